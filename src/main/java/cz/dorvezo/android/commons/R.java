@@ -1,0 +1,6 @@
+package cz.dorvezo.android.commons;
+
+public final class R {
+	private R() {
+	}
+}

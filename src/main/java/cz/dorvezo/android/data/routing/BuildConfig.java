@@ -1,0 +1,11 @@
+package cz.dorvezo.android.data.routing;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "cz.dorvezo.android.data.routing";
+  public static final String BUILD_TYPE = "release";
+  public static final String BUILD_VERSION = "25.3.79";
+}
