@@ -1,0 +1,19 @@
+package cz.dorvezo.softphone.app
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import cz.dorvezo.gui.databinding.ActivityHomeBinding
+
+/**
+ * The program's main screen.
+ */
+class HomeActivity : AppCompatActivity() {
+    private lateinit var binding: ActivityHomeBinding
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityHomeBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        setSupportActionBar(binding.toolbar)
+    }
+}

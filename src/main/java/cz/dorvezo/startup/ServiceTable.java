@@ -1,0 +1,60 @@
+package cz.dorvezo.startup;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Supplier;
+
+/**
+ * The one table that says which implementation serves which service interfaces in this app.
+ */
+public final class ServiceTable {
+	private ServiceTable() {
+	}
+
+	static List<Entry> entries() {
+		List<Entry> e = new ArrayList<>();
+		return e;
+	}
+
+	/** One implementation and the interfaces it serves; its level is that of its first interface. */
+	static final class Entry {
+		private final Class<? extends ApplicationServices.ServiceImpl> mImplementation;
+		private final Supplier<? extends ApplicationServices.ServiceImpl> mFactory;
+		private final List<Class<?>> mInterfaces;
+
+		<T extends ApplicationServices.ServiceImpl> Entry(Class<T> implementation, Supplier<T> factory,
+				Class<?>... interfaces) {
+			mImplementation = implementation;
+			mFactory = factory;
+			mInterfaces = Collections.unmodifiableList(Arrays.asList(interfaces));
+		}
+
+		Class<? extends ApplicationServices.ServiceImpl> getImplementation() {
+			return mImplementation;
+		}
+
+		List<Class<?>> getInterfaces() {
+			return mInterfaces;
+		}
+
+		boolean serves(Class<?> cls) {
+			return cls == mImplementation || mInterfaces.contains(cls);
+		}
+
+		ApplicationServices.RuntimeLevel getLevel() {
+			for (Class<?> cls : mInterfaces) {
+				ServiceRuntimeLevel level = cls.getAnnotation(ServiceRuntimeLevel.class);
+				if (level != null) {
+					return level.value();
+				}
+			}
+			return ApplicationServices.RuntimeLevel.Runtime;
+		}
+
+		ApplicationServices.ServiceImpl create() {
+			return mFactory.get();
+		}
+	}
+}
