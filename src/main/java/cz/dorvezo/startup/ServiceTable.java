@@ -15,6 +15,12 @@ public final class ServiceTable {
 
 	static List<Entry> entries() {
 		List<Entry> e = new ArrayList<>();
+		// SDK layer, preferences, provisioning
+		// age verification, wizard, reset
+		// web tabs, deep links, URL commands
+		// notifications, calls, telecom
+		// history, voicemail, home screen
+		// forms, assets, placeholders, providers, tracking
 		return e;
 	}
 
