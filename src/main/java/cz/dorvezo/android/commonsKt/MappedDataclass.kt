@@ -27,7 +27,7 @@ open class MappedDataclass<Dataclass> protected constructor(
     val value : Dataclass get() = mutableDataclass.value
 
     protected fun bindToBinders(binders: List<MappedDataclassBinding<Dataclass, *>>) {
-        binders.forEach(this::applyBinding)
+        binders.forEach { applyBinding(it) }
     }
 
     protected fun <R> applyBinding(

@@ -13,7 +13,7 @@ import java.util.Locale
 fun String.nullIfEmpty(): String? = if (TextUtils.isEmpty(this)) null else this
 fun Spanned.getSelectionSpan(): SelectionSpanInfo = SelectionSpanInfo.createFrom(this)
 fun Spanned.getAllSpans(): List<SpanInfo> = getSpans(Any::class.java)
-fun Spanned.getSpans(type: Class<Any>): List<SpanInfo> = getSpans(0, length - 1, type).map { GenericSpanInfo.createFrom(this, it) }
+fun Spanned.getSpans(type: Class<Any>): List<SpanInfo> = getSpans(0, length, type).map { GenericSpanInfo.createFrom(this, it) }
 fun Spannable.setSpans(spans: List<SpanInfo>): Unit = spans.forEach { it.setTo(this) }
 /**
  * Splits at the last match only: "a.b.c" split by "." gives ["a.b", "c"]. With no match, it

@@ -23,8 +23,8 @@ class UriFilter private constructor(private var uri : Optional<Uri>) {
     /**
      * Regex.matches needs the whole Uri string to match, not just part of it.
      */
-    fun withPattern(pattern: Pattern) = with { Regex(pattern).matches(it.toString()) }
-    fun withoutPattern(pattern: Pattern) = without { Regex(pattern).matches(it.toString()) }
+    fun withPattern(pattern: Pattern) = with { pattern.toRegex().matches(it.toString()) }
+    fun withoutPattern(pattern: Pattern) = without { pattern.toRegex().matches(it.toString()) }
     fun startWith(prefix: String) = with { it.toString().startsWith(prefix) }
     fun notStartWith(prefix: String) = without { it.toString().startsWith(prefix) }
 
