@@ -20,6 +20,7 @@ import kotlin.jvm.JvmStatic
 abstract class GuiPreferences @JNI constructor(): VideoPreferences() {
 
     /** If non-empty, the app intends to be able to accept URI dials for numbers */
+    @JvmField
     val defaultUriDialAction = Key<String>("defaultUriDialAction")
 
     /**
@@ -511,6 +512,7 @@ abstract class GuiPreferences @JNI constructor(): VideoPreferences() {
      * (e.g. default or controlled by some option), then this option determines how to find the
      * best matching account to use for such call.
      */
+    @JvmField
     val catchNewNativeOutgoingCall = Key<String>("catchNewNativeOutgoingCall")
 
     /**

@@ -1,5 +1,11 @@
 package cz.dorvezo.startup;
 
+import cz.dorvezo.provisioning.PreferenceKeyService;
+import cz.dorvezo.provisioning.PreferenceKeyServiceImpl;
+import cz.dorvezo.provisioning.SDKListenersService;
+import cz.dorvezo.provisioning.SDKListenersServiceImpl;
+import cz.dorvezo.softphone.call.NativeCallLogProvider;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -16,6 +22,9 @@ public final class ServiceTable {
 	static List<Entry> entries() {
 		List<Entry> e = new ArrayList<>();
 		// SDK layer, preferences, provisioning
+		e.add(new Entry(SDKListenersServiceImpl.class, SDKListenersServiceImpl::new, SDKListenersService.class));
+		e.add(new Entry(PreferenceKeyServiceImpl.class, PreferenceKeyServiceImpl::new, PreferenceKeyService.class));
+		e.add(new Entry(NativeCallLogProvider.class, NativeCallLogProvider::new));
 		// age verification, wizard, reset
 		// web tabs, deep links, URL commands
 		// notifications, calls, telecom

@@ -1,9 +1,15 @@
 package cz.dorvezo.startup;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Bundle;
 
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.internal.service.ElevationStateManager;
+import cz.dorvezo.preferences.CloudphonePreferences;
 
 /**
  * Starts the program: the SDK first, then every registered application service, up to
@@ -27,9 +33,68 @@ public class StartupHandler {
 			return;
 		}
 		mLifecycle.setCurrentState(StartupLifecycle.State.Starting);
+		startSDK();
 		mApplicationServices.start();
 		mLifecycle.setCurrentState(StartupLifecycle.State.Ready);
 		LOG.info("Startup ready");
+	}
+
+	/**
+	 * The SDK: the engine constructs the flavour's preferences, applies their defaults, publishes
+	 * them as Instance.preferences and calls onInitialized(); the process may then be elevated.
+	 */
+	private void startSDK() {
+		ElevationStateManager esm = ElevationStateManager.getInstance();
+		esm.reset();
+		Instance.initialize(mContext, CloudphonePreferences.class);
+		esm.start();
+		if (mContext instanceof Application) {
+			((Application) mContext).registerActivityLifecycleCallbacks(new ForegroundTracker(esm));
+		}
+	}
+
+	/** Tells the ESM whether any activity is started. */
+	private static final class ForegroundTracker implements Application.ActivityLifecycleCallbacks {
+		private final ElevationStateManager mEsm;
+		private int mStarted;
+
+		ForegroundTracker(ElevationStateManager esm) {
+			mEsm = esm;
+		}
+
+		@Override
+		public void onActivityStarted(Activity activity) {
+			if (mStarted++ == 0) {
+				mEsm.setForeground(true);
+			}
+		}
+
+		@Override
+		public void onActivityStopped(Activity activity) {
+			if (--mStarted == 0) {
+				mEsm.setForeground(false);
+			}
+		}
+
+		@Override
+		public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+		}
+
+		@Override
+		public void onActivityResumed(Activity activity) {
+		}
+
+		@Override
+		public void onActivityPaused(Activity activity) {
+		}
+
+		@Override
+		public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+		}
+
+		@Override
+		public void onActivityDestroyed(Activity activity) {
+		}
 	}
 
 	synchronized void stop() {

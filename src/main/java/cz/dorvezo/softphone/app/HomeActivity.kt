@@ -16,4 +16,17 @@ class HomeActivity : AppCompatActivity() {
         setContentView(binding.root)
         setSupportActionBar(binding.toolbar)
     }
+
+    companion object {
+        /** The newly imported account has been shown to the user (its form was opened). */
+        @Volatile
+        @JvmStatic
+        var newAccountShown = false
+            private set
+
+        @JvmStatic
+        fun setNewAccountShown() {
+            newAccountShown = true
+        }
+    }
 }

@@ -1,0 +1,9 @@
+package cz.dorvezo.content;
+
+/**
+ * Handles the calls the engine reports to the GUI.
+ */
+public class CallHandler {
+	public CallHandler() {
+	}
+}

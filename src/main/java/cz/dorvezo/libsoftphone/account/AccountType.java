@@ -1,0 +1,8 @@
+package cz.dorvezo.libsoftphone.account;
+
+/**
+ * Kind of an account.
+ */
+public enum AccountType {
+	SIP
+}

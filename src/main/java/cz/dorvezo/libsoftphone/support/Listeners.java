@@ -1,0 +1,43 @@
+package cz.dorvezo.libsoftphone.support;
+
+import cz.dorvezo.commons.Disposable;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+/**
+ * The SDK's event listeners: one interface per kind of event, and the registry the SDK fires them
+ * through ({@link #add}, {@link #forEach}).
+ */
+public final class Listeners {
+	private static final List<Object> sListeners = new CopyOnWriteArrayList<>();
+
+	private Listeners() {
+	}
+
+	/** Fired after a batch of settings changes; {@code Key.hasChanged()} answers for that batch. */
+	public interface OnSettingsChanged {
+		void onSettingsChanged();
+	}
+
+	/** Registers a listener of any of the kinds above until the result is disposed of. */
+	public static Disposable add(Object listener) {
+		sListeners.add(listener);
+		return () -> sListeners.remove(listener);
+	}
+
+	/** Calls every registered listener of the given kind, in order of registration. */
+	public static <L> void forEach(Class<L> kind, Consumer<L> call) {
+		for (Object l : sListeners) {
+			if (kind.isInstance(l)) {
+				call.accept(kind.cast(l));
+			}
+		}
+	}
+
+	/** Forgets every listener (a new SDK start). */
+	public static void clear() {
+		sListeners.clear();
+	}
+}

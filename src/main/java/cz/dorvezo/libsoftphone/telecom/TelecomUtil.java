@@ -1,0 +1,93 @@
+package cz.dorvezo.libsoftphone.telecom;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+/**
+ * The app's side of the system telecom: its phone accounts and the device's calls.
+ */
+public final class TelecomUtil {
+	private TelecomUtil() {
+	}
+
+	/** The device runs connection services, so calls can be integrated with the system. */
+	public static boolean canSupportCallIntegration(Context context) {
+		return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CONNECTION_SERVICE);
+	}
+
+	/** A call (of any app) is going on; false when the system does not tell. */
+	public static boolean hasActiveCall(Context context) {
+		TelecomManager tm = context.getSystemService(TelecomManager.class);
+		try {
+			return tm != null && tm.isInCall();
+		} catch (SecurityException e) {
+			return false;
+		}
+	}
+
+	/** The app's phone account registered as a system-managed (call-capable) one. */
+	public static Optional<PhoneAccountHandle> findSystemManagedPhoneAccountHandle(Context context) {
+		return findApplicablePhoneAccountHandle(context)
+				.filter(PhoneAccountHandleInfo::isSystemManaged)
+				.map(PhoneAccountHandleInfo::getPhoneAccountHandle);
+	}
+
+	/** The app's registered phone account, self-managed or system-managed. */
+	public static Optional<PhoneAccountHandleInfo> findApplicablePhoneAccountHandle(Context context) {
+		TelecomManager tm = context.getSystemService(TelecomManager.class);
+		if (tm == null) {
+			return Optional.empty();
+		}
+		List<PhoneAccountHandle> handles = new ArrayList<>();
+		try {
+			handles.addAll(tm.getSelfManagedPhoneAccounts());
+		} catch (SecurityException ignored) {
+			// no MANAGE_OWN_CALLS
+		}
+		try {
+			handles.addAll(tm.getCallCapablePhoneAccounts());
+		} catch (SecurityException ignored) {
+			// no READ_PHONE_STATE
+		}
+		for (PhoneAccountHandle handle : handles) {
+			if (handle.getComponentName() != null && context.getPackageName().equals(handle.getComponentName().getPackageName())) {
+				PhoneAccount account = tm.getPhoneAccount(handle);
+				boolean selfManaged = account != null && account.hasCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED);
+				return Optional.of(new PhoneAccountHandleInfo(handle, !selfManaged));
+			}
+		}
+		return Optional.empty();
+	}
+
+	/** The handle is registered and enabled. */
+	public static boolean canPlaceCallWithHandle(Context context, PhoneAccountHandle handle) {
+		TelecomManager tm = context.getSystemService(TelecomManager.class);
+		PhoneAccount account = tm == null ? null : tm.getPhoneAccount(handle);
+		return account != null && account.isEnabled();
+	}
+
+	public static final class PhoneAccountHandleInfo {
+		private final PhoneAccountHandle mPhoneAccountHandle;
+		private final boolean mSystemManaged;
+
+		public PhoneAccountHandleInfo(PhoneAccountHandle handle, boolean systemManaged) {
+			mPhoneAccountHandle = handle;
+			mSystemManaged = systemManaged;
+		}
+
+		public PhoneAccountHandle getPhoneAccountHandle() {
+			return mPhoneAccountHandle;
+		}
+
+		public boolean isSystemManaged() {
+			return mSystemManaged;
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package cz.dorvezo.provisioning
+
+/**
+ * Told after each provisioning that was applied.
+ */
+fun interface ProvisioningCallback {
+    fun onProvisioningChanged()
+}

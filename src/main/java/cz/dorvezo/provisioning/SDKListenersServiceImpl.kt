@@ -1,0 +1,20 @@
+package cz.dorvezo.provisioning
+
+import cz.dorvezo.commons.Disposable
+import cz.dorvezo.libsoftphone.support.Listeners
+import cz.dorvezo.startup.ApplicationServices
+
+/**
+ * Hands each listener to the SDK's registry; all of them are removed when the service stops.
+ */
+class SDKListenersServiceImpl : ApplicationServices.ServiceImpl(), SDKListenersService {
+
+    override fun register(listener: Listeners.OnSettingsChanged): Disposable = add(listener)
+
+    /** Registers a listener of any kind [Listeners] knows. */
+    fun add(listener: Any): Disposable {
+        val registration = Listeners.add(listener)
+        disposeWhenStopped(registration)
+        return registration
+    }
+}

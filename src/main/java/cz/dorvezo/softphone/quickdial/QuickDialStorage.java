@@ -1,0 +1,9 @@
+package cz.dorvezo.softphone.quickdial;
+
+/**
+ * The quick dial entries.
+ */
+public class QuickDialStorage {
+	public QuickDialStorage() {
+	}
+}
