@@ -17,6 +17,7 @@ import cz.dorvezo.ali.Xml;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.data.Balance;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.data.Voicemail;
 import cz.dorvezo.libsoftphone.event.CallEvent;
@@ -365,6 +366,20 @@ public final class Instance {
 			} else {
 				sIncomingVideo.remove(event.getEventId());
 			}
+		}
+
+		// h3: calls the app places (deep links, the dialer).
+		private static long sNextCallId = 1;
+
+		/**
+		 * Places a call to the number (or SIP address) with the dial action: the engine knows it as
+		 * ringing at the other side. Returns the call's event.
+		 */
+		public static synchronized CallEvent newCall(String number, DialAction dialAction) {
+			CallEvent event = new CallEvent(sNextCallId++);
+			sStates.put(event.getEventId(), Call.State.OutgoingRinging);
+			LOG.info("Calling %s (%s) as event %d", number, dialAction, event.getEventId());
+			return event;
 		}
 	}
 

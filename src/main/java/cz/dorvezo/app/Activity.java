@@ -52,4 +52,82 @@ public class Activity extends AppCompatActivity {
 		}
 		super.onPause();
 	}
+
+	// Live activities, for code that reports to the last screen (h3: the engine's calls into the GUI).
+	private static final List<Activity> sLive = new ArrayList<>();
+
+	/** Gets an active activity of the class it waits for. */
+	public interface Callback<T extends Activity> {
+		void onActive(T activity);
+	}
+
+	@Override
+	protected void onCreate(@androidx.annotation.Nullable android.os.Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		synchronized (sLive) {
+			sLive.add(this);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		synchronized (sLive) {
+			sLive.remove(this);
+		}
+		super.onDestroy();
+	}
+
+	/** The live activity resumed (else created) last, or null. */
+	@androidx.annotation.Nullable
+	public static Activity getLast() {
+		return getLast(Activity.class);
+	}
+
+	/** The live activity of the class resumed (else created) last, or null. */
+	@androidx.annotation.Nullable
+	public static <T extends Activity> T getLast(Class<T> cls) {
+		synchronized (sActive) {
+			for (int i = sActive.size() - 1; i >= 0; i--) {
+				if (cls.isInstance(sActive.get(i))) {
+					return cls.cast(sActive.get(i));
+				}
+			}
+		}
+		synchronized (sLive) {
+			for (int i = sLive.size() - 1; i >= 0; i--) {
+				if (cls.isInstance(sLive.get(i))) {
+					return cls.cast(sLive.get(i));
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Runs the callback with an active activity of the class: now if there is one, else when one resumes. */
+	public static <T extends Activity> void awaitActive(Class<T> cls, Callback<T> callback) {
+		T active = null;
+		synchronized (sActive) {
+			for (int i = sActive.size() - 1; i >= 0 && active == null; i--) {
+				if (cls.isInstance(sActive.get(i))) {
+					active = cls.cast(sActive.get(i));
+				}
+			}
+			if (active == null) {
+				sWaiting.add(new Consumer<Activity>() {
+					@Override
+					public void accept(Activity resumed) {
+						if (cls.isInstance(resumed)) {
+							callback.onActive(cls.cast(resumed));
+						} else {
+							synchronized (sActive) {
+								sWaiting.add(this);
+							}
+						}
+					}
+				});
+				return;
+			}
+		}
+		callback.onActive(active);
+	}
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 
 class CloudphoneWebviewSettingsServiceImpl : WebviewSettingsServiceImpl() {
-    override fun getAutoRefreshIntervalSeconds(tabType: AndroidTabId): Flow<Int> {
+    override fun getAutoRefreshIntervalSeconds(tabType: AndroidTabId): Flow<Int?> {
         return when (tabType) {
             AndroidTabId.Browser -> getCustomRefreshIntervalSeconds()
             else -> super.getAutoRefreshIntervalSeconds(tabType)
@@ -20,7 +20,7 @@ class CloudphoneWebviewSettingsServiceImpl : WebviewSettingsServiceImpl() {
     /**
      * Only these three tabs get a fixed badge channel; every other tab uses the parent's address.
      */
-    override fun getBadgeAddress(tabType: AndroidTabId): Flow<BadgeAddress> {
+    override fun getBadgeAddress(tabType: AndroidTabId): Flow<BadgeAddress?> {
         return when (tabType) {
             AndroidTabId.Browser -> flowOf(BadgeChannel.Browser().address)
             AndroidTabId.LinkupMessaging -> flowOf(BadgeChannel.LinkupMessaging().address)

@@ -67,8 +67,8 @@ class WebTabFragment : HomeFragment() {
             viewLifecycleOwner,
             tabId,
             onUrlChanged = { url -> binding.url.setText(url) },
-            onPageError = { browserError -> displayPageError(browserError) },
-            onPageErrorDismissed = { hidePageError() },
+            onReceiveError = { browserError -> displayPageError(browserError) },
+            onConnectionRestored = { hidePageError() },
             onPageLoading = { isLoading -> displayPageLoading(isLoading) },
         )
         binding.debugOverlay.visibility = View.GONE

@@ -17,8 +17,8 @@ interface WebviewSettingsService : ApplicationServices.Service {
      * Each setting is a Flow for the given tab, so callers receive new values rather than a single
      * read.
      */
-    fun getIpcUseCase(tabType: AndroidTabId): Flow<ManagerUsecase>
+    fun getIpcUseCase(tabType: AndroidTabId): Flow<ManagerUsecase?>
     fun isLogExportAllowed(tabType: AndroidTabId): Flow<Boolean>
-    fun getAutoRefreshIntervalSeconds(tabType: AndroidTabId): Flow<Int>
-    fun getBadgeAddress(tabType: AndroidTabId): Flow<BadgeAddress>
+    fun getAutoRefreshIntervalSeconds(tabType: AndroidTabId): Flow<Int?>
+    fun getBadgeAddress(tabType: AndroidTabId): Flow<BadgeAddress?>
 }

@@ -88,7 +88,8 @@ public class NativeSoftphoneGuiAndroidSoftphoneAppInterface extends NativeGuiAnd
 
 			if (WebCallbackActivity.shouldStart()) {
 
-				Intent intent = new Intent(AndroidUtil.getApplicationContext(), WebCallbackActivity.class);
+				Intent intent = new Intent(AndroidUtil.getApplicationContext(), WebCallbackActivity.class)
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				AndroidUtil.getApplicationContext().startActivity(intent);
 
 			} else {
