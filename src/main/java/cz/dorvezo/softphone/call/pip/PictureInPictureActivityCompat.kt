@@ -154,6 +154,6 @@ internal abstract class PictureInPictureActivityCompat : SoftphoneActivity(), Pi
     // Aspect ratios outside this range are rejected by the platform
     private fun Rational.isValid(): Boolean {
         // The lower bound is 1/2.39, so the portrait and landscape limits mirror each other.
-        return floatValue() in 0.41841003f..2.39f
+        return toFloat() in 0.41841003f..2.39f
     }
 }
