@@ -1,15 +1,18 @@
 package cz.dorvezo.telecom;
 
 import cz.dorvezo.startup.ApplicationServices;
+import cz.dorvezo.startup.ServiceRuntimeLevel;
 
 /**
- * Keeps the app's Telecom phone account in line with the call integration setting.
+ * The app's phone account with the system telecom: registered, self-managed or system-managed as
+ * the call integration mode asks.
  */
+@ServiceRuntimeLevel(ApplicationServices.RuntimeLevel.Init)
 public interface PhoneAccountService extends ApplicationServices.Service {
-	/** Registers the account kind that the {@code callIntegrationMode} setting asks for. */
+	/** Brings the registered phone account in line with the current call integration mode. */
 	void trySync();
 
-	void changePhoneAccountMode(PhoneAccountMode mode) throws PhoneAccountException;
+	void changePhoneAccountMode(PhoneAccountMode desiredMode) throws PhoneAccountException;
 
 	void prepareForSystemCallIntegrationSwitch() throws PhoneAccountException;
 
