@@ -21,6 +21,7 @@ import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.data.Voicemail;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.support.Listeners;
 
 import java.lang.reflect.Method;
@@ -373,11 +374,12 @@ public final class Instance {
 
 		/**
 		 * Places a call to the number (or SIP address) with the dial action: the engine knows it as
-		 * ringing at the other side. Returns the call's event.
+		 * trying. Returns the call's event.
 		 */
 		public static synchronized CallEvent newCall(String number, DialAction dialAction) {
-			CallEvent event = new CallEvent(sNextCallId++);
-			sStates.put(event.getEventId(), Call.State.OutgoingRinging);
+			CallEvent event = new CallEvent(sNextCallId++, Registration.getDefaultAccountId(),
+					new RemoteUser(number, null), CallEvent.DIRECTION_OUTGOING);
+			sStates.put(event.getEventId(), Call.State.Trying);
 			LOG.info("Calling %s (%s) as event %d", number, dialAction, event.getEventId());
 			return event;
 		}

@@ -6,6 +6,11 @@ import cz.dorvezo.provisioning.SDKListenersService;
 import cz.dorvezo.provisioning.SDKListenersServiceImpl;
 import cz.dorvezo.softphone.call.NativeCallLogProvider;
 
+import cz.dorvezo.deeplink.DeeplinkDispatcherService;
+import cz.dorvezo.deeplink.SupportedSchemesService;
+import cz.dorvezo.deeplink.SupportedSchemesServiceImpl;
+import cz.dorvezo.softphone.deeplink.DeeplinkDispatcherServiceImpl;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,6 +32,8 @@ public final class ServiceTable {
 		e.add(new Entry(NativeCallLogProvider.class, NativeCallLogProvider::new));
 		// age verification, wizard, reset
 		// web tabs, deep links, URL commands
+		e.add(new Entry(SupportedSchemesServiceImpl.class, SupportedSchemesServiceImpl::new, SupportedSchemesService.class));
+		e.add(new Entry(DeeplinkDispatcherServiceImpl.class, DeeplinkDispatcherServiceImpl::new, DeeplinkDispatcherService.class));
 		// notifications, calls, telecom
 		// history, voicemail, home screen
 		// forms, assets, placeholders, providers, tracking

@@ -9,6 +9,9 @@ import android.os.Bundle;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.internal.service.ElevationStateManager;
+import cz.dorvezo.libsoftphone.internal.service.SmartLinkService;
+import cz.dorvezo.libsoftphone.internal.service.SmartLinkServiceImpl;
+import cz.dorvezo.libsoftphone.support.SDKServices;
 import cz.dorvezo.preferences.CloudphonePreferences;
 
 /**
@@ -48,6 +51,7 @@ public class StartupHandler {
 		esm.reset();
 		Instance.initialize(mContext, CloudphonePreferences.class);
 		esm.start();
+		SDKServices.register(SmartLinkService.class, new SmartLinkServiceImpl());
 		if (mContext instanceof Application) {
 			((Application) mContext).registerActivityLifecycleCallbacks(new ForegroundTracker(esm));
 		}

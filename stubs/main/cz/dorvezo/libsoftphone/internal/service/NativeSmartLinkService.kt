@@ -48,7 +48,7 @@ internal object NativeSmartLinkService {
         val ssp = uri.encodedSchemeSpecificPart ?: return null
         val path = ssp.substringBefore('?').trimStart('/').split('/').map { Uri.decode(it) }
         val query = Uri.parse("x://x/?" + ssp.substringAfter('?', ""))
-        val params = query.queryParameterNames.associateWith { query.getQueryParameter(it).orEmpty() }
+        val params = query.queryParameterNames.filter { it.isNotEmpty() }.associateWith { query.getQueryParameter(it).orEmpty() }
         if (path.size != 2 || path[1].isEmpty()) {
             return null
         }

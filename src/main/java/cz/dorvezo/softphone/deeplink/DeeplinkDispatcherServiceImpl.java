@@ -1,0 +1,80 @@
+package cz.dorvezo.softphone.deeplink;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import cz.dorvezo.ali.Log;
+import cz.dorvezo.ali.sm.ServiceResolver;
+import cz.dorvezo.browser.service.urlcommand.UrlCommandService;
+import cz.dorvezo.deeplink.DeeplinkDispatcherService;
+import cz.dorvezo.deeplink.entity.TelecomNumber;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.DialAction;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.StreamParty;
+import cz.dorvezo.softphone.call.CallActivity;
+import cz.dorvezo.softphone.message.MessageDetailActivity;
+import cz.dorvezo.startup.ApplicationServices;
+import cz.dorvezo.util.Util;
+
+/**
+ * Acts on deep links in the plainest way: a number is called (the engine places the call and the
+ * call screen opens), a message opens its conversation, a provisioning link goes to the login
+ * screen, a command to the URL-command service.
+ */
+public class DeeplinkDispatcherServiceImpl extends ApplicationServices.ServiceImpl implements DeeplinkDispatcherService {
+	private static final Log LOG = new Log(DeeplinkDispatcherServiceImpl.class);
+	/** The login screen's alias that takes a provisioning link as its data. */
+	static final String LOGIN_ALIAS = "cz.dorvezo.cloudsoftphone.LoginAlias";
+
+	private UrlCommandService mUrlCommandService;
+
+	@Override
+	public void acquireDependencies(ServiceResolver<ApplicationServices.Service> resolver) {
+		super.acquireDependencies(resolver);
+		mUrlCommandService = resolver.getService(UrlCommandService.class);
+	}
+
+	@Override
+	public void onPhoneNumber(Context context, TelecomNumber number, DialAction dialAction) {
+		CallEvent call = Instance.Calls.newCall(number.getNumber(), dialAction == null ? DialAction.VOICE_CALL : dialAction);
+		if (call == null) {
+			LOG.warning("The engine did not place the call to %s", number);
+			return;
+		}
+		context.startActivity(new Intent(context, CallActivity.class)
+				.putExtra(CallActivity.EXTRA_EVENT_ID, call.getEventId())
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	@Override
+	public void onMessage(Context context, TelecomNumber number, String body) {
+		StreamParty party = new StreamParty();
+		party.setCurrentTransportUri(number.getNumber());
+		context.startActivity(MessageDetailActivity.Contract.displayConversation(party)
+				.withBody(body)
+				.build(context)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	@Override
+	public void onProvisioning(Context context, Uri uri, boolean secured) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri)
+				.setComponent(new ComponentName(context.getPackageName(), LOGIN_ALIAS))
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		if (Util.isCallableIntent(intent)) {
+			context.startActivity(intent);
+		} else {
+			LOG.warning("No login screen for provisioning link %s", uri);
+		}
+	}
+
+	@Override
+	public void onCommand(Context context, Uri uri) {
+		if (!mUrlCommandService.tryHandleCommand(uri)) {
+			LOG.warning("Command %s was not handled", uri);
+		}
+	}
+}
