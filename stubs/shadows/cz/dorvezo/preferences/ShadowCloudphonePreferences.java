@@ -16,7 +16,7 @@ import org.robolectric.annotation.Implements;
 import java.io.File;
 
 @Implements(className = "cz.dorvezo.preferences.CloudphonePreferences", callNativeMethodsByDefault = true)
-public class ShadowCloudphonePreferences {
+public class ShadowCloudphonePreferences extends ShadowGuiSoftphonePreferences {
 
 	/** The theme link the provisioning named ("themeUrl"), or null. */
 	@Implementation

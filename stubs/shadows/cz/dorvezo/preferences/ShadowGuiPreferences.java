@@ -3,7 +3,8 @@ package cz.dorvezo.preferences;
 /*
  * Stand-in for the native side of GuiPreferences' external methods (the engine library this
  * machine does not have), as a Robolectric shadow. It answers from the engine stand-in
- * (cz.dorvezo.libsoftphone.Instance) and the app's files.
+ * (cz.dorvezo.libsoftphone.Instance) and the app's files. The shadows of the subclasses extend
+ * this one, as Robolectric needs a shadow hierarchy that follows the class hierarchy.
  */
 
 import android.content.Context;

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Implements;
 import java.util.UUID;
 
 @Implements(className = "cz.dorvezo.preferences.GuiSoftphonePreferences", callNativeMethodsByDefault = true)
-public class ShadowGuiSoftphonePreferences {
+public class ShadowGuiSoftphonePreferences extends ShadowGuiPreferences {
 	private static final Log LOG = new Log(ShadowGuiSoftphonePreferences.class);
 
 	/** A URL the engine processes itself: none (no server behind this engine). */

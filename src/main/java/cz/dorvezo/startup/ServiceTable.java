@@ -1,9 +1,11 @@
 package cz.dorvezo.startup;
 
+import cz.dorvezo.cloudsoftphone.provisioning.CloudProvisioningServiceImpl;
 import cz.dorvezo.provisioning.PreferenceKeyService;
 import cz.dorvezo.provisioning.PreferenceKeyServiceImpl;
 import cz.dorvezo.provisioning.SDKListenersService;
 import cz.dorvezo.provisioning.SDKListenersServiceImpl;
+import cz.dorvezo.provisioning.ProvisioningService;
 import cz.dorvezo.softphone.call.NativeCallLogProvider;
 
 import java.util.ArrayList;
@@ -25,6 +27,7 @@ public final class ServiceTable {
 		e.add(new Entry(SDKListenersServiceImpl.class, SDKListenersServiceImpl::new, SDKListenersService.class));
 		e.add(new Entry(PreferenceKeyServiceImpl.class, PreferenceKeyServiceImpl::new, PreferenceKeyService.class));
 		e.add(new Entry(NativeCallLogProvider.class, NativeCallLogProvider::new));
+		e.add(new Entry(CloudProvisioningServiceImpl.class, CloudProvisioningServiceImpl::new, ProvisioningService.class));
 		// age verification, wizard, reset
 		// web tabs, deep links, URL commands
 		// notifications, calls, telecom

@@ -7,7 +7,16 @@ import android.content.Context;
 import android.os.Bundle;
 
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.ali.internal.MessageLoop;
+import cz.dorvezo.ali.sm.ServiceImpl;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.badge.BadgeService;
+import cz.dorvezo.libsoftphone.badge.BadgeServiceImpl;
+import cz.dorvezo.libsoftphone.support.SDKServices;
+import cz.dorvezo.libsoftphone.support.service.LocaleService;
+import cz.dorvezo.libsoftphone.support.service.LocaleServiceImpl;
+import cz.dorvezo.network.NetworkService;
+import cz.dorvezo.network.NetworkServiceImpl;
 import cz.dorvezo.libsoftphone.internal.service.ElevationStateManager;
 import cz.dorvezo.preferences.CloudphonePreferences;
 
@@ -46,11 +55,24 @@ public class StartupHandler {
 	private void startSDK() {
 		ElevationStateManager esm = ElevationStateManager.getInstance();
 		esm.reset();
+		SDKServices.clear();
+		MessageLoop.start();
 		Instance.initialize(mContext, CloudphonePreferences.class);
 		esm.start();
+		startSDKService(BadgeService.class, new BadgeServiceImpl());
+		startSDKService(LocaleService.class, new LocaleServiceImpl());
+		startSDKService(NetworkService.class, new NetworkServiceImpl());
 		if (mContext instanceof Application) {
 			((Application) mContext).registerActivityLifecycleCallbacks(new ForegroundTracker(esm));
 		}
+	}
+
+	/** Registers one of the SDK's services and runs its start hooks. */
+	private <T extends SDKServices.Service> void startSDKService(Class<T> cls, ServiceImpl<SDKServices.Service> service) {
+		service.attach(mContext);
+		service.acquireDependencies(SDKServices.RESOLVER);
+		service.onServiceStarted();
+		SDKServices.register(cls, cls.cast(service));
 	}
 
 	/** Tells the ESM whether any activity is started. */

@@ -10,6 +10,7 @@ import cz.dorvezo.libsoftphone.support.features.SystemFeatures;
 import cz.dorvezo.libsoftphone.telecom.TelecomLog;
 import cz.dorvezo.libsoftphone.telecom.TelecomUtil;
 import cz.dorvezo.preferences.GuiPreferences;
+import cz.dorvezo.preferences.GuiSoftphonePreferences;
 import cz.dorvezo.startup.ApplicationServices;
 import cz.dorvezo.telecom.PhoneAccountService;
 
@@ -222,7 +223,7 @@ public abstract class PhoneAccountServiceImpl
 		Off;
 
 		public static Optional<CallIntegrationMode> getCurrent() {
-			return Optional.ofNullable(GuiPreferences.peekInstance())
+			return Optional.ofNullable((GuiSoftphonePreferences) GuiPreferences.peekInstance())
 				.map(preferences -> {
 					switch (preferences.callIntegrationMode.get()) {
 						case "managed":
