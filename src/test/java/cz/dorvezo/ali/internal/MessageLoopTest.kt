@@ -1,0 +1,39 @@
+package cz.dorvezo.ali.internal
+
+import android.os.Looper
+import cz.dorvezo.libsoftphone.internal.service.ElevationStateManager
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MessageLoopTest {
+    @Test
+    fun delayedWorkWaitsWhileDegradedAndRunsOnceElevated() {
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        val esm = ElevationStateManager.getInstance()
+        assertEquals(ElevationStateManager.State.Degraded, esm.state)
+
+        var runs = 0
+        MessageLoop.getInstance().postDelayed({ runs++ }, 1000)
+        looper.idleFor(Duration.ofSeconds(2))
+        assertEquals(0, runs)
+
+        val handle = esm.requestElevationHandle("test")
+        looper.idle()
+        assertEquals(1, runs)
+
+        // elevated: a delayed wake-up is delivered when due
+        MessageLoop.getInstance().postDelayed({ runs++ }, 500)
+        looper.idleFor(Duration.ofSeconds(1))
+        assertEquals(2, runs)
+
+        handle.dispose()
+        looper.idle()
+        assertEquals(ElevationStateManager.State.Degraded, esm.state)
+    }
+}
