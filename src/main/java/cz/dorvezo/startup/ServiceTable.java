@@ -12,6 +12,10 @@ import cz.dorvezo.deeplink.DeeplinkDispatcherService;
 import cz.dorvezo.deeplink.SupportedSchemesService;
 import cz.dorvezo.deeplink.SupportedSchemesServiceImpl;
 import cz.dorvezo.softphone.deeplink.DeeplinkDispatcherServiceImpl;
+import cz.dorvezo.softphone.browser.UrlBuilderService;
+import cz.dorvezo.softphone.browser.UrlBuilderServiceImpl;
+import cz.dorvezo.softphone.browser.WebviewSettingsService;
+import cz.dorvezo.cloudsoftphone.browser.CloudphoneWebviewSettingsServiceImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +41,8 @@ public final class ServiceTable {
 		// web tabs, deep links, URL commands
 		e.add(new Entry(SupportedSchemesServiceImpl.class, SupportedSchemesServiceImpl::new, SupportedSchemesService.class));
 		e.add(new Entry(DeeplinkDispatcherServiceImpl.class, DeeplinkDispatcherServiceImpl::new, DeeplinkDispatcherService.class));
+		e.add(new Entry(UrlBuilderServiceImpl.class, UrlBuilderServiceImpl::new, UrlBuilderService.class));
+		e.add(new Entry(CloudphoneWebviewSettingsServiceImpl.class, CloudphoneWebviewSettingsServiceImpl::new, WebviewSettingsService.class));
 		// notifications, calls, telecom
 		// history, voicemail, home screen
 		// forms, assets, placeholders, providers, tracking

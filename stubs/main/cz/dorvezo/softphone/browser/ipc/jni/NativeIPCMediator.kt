@@ -1,0 +1,70 @@
+package cz.dorvezo.softphone.browser.ipc.jni
+
+import android.net.Uri
+import cz.dorvezo.ali.Log
+import cz.dorvezo.ali.logging.LogSink
+import cz.dorvezo.softphone.browser.ipc.mediator.IPCMediatorScope
+import cz.dorvezo.softphone.browser.ipc.mediator.NativeIPCMediatorRegistry
+import org.json.JSONObject
+import java.io.File
+
+/**
+ * Stand-in for the native engine's IPC mediator of one web view.
+ *
+ * Protocol (JSON text both ways): the page calls
+ * `{"id": 1, "capability": "deviceInfo", "method": "get", "params": {...}}` and is answered
+ * `{"id": 1, "result": ...}` or `{"id": 1, "error": "..."}`; the app tells the page
+ * `{"event": "leaveConferencingRoom"}`.
+ */
+class NativeIPCMediator(
+    private val scope: IPCMediatorScope,
+    private val onSend: NativeIPCMediatorRegistry.OnSend,
+) {
+    private var closed = false
+
+    fun onReceive(message: String) {
+        val call = try {
+            JSONObject(message)
+        } catch (e: Exception) {
+            onSend.onSend(JSONObject().put("error", "malformed message").toString())
+            return
+        }
+        val id = call.opt("id")
+        val name = call.optString("capability")
+        val method = call.optString("method")
+        val capability = scope.ipcCapabilities.firstOrNull { it.name == name }
+        val handled = capability?.handle(method, call.optJSONObject("params") ?: JSONObject()) { result ->
+            if (!closed) {
+                onSend.onSend(JSONObject().put("id", id).put("result", result ?: JSONObject.NULL).toString())
+            }
+        } ?: false
+        if (!handled) {
+            onSend.onSend(JSONObject().put("id", id).put("error", "unknown method $name.$method").toString())
+        }
+    }
+
+    fun onLeaveConferencingRoom() {
+        onSend.onSend(JSONObject().put("event", "leaveConferencingRoom").toString())
+    }
+
+    /** Writes the app's cached log to a file in the cache folder and gives its Uri. */
+    fun onExportLogs(callback: NativeExportLogsResultCallback) {
+        val dir = File(scope.context.cacheDir, "logs").apply { mkdirs() }
+        val file = File(dir, "webview-${scope.webViewToken}.txt")
+        val lines = mutableListOf<Array<Any>>()
+        val cache = Log.getCache()
+        cache.dumpAllAndWipe(LogSink { s, level, name, ts, _, msg -> lines.add(arrayOf(s, level, name, ts, msg)) })
+        file.printWriter().use { out ->
+            for (l in lines) {
+                @Suppress("UNCHECKED_CAST")
+                out.println("${l[3]} ${(l[0] as Array<String>).joinToString("/")} ${l[2]}: ${l[4]}")
+                cache.log(l[0] as Array<String>, l[1] as Int, l[2] as String?, l[3] as Long, true, l[4] as String?)
+            }
+        }
+        callback.onResult(Uri.fromFile(file))
+    }
+
+    internal fun close() {
+        closed = true
+    }
+}
