@@ -7,7 +7,7 @@ import cz.dorvezo.gui.databinding.ActivityHomeBinding
 /**
  * The program's main screen.
  */
-class HomeActivity : AppCompatActivity() {
+class HomeActivity : cz.dorvezo.app.Activity() {
     private lateinit var binding: ActivityHomeBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {

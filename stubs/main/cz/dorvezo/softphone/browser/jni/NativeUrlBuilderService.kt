@@ -9,8 +9,8 @@ import cz.dorvezo.softphone.tabs.data.AndroidTabId
 
 /**
  * Stand-in for the native engine's URL builder of web tabs. A tab's base URL is a setting of the
- * engine's store (e.g. "customTabUrl" for the Browser tab, "conferencingUIHost" as https host for
- * Conferencing); empty means none. The belt follows changes of that setting.
+ * engine's store (e.g. "customTabUrl" for the Browser tab; a "...UIHost" setting, as for
+ * Conferencing and LinkupMessaging, gives an https host); empty means none. The belt follows changes of that setting.
  */
 object NativeUrlBuilderService {
     private val settingByTab = mapOf(
@@ -18,14 +18,14 @@ object NativeUrlBuilderService {
         AndroidTabId.Contacts to "contactsTabUrl",
         AndroidTabId.History to "historyTabUrl",
         AndroidTabId.QuickDial to "quickdialTabUrl",
-        AndroidTabId.LinkupMessaging to "linkupMessagingTabUrl",
+        AndroidTabId.LinkupMessaging to "linkupMessagingUIHost",
         AndroidTabId.Conferencing to "conferencingUIHost",
     )
 
     private fun baseUrl(tabId: AndroidTabId): String? {
         val name = settingByTab[tabId] ?: return null
         val value = Instance.Settings.getValue(name)?.toString()?.takeIf { it.isNotBlank() } ?: return null
-        return if (tabId == AndroidTabId.Conferencing && "://" !in value) "https://$value/" else value
+        return if ("Host" in name && "://" !in value) "https://$value/" else value
     }
 
     @JvmStatic
