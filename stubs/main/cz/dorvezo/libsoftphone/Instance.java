@@ -428,6 +428,7 @@ public final class Instance {
 			sCount = 0;
 			sInitialContext = false;
 			sProvisioned.clear();
+			cz.dorvezo.libsoftphone.translations.StringsLoader.getInstance().clear();
 		}
 
 		public static synchronized void setExternal(Xml provisioning) {
@@ -462,6 +463,8 @@ public final class Instance {
 			for (Xml child : provisioning.getChildren()) {
 				if ("account".equals(child.getName())) {
 					Registration.saveAccount(new AccountXml(child.clone()));
+				} else if ("strings".equals(child.getName())) {
+					cz.dorvezo.libsoftphone.translations.StringsLoader.getInstance().load(child);
 				} else {
 					boolean had = Settings.hasValue(child.getName());
 					Object old = Settings.getValue(child.getName());

@@ -73,4 +73,9 @@ public class Log {
 			sink.log(mScope, level, mName, micros, true, message);
 		}
 	}
+
+	/** An error carried by a throwable: its text and stack trace. */
+	public void error(Throwable throwable) {
+		log(ERROR, "%s", throwable);
+	}
 }

@@ -52,4 +52,45 @@ public class Activity extends AppCompatActivity {
 		}
 		super.onPause();
 	}
+
+	private static final List<Activity> sCreated = new ArrayList<>();
+	private cz.dorvezo.theme.res.ResourcesProvider mResourcesProvider;
+
+	@Override
+	protected void onCreate(android.os.Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		synchronized (sCreated) {
+			sCreated.add(this);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		synchronized (sCreated) {
+			sCreated.remove(this);
+		}
+		super.onDestroy();
+	}
+
+	/** Finishes every activity of the app and removes their tasks from the recent tasks. */
+	public static void finishAllAndRemoveTask() {
+		List<Activity> all;
+		synchronized (sCreated) {
+			all = new ArrayList<>(sCreated);
+		}
+		for (Activity a : all) {
+			a.finishAndRemoveTask();
+		}
+	}
+
+	/** The activity's resources with the strings provisioning customised. */
+	@Override
+	public android.content.res.Resources getResources() {
+		android.content.res.Resources base = super.getResources();
+		if (mResourcesProvider == null || mResourcesProvider.getBaseResources() != base) {
+			mResourcesProvider = cz.dorvezo.theme.res.ResourcesProvider.create(base,
+					cz.dorvezo.libsoftphone.translations.StringsLoader.getInstance());
+		}
+		return mResourcesProvider;
+	}
 }

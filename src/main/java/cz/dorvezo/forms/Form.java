@@ -2,7 +2,10 @@ package cz.dorvezo.forms;
 
 import android.content.Context;
 
+import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.forms.condition.Condition;
+import cz.dorvezo.forms.widget.RuleEditorItem;
 import cz.dorvezo.forms.widget.SwitchWidget;
 
 import org.json.JSONArray;
@@ -42,8 +45,13 @@ public class Form {
 			JSONArray array = json.optJSONArray("items");
 			List<Item> items = new ArrayList<>();
 			for (int i = 0; array != null && i < array.length(); i++) {
-				Item item = createItem(array.getJSONObject(i));
+				JSONObject definition = array.getJSONObject(i);
+				Item item = createItem(definition);
 				if (item != null) {
+					JSONObject condition = definition.optJSONObject("condition");
+					if (condition != null) {
+						createCondition(condition).attach(item);
+					}
 					items.add(item);
 				}
 			}
@@ -62,10 +70,33 @@ public class Form {
 				return new Item(json);
 			case "switch":
 				return new SwitchWidget(json);
+			case "numberRewriting":
+				return new RuleEditorItem(json);
 			default:
 				LOG.warning("Unknown form item type %s", type);
 				return null;
 		}
+	}
+
+	/** The condition class the definition's "type" names, built from the definition. */
+	static Condition createCondition(JSONObject json) throws JSONException {
+		String type = json.getString(Condition.Attributes.TYPE);
+		try {
+			return (Condition) Class.forName(Condition.class.getPackage().getName() + "." + type)
+					.getConstructor(Json.Dict.class).newInstance(toDict(json));
+		} catch (ReflectiveOperationException | ClassCastException e) {
+			throw new JSONException("Unknown condition " + type + ": " + e);
+		}
+	}
+
+	static Json.Dict toDict(JSONObject json) throws JSONException {
+		Json.Dict dict = new Json.Dict();
+		for (java.util.Iterator<String> it = json.keys(); it.hasNext(); ) {
+			String name = it.next();
+			Object value = json.get(name);
+			dict.put(name, value instanceof JSONObject ? toDict((JSONObject) value) : value == JSONObject.NULL ? null : value);
+		}
+		return dict;
 	}
 
 	public String getName() {

@@ -8,6 +8,15 @@ import cz.dorvezo.provisioning.SDKListenersServiceImpl;
 import cz.dorvezo.provisioning.ProvisioningService;
 import cz.dorvezo.softphone.call.NativeCallLogProvider;
 
+import cz.dorvezo.cloudsoftphone.tracking.CloudphoneTrackingImpl;
+import cz.dorvezo.libsoftphone.tracking.TrackingService;
+import cz.dorvezo.placeholder.service.CloudphoneInitialPlaceholderServiveImpl;
+import cz.dorvezo.placeholder.service.GuiPlaceholderServiceImpl;
+import cz.dorvezo.placeholder.service.InitialPlaceholderService;
+import cz.dorvezo.placeholder.service.PlaceholderService;
+import cz.dorvezo.providers.ProvidersInfoService;
+import cz.dorvezo.providers.ProvidersInfoServiceGuiImpl;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,6 +42,11 @@ public final class ServiceTable {
 		// notifications, calls, telecom
 		// history, voicemail, home screen
 		// forms, assets, placeholders, providers, tracking
+		e.add(new Entry(CloudphoneTrackingImpl.class, CloudphoneTrackingImpl::new, TrackingService.class));
+		e.add(new Entry(GuiPlaceholderServiceImpl.class, GuiPlaceholderServiceImpl::new, PlaceholderService.class));
+		e.add(new Entry(CloudphoneInitialPlaceholderServiveImpl.class, CloudphoneInitialPlaceholderServiveImpl::new,
+				InitialPlaceholderService.class));
+		e.add(new Entry(ProvidersInfoServiceGuiImpl.class, ProvidersInfoServiceGuiImpl::new, ProvidersInfoService.class));
 		return e;
 	}
 

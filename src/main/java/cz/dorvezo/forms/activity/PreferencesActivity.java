@@ -2,7 +2,7 @@ package cz.dorvezo.forms.activity;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
+import cz.dorvezo.app.Activity;
 
 import cz.dorvezo.forms.Form;
 import cz.dorvezo.forms.Item;
@@ -12,7 +12,7 @@ import cz.dorvezo.gui.databinding.ActivityPreferencesBinding;
  * Shows the form named by the {@link #EXTRA_FORM_NAME} extra ("settings", "preferences", "addons"),
  * read from the form definition shipped with the app (assets/forms/NAME.json).
  */
-public class PreferencesActivity extends AppCompatActivity {
+public class PreferencesActivity extends Activity {
 	public static final String EXTRA_FORM_NAME = "FORM_NAME";
 	public static final String EXTRA_LABEL = "LABEL";
 	public static final String DEFAULT_FORM = "settings";

@@ -35,7 +35,6 @@ interface PlaceholderService : ApplicationServices.Service {
      * is collected only while the LiveData has active observers.
      */
     @Keep
-    @JvmDefaultWithoutCompatibility
     fun observeReplaceLiveData(request: ReplacementRequest): LiveData<String> =
         observeReplace(request).asLiveData()
 

@@ -9,24 +9,24 @@ import java.util.HashMap
 object NativePlaceholderService {
 
     /**
-     * @param placeHolder The placeholder to be replaced.
-     * @param account The account for which replacement must be done.
-     * @param params A set of key/value which contains the set of values associating the prefix of the placeholder to its replacement.
+     * @param placeholder The placeholder to be replaced.
+     * @param xml The account for which replacement must be done, or null for none.
+     * @param params An optional set of key/value which contains the set of values associating the prefix of the placeholder to its replacement.
      * Each set is formatted removing surrounding `<<` and `>>`.
-     * E.g: a replacement `<<acr.cloudphone.anotherAccountId.msisdn>>` in the `placeHolder` param would look into the replacement for the `$acr.cloudphone.anotherAccountId.msisdn` key
+     * E.g: a replacement `<<acr.cloudphone.anotherAccountId.msisdn>>` in the `placeholder` param would look into the replacement for the `$acr.cloudphone.anotherAccountId.msisdn` key
      *
-     * @return The replaced placeholder or null
+     * @return The replaced placeholder
      */
     @JNI
     @JvmStatic
     external fun replace(
-        placeHolder: String, account: Xml, params: HashMap<String, String>
-    ): String?
+        placeholder: String, xml: Xml?, params: HashMap<String, String>?
+    ): String
 
     /**
      * See [replace]. Same docs for other params
      */
     @JNI
     @JvmStatic
-    external fun replaceOnBelt(placeHolder: String, account: Xml, params: HashMap<String, String>): BeltJNI<String?>
+    external fun replaceOnBelt(placeholder: String, xml: Xml?, params: HashMap<String, String>?): BeltJNI<String?>
 }
