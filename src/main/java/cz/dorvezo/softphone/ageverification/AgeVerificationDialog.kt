@@ -18,9 +18,10 @@ import cz.dorvezo.gui.softphone.databinding.ViewAgeverificationDialogBinding
 import kotlinx.coroutines.launch
 
 /**
- * Private, so instances come only from show(), which reuses a dialog already shown under TAG.
+ * Show it with show(), which reuses a dialog already shown under TAG. The constructor is public
+ * because the FragmentManager re-creates the dialog through it when its activity is re-created.
  */
-class AgeVerificationDialog private constructor() : DialogFragment() {
+class AgeVerificationDialog : DialogFragment() {
 
     init {
         // Back press and outside taps cannot close the dialog; of the shown states, only

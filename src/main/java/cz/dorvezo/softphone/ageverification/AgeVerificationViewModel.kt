@@ -112,7 +112,7 @@ internal class AgeVerificationViewModel(
         _uiState.update {
             it.copy(
                 dialogState = ageSignal.asDialogUiState(),
-                isUserAdult = (ageSignal as? AgeSignalsService.AgeSignal.Verified)?.isUserAdult(),
+                isUserAdult = (ageSignal as? AgeSignalsService.AgeSignal.Verified)?.isUserAdult,
             )
         }
     }
@@ -194,7 +194,7 @@ internal class AgeVerificationViewModel(
             is AgeSignalsService.AgeSignal.Verified -> {
                 // The result has three values. Null is handled like UnknownUserStatus, with retry
                 // and account setup.
-                when (isUserAdult()) {
+                when (isUserAdult) {
                     true -> DialogUiState.VerificationSuccess
                     // Underage offers only exit, and that exit wipes all data rather than just
                     // stopping.
