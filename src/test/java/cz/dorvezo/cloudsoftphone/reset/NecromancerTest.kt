@@ -1,0 +1,76 @@
+package cz.dorvezo.cloudsoftphone.reset
+
+import android.app.ActivityManager
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import android.os.Process
+import androidx.core.content.IntentCompat
+import androidx.test.core.app.ApplicationProvider
+import cz.dorvezo.reset.Necromancer
+import cz.dorvezo.reset.ResetMode
+import cz.dorvezo.softphone.app.HomeActivity
+import cz.dorvezo.startup.Embryo
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowProcess
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class NecromancerTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val necromancer get() = Embryo.getService(Necromancer::class.java)
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun prefsFile(name: String) = File(app.dataDir, "shared_prefs/$name.xml")
+
+    private fun writePrefs(name: String) = app.getSharedPreferences(name, 0).edit().putString("k", "v").commit()
+
+    /** The intents ProcessPhoenix was asked to start in the new process. */
+    private fun rebirthIntents(): List<Intent> {
+        val phoenix = shadowOf(app).nextStartedActivity
+        assertEquals("com.jakewharton.processphoenix.PhoenixActivity", phoenix.component?.className)
+        return IntentCompat.getParcelableArrayListExtra(phoenix, "phoenix_restart_intents", Intent::class.java)!!
+    }
+
+    @Test
+    fun resetDeletesPreferencesCallsListenersOnceAndRestartsIntoTheLauncher() {
+        writePrefs("user_settings")
+        writePrefs("com.google.android.keep")
+        val modes = mutableListOf<ResetMode>()
+        necromancer.addBeforeResetListener { modes += it }
+        necromancer.resetAndRestart(true)
+        idle()
+        assertFalse(prefsFile("user_settings").exists())
+        assertTrue(prefsFile("com.google.android.keep").exists())
+        assertEquals(listOf(ResetMode.Reset), modes)
+        assertEquals(HomeActivity::class.java.name, rebirthIntents().single().component?.className)
+        necromancer.logoutAndKillProcess(true)
+        idle()
+        assertEquals(listOf(ResetMode.Reset), modes)
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+    }
+
+    @Test
+    fun aLogoutTheUserDidNotStartPostsTheLoggedOutNotification() {
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        necromancer.logoutAndRestart(false)
+        idle()
+        assertEquals(1, notifications.allNotifications.size)
+    }
+
+    @Test
+    fun fullWipeClearsUserDataAndStopKillsTheProcess() {
+        necromancer.fullyWipeEverythingAndKillProcess()
+        assertTrue(shadowOf(app.getSystemService(ActivityManager::class.java)).isApplicationUserDataCleared)
+        necromancer.stopSDKAndKillProcess()
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+    }
+}
