@@ -1,14 +1,14 @@
 package cz.dorvezo.reset
 
 /**
- * What a reset wipes: everything ([Reset]) or only the signed-in user ([Logout]).
+ * What a reset removes: everything (Reset) or the user's login only (Logout).
  */
 enum class ResetMode(val value: String) {
     Reset("reset"),
     Logout("logout");
 
     companion object {
-        /** The mode named by [value] (case ignored); throws IllegalArgumentException otherwise. */
+        /** The mode of that value (case ignored); throws IllegalArgumentException for an unknown one. */
         @JvmStatic
         fun fromValue(value: String): ResetMode =
             entries.firstOrNull { it.value.equals(value, ignoreCase = true) }

@@ -1,5 +1,11 @@
 package cz.dorvezo.startup;
 
+import cz.dorvezo.provisioning.PreferenceKeyService;
+import cz.dorvezo.provisioning.PreferenceKeyServiceImpl;
+import cz.dorvezo.provisioning.SDKListenersService;
+import cz.dorvezo.provisioning.SDKListenersServiceImpl;
+import cz.dorvezo.softphone.call.NativeCallLogProvider;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -16,7 +22,17 @@ public final class ServiceTable {
 	static List<Entry> entries() {
 		List<Entry> e = new ArrayList<>();
 		// SDK layer, preferences, provisioning
+		e.add(new Entry(SDKListenersServiceImpl.class, SDKListenersServiceImpl::new, SDKListenersService.class));
+		e.add(new Entry(PreferenceKeyServiceImpl.class, PreferenceKeyServiceImpl::new, PreferenceKeyService.class));
+		e.add(new Entry(NativeCallLogProvider.class, NativeCallLogProvider::new));
 		// age verification, wizard, reset
+		e.add(new Entry(cz.dorvezo.agesignals.service.GuiAgeSignalsServiceImpl.class,
+				() -> (cz.dorvezo.agesignals.service.GuiAgeSignalsServiceImpl) cz.dorvezo.agesignals.service.AgeSignalsAnswer.newService(),
+				cz.dorvezo.agesignals.service.AgeSignalsService.class));
+		e.add(new Entry(cz.dorvezo.cloudsoftphone.wizard.CloudphoneWizardFragmentServiceImpl.class,
+				cz.dorvezo.cloudsoftphone.wizard.CloudphoneWizardFragmentServiceImpl::new, cz.dorvezo.wizard.WizardFragmentService.class));
+		e.add(new Entry(cz.dorvezo.reset.TerminatorImpl.class, cz.dorvezo.reset.TerminatorImpl::new, cz.dorvezo.reset.Terminator.class));
+		e.add(new Entry(cz.dorvezo.reset.NecromancerImpl.class, cz.dorvezo.reset.NecromancerImpl::new, cz.dorvezo.reset.Necromancer.class));
 		// web tabs, deep links, URL commands
 		// notifications, calls, telecom
 		// history, voicemail, home screen

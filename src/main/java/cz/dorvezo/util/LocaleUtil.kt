@@ -29,5 +29,5 @@ object LocaleUtil {
     }
 
     private fun localeManager(): LocaleManager =
-        Embryo.getApplicationCtx().getSystemService(LocaleManager::class.java)
+        Embryo.getApplicationCtx().getSystemService(LocaleManager::class.java)!!
 }

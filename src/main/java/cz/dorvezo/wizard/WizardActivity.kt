@@ -41,7 +41,9 @@ class WizardActivity : AppCompatActivity(), WizardFragment.Listener {
     }
 
     override fun onFragmentFlowFinished(fragment: WizardFragment) {
-        if (fragment === current) stepDone(fragment)
+        // posted: the step may report from inside its own work (a dialog's result before it
+        // dismisses), which the step change must not cut short
+        binding.root.post { if (fragment === current) stepDone(fragment) }
     }
 
     private fun stepDone(fragment: WizardFragment) {

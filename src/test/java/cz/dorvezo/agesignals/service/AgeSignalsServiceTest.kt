@@ -79,4 +79,19 @@ class AgeSignalsServiceTest {
         // no attempt at all is a timeout
         assertEquals(AgeSignal.VerificationFailed(VerificationError.TimeOut), verify("adult", RetryStrategy.Retry(0, 1.seconds)).last())
     }
+
+    @Test
+    fun aRetryAfterAFailureCanSucceed() {
+        GuiPreferences.instance().enableAgeVerification.set(true)
+        System.setProperty(AgeSignalsAnswer.PROPERTY, "-8")
+        val signals = mutableListOf<AgeSignal>()
+        val scope = MainScope()
+        scope.launch(Dispatchers.Main) { service.verifyUserAgeSignals(RetryStrategy.Retry(5, 5.seconds)).toList(signals) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(listOf(AgeSignal.VerificationPending), signals)
+        System.setProperty(AgeSignalsAnswer.PROPERTY, "adult")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        scope.cancel()
+        assertEquals(listOf(AgeSignal.VerificationPending, AgeSignal.Verified(true)), signals)
+    }
 }

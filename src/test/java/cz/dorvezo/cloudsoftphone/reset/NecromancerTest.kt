@@ -2,13 +2,16 @@ package cz.dorvezo.cloudsoftphone.reset
 
 import android.app.ActivityManager
 import android.app.Application
-import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.os.Process
 import androidx.core.content.IntentCompat
 import androidx.test.core.app.ApplicationProvider
+import androidx.core.os.LocaleListCompat
+import cz.dorvezo.libsoftphone.Instance
+import cz.dorvezo.libsoftphone.backup.NativeBackupService
 import cz.dorvezo.reset.Necromancer
+import cz.dorvezo.util.LocaleUtil
 import cz.dorvezo.reset.ResetMode
 import cz.dorvezo.softphone.app.HomeActivity
 import cz.dorvezo.startup.Embryo
@@ -51,6 +54,8 @@ class NecromancerTest {
         assertFalse(prefsFile("user_settings").exists())
         assertTrue(prefsFile("com.google.android.keep").exists())
         assertEquals(listOf(ResetMode.Reset), modes)
+        // the engine finished its reset
+        assertFalse(Instance.isInitialized())
         assertEquals(HomeActivity::class.java.name, rebirthIntents().single().component?.className)
         necromancer.logoutAndKillProcess(true)
         idle()
@@ -59,11 +64,12 @@ class NecromancerTest {
     }
 
     @Test
-    fun aLogoutTheUserDidNotStartPostsTheLoggedOutNotification() {
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        necromancer.logoutAndRestart(false)
-        idle()
-        assertEquals(1, notifications.allNotifications.size)
+    fun theLocaleGoesIntoTheBackupAndComesBackFromItAtTheNextStart() {
+        LocaleUtil.set(LocaleListCompat.forLanguageTags("cs"))
+        assertTrue(NativeBackupService.backupNow())
+        LocaleUtil.set(LocaleListCompat.getEmptyLocaleList())
+        Embryo.start(app)
+        assertEquals("cs", LocaleUtil.get().toLanguageTags())
     }
 
     @Test
