@@ -200,6 +200,12 @@ public final class Instance {
 				}
 			}
 		}
+
+		/** The engine's reset: every value and private value goes, back to the defaults. */
+		public static synchronized void wipe() {
+			sValues.clear();
+			sPrivate.clear();
+		}
 	}
 
 	/** Accounts and their registration. */

@@ -38,6 +38,13 @@ public final class ServiceTable {
 		e.add(new Entry(NativeCallLogProvider.class, NativeCallLogProvider::new));
 		e.add(new Entry(CloudProvisioningServiceImpl.class, CloudProvisioningServiceImpl::new, ProvisioningService.class));
 		// age verification, wizard, reset
+		e.add(new Entry(cz.dorvezo.agesignals.service.GuiAgeSignalsServiceImpl.class,
+				() -> (cz.dorvezo.agesignals.service.GuiAgeSignalsServiceImpl) cz.dorvezo.agesignals.service.AgeSignalsAnswer.newService(),
+				cz.dorvezo.agesignals.service.AgeSignalsService.class));
+		e.add(new Entry(cz.dorvezo.cloudsoftphone.wizard.CloudphoneWizardFragmentServiceImpl.class,
+				cz.dorvezo.cloudsoftphone.wizard.CloudphoneWizardFragmentServiceImpl::new, cz.dorvezo.wizard.WizardFragmentService.class));
+		e.add(new Entry(cz.dorvezo.reset.TerminatorImpl.class, cz.dorvezo.reset.TerminatorImpl::new, cz.dorvezo.reset.Terminator.class));
+		e.add(new Entry(cz.dorvezo.reset.NecromancerImpl.class, cz.dorvezo.reset.NecromancerImpl::new, cz.dorvezo.reset.Necromancer.class));
 		// web tabs, deep links, URL commands
 		// notifications, calls, telecom
 		// history, voicemail, home screen
