@@ -202,6 +202,12 @@ public final class Instance {
 				}
 			}
 		}
+
+		/** The engine's reset: every value and private value goes, back to the defaults. */
+		public static synchronized void wipe() {
+			sValues.clear();
+			sPrivate.clear();
+		}
 	}
 
 	/** Accounts and their registration. */
@@ -445,6 +451,7 @@ public final class Instance {
 			sCount = 0;
 			sInitialContext = false;
 			sProvisioned.clear();
+			cz.dorvezo.libsoftphone.translations.StringsLoader.getInstance().clear();
 		}
 
 		public static synchronized void setExternal(Xml provisioning) {
@@ -479,6 +486,8 @@ public final class Instance {
 			for (Xml child : provisioning.getChildren()) {
 				if ("account".equals(child.getName())) {
 					Registration.saveAccount(new AccountXml(child.clone()));
+				} else if ("strings".equals(child.getName())) {
+					cz.dorvezo.libsoftphone.translations.StringsLoader.getInstance().load(child);
 				} else {
 					boolean had = Settings.hasValue(child.getName());
 					Object old = Settings.getValue(child.getName());

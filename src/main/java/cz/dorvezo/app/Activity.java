@@ -53,28 +53,52 @@ public class Activity extends AppCompatActivity {
 		super.onPause();
 	}
 
-	// Live activities, for code that reports to the last screen (h3: the engine's calls into the GUI).
-	private static final List<Activity> sLive = new ArrayList<>();
-
-	/** Gets an active activity of the class it waits for. */
-	public interface Callback<T extends Activity> {
-		void onActive(T activity);
-	}
+	private static final List<Activity> sCreated = new ArrayList<>();
+	private cz.dorvezo.theme.res.ResourcesProvider mResourcesProvider;
 
 	@Override
-	protected void onCreate(@androidx.annotation.Nullable android.os.Bundle savedInstanceState) {
+	protected void onCreate(android.os.Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		synchronized (sLive) {
-			sLive.add(this);
+		synchronized (sCreated) {
+			sCreated.add(this);
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
-		synchronized (sLive) {
-			sLive.remove(this);
+		synchronized (sCreated) {
+			sCreated.remove(this);
 		}
 		super.onDestroy();
+	}
+
+	/** Finishes every activity of the app and removes their tasks from the recent tasks. */
+	public static void finishAllAndRemoveTask() {
+		List<Activity> all;
+		synchronized (sCreated) {
+			all = new ArrayList<>(sCreated);
+		}
+		for (Activity a : all) {
+			a.finishAndRemoveTask();
+		}
+	}
+
+	/** The activity's resources with the strings provisioning customised. */
+	@Override
+	public android.content.res.Resources getResources() {
+		android.content.res.Resources base = super.getResources();
+		if (mResourcesProvider == null || mResourcesProvider.getBaseResources() != base) {
+			mResourcesProvider = cz.dorvezo.theme.res.ResourcesProvider.create(base,
+					cz.dorvezo.libsoftphone.translations.StringsLoader.getInstance());
+		}
+		return mResourcesProvider;
+	}
+
+	// h3: the engine's calls into the GUI report to the last screen or wait for one.
+
+	/** Gets an active activity of the class it waits for. */
+	public interface Callback<T extends Activity> {
+		void onActive(T activity);
 	}
 
 	/** The live activity resumed (else created) last, or null. */
@@ -93,10 +117,10 @@ public class Activity extends AppCompatActivity {
 				}
 			}
 		}
-		synchronized (sLive) {
-			for (int i = sLive.size() - 1; i >= 0; i--) {
-				if (cls.isInstance(sLive.get(i))) {
-					return cls.cast(sLive.get(i));
+		synchronized (sCreated) {
+			for (int i = sCreated.size() - 1; i >= 0; i--) {
+				if (cls.isInstance(sCreated.get(i))) {
+					return cls.cast(sCreated.get(i));
 				}
 			}
 		}

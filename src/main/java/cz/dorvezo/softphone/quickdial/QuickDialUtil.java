@@ -16,4 +16,9 @@ public final class QuickDialUtil {
 			prefs.migrateLegacyQuickdial.set(false);
 		}
 	}
+
+	/** Back to the state of a new install: legacy entries are looked for again. */
+	public static void reset() {
+		GuiSoftphonePreferences.instance().migrateLegacyQuickdial.reset();
+	}
 }
