@@ -117,10 +117,14 @@ public class DeeplinkServiceImpl extends ApplicationServices.ServiceImpl impleme
     public Intent getCallDeeplinkIntent(Uri uri, DialAction dialAction) {
         if (dialAction != null) {
             // The dial action is carried as the "dialAction" query parameter, which
-            // parseDialAction reads back.
-            uri = uri.buildUpon()
-                    .appendQueryParameter("dialAction", dialAction.toString())
-                    .build();
+            // parseDialAction reads back. An opaque uri ("tel:123", "sip:a@b") takes it in its
+            // scheme-specific part, as Uri.Builder would drop that part.
+            uri = uri.isOpaque()
+                    ? Uri.parse(uri + (uri.getSchemeSpecificPart().contains("?") ? "&" : "?")
+                            + "dialAction=" + Uri.encode(dialAction.toString()))
+                    : uri.buildUpon()
+                            .appendQueryParameter("dialAction", dialAction.toString())
+                            .build();
         }
 
         return new Intent(this, RouterActivity.class)
