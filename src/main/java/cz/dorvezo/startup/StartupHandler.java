@@ -18,6 +18,8 @@ import cz.dorvezo.libsoftphone.support.service.LocaleServiceImpl;
 import cz.dorvezo.network.NetworkService;
 import cz.dorvezo.network.NetworkServiceImpl;
 import cz.dorvezo.libsoftphone.internal.service.ElevationStateManager;
+import cz.dorvezo.libsoftphone.internal.service.SmartLinkService;
+import cz.dorvezo.libsoftphone.internal.service.SmartLinkServiceImpl;
 import cz.dorvezo.preferences.CloudphonePreferences;
 
 /**
@@ -62,6 +64,7 @@ public class StartupHandler {
 		startSDKService(BadgeService.class, new BadgeServiceImpl());
 		startSDKService(LocaleService.class, new LocaleServiceImpl());
 		startSDKService(NetworkService.class, new NetworkServiceImpl());
+		startSDKService(SmartLinkService.class, new SmartLinkServiceImpl());
 		if (mContext instanceof Application) {
 			((Application) mContext).registerActivityLifecycleCallbacks(new ForegroundTracker(esm));
 		}
