@@ -61,9 +61,15 @@ public class Activity extends AppCompatActivity {
 		void onActive(T activity);
 	}
 
+	private static final List<Activity> sCreated = new ArrayList<>();
+	private cz.dorvezo.theme.res.ResourcesProvider mResourcesProvider;
+
 	@Override
 	protected void onCreate(@androidx.annotation.Nullable android.os.Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		synchronized (sCreated) {
+			sCreated.add(this);
+		}
 		synchronized (sLive) {
 			sLive.add(this);
 		}
@@ -71,6 +77,9 @@ public class Activity extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
+		synchronized (sCreated) {
+			sCreated.remove(this);
+		}
 		synchronized (sLive) {
 			sLive.remove(this);
 		}
@@ -129,5 +138,27 @@ public class Activity extends AppCompatActivity {
 			}
 		}
 		callback.onActive(active);
+	}
+
+	/** Finishes every activity of the app and removes their tasks from the recent tasks. */
+	public static void finishAllAndRemoveTask() {
+		List<Activity> all;
+		synchronized (sCreated) {
+			all = new ArrayList<>(sCreated);
+		}
+		for (Activity a : all) {
+			a.finishAndRemoveTask();
+		}
+	}
+
+	/** The activity's resources with the strings provisioning customised. */
+	@Override
+	public android.content.res.Resources getResources() {
+		android.content.res.Resources base = super.getResources();
+		if (mResourcesProvider == null || mResourcesProvider.getBaseResources() != base) {
+			mResourcesProvider = cz.dorvezo.theme.res.ResourcesProvider.create(base,
+					cz.dorvezo.libsoftphone.translations.StringsLoader.getInstance());
+		}
+		return mResourcesProvider;
 	}
 }

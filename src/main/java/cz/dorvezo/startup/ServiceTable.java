@@ -12,6 +12,14 @@ import cz.dorvezo.deeplink.DeeplinkDispatcherService;
 import cz.dorvezo.deeplink.SupportedSchemesService;
 import cz.dorvezo.deeplink.SupportedSchemesServiceImpl;
 import cz.dorvezo.softphone.deeplink.DeeplinkDispatcherServiceImpl;
+import cz.dorvezo.cloudsoftphone.tracking.CloudphoneTrackingImpl;
+import cz.dorvezo.libsoftphone.tracking.TrackingService;
+import cz.dorvezo.placeholder.service.CloudphoneInitialPlaceholderServiveImpl;
+import cz.dorvezo.placeholder.service.GuiPlaceholderServiceImpl;
+import cz.dorvezo.placeholder.service.InitialPlaceholderService;
+import cz.dorvezo.placeholder.service.PlaceholderService;
+import cz.dorvezo.providers.ProvidersInfoService;
+import cz.dorvezo.providers.ProvidersInfoServiceGuiImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,12 +42,24 @@ public final class ServiceTable {
 		e.add(new Entry(NativeCallLogProvider.class, NativeCallLogProvider::new));
 		e.add(new Entry(CloudProvisioningServiceImpl.class, CloudProvisioningServiceImpl::new, ProvisioningService.class));
 		// age verification, wizard, reset
+		e.add(new Entry(cz.dorvezo.agesignals.service.GuiAgeSignalsServiceImpl.class,
+				() -> (cz.dorvezo.agesignals.service.GuiAgeSignalsServiceImpl) cz.dorvezo.agesignals.service.AgeSignalsAnswer.newService(),
+				cz.dorvezo.agesignals.service.AgeSignalsService.class));
+		e.add(new Entry(cz.dorvezo.cloudsoftphone.wizard.CloudphoneWizardFragmentServiceImpl.class,
+				cz.dorvezo.cloudsoftphone.wizard.CloudphoneWizardFragmentServiceImpl::new, cz.dorvezo.wizard.WizardFragmentService.class));
+		e.add(new Entry(cz.dorvezo.reset.TerminatorImpl.class, cz.dorvezo.reset.TerminatorImpl::new, cz.dorvezo.reset.Terminator.class));
+		e.add(new Entry(cz.dorvezo.reset.NecromancerImpl.class, cz.dorvezo.reset.NecromancerImpl::new, cz.dorvezo.reset.Necromancer.class));
 		// web tabs, deep links, URL commands
 		e.add(new Entry(SupportedSchemesServiceImpl.class, SupportedSchemesServiceImpl::new, SupportedSchemesService.class));
 		e.add(new Entry(DeeplinkDispatcherServiceImpl.class, DeeplinkDispatcherServiceImpl::new, DeeplinkDispatcherService.class));
 		// notifications, calls, telecom
 		// history, voicemail, home screen
 		// forms, assets, placeholders, providers, tracking
+		e.add(new Entry(CloudphoneTrackingImpl.class, CloudphoneTrackingImpl::new, TrackingService.class));
+		e.add(new Entry(GuiPlaceholderServiceImpl.class, GuiPlaceholderServiceImpl::new, PlaceholderService.class));
+		e.add(new Entry(CloudphoneInitialPlaceholderServiveImpl.class, CloudphoneInitialPlaceholderServiveImpl::new,
+				InitialPlaceholderService.class));
+		e.add(new Entry(ProvidersInfoServiceGuiImpl.class, ProvidersInfoServiceGuiImpl::new, ProvidersInfoService.class));
 		return e;
 	}
 
