@@ -22,7 +22,8 @@ import java.io.File
  * Starts the app under Robolectric as its host: the launcher, or the activity that the intent given
  * by -Dstart.action / -Dstart.data / -Dstart.extras (k=v,k2=v2) resolves to; follows the
  * activities it starts, prints the texts on screen and saves target/screenshot.png.
- * Run: mvn -B test -Dtest=StartApp [-Dstart.action=...] [-Dstart.data=...] [-Dstart.extras=...]
+ * -Dstart.settings (k=v;k2=v2) sets engine settings first.
+ * Run: mvn -B test -Dtest=StartApp [-Dstart.action=...] [-Dstart.data=...] [-Dstart.extras=...] [-Dstart.settings=...]
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +40,10 @@ class StartApp {
         }
         System.getProperty("start.extras")?.split(",")?.filter { "=" in it }?.forEach {
             intent.putExtra(it.substringBefore("="), it.substringAfter("="))
+        }
+        // engine settings of the run, e.g. -Dstart.settings="initialWizardSteps=EULA OEM;enableAgeVerification=1"
+        System.getProperty("start.settings")?.split(";")?.filter { "=" in it }?.forEach {
+            cz.dorvezo.libsoftphone.Instance.Settings.setValue(it.substringBefore("=").trim(), it.substringAfter("="))
         }
         var activity: Activity? = null
         var next: Intent? = intent
