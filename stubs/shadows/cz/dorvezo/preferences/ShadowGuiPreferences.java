@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.Xml;
+import cz.dorvezo.config.CloudphoneBuildConfig;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.event.CallEvent;
@@ -32,7 +33,6 @@ import java.util.Locale;
 public class ShadowGuiPreferences {
 	private static final Log LOG = new Log(ShadowGuiPreferences.class);
 	private static final List<String> AUDIO_EXTENSIONS = Arrays.asList("wav", "mp3", "ogg", "m4a", "aac", "flac");
-	static final String LIBRARY_VERSION = "25.3.79";
 
 	/** A URL command the engine knows: none besides those the app's own services handle. */
 	@Implementation
@@ -64,7 +64,7 @@ public class ShadowGuiPreferences {
 	@Implementation
 	protected String getUserAgent() {
 		Context ctx = context();
-		return ctx.getApplicationInfo().loadLabel(ctx.getPackageManager()) + "/" + LIBRARY_VERSION
+		return ctx.getApplicationInfo().loadLabel(ctx.getPackageManager()) + "/" + CloudphoneBuildConfig.getLibraryVersion()
 				+ " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
 	}
 
