@@ -14,6 +14,8 @@ import android.os.Looper;
 
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.Xml;
+import cz.dorvezo.content.NativeGuiAndroidSoftphoneAppInterface;
+import cz.dorvezo.content.UrlCommandProcessorJavaAppInterface;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.data.Balance;
 import cz.dorvezo.libsoftphone.data.Call;
@@ -39,6 +41,9 @@ public final class Instance {
 	public static volatile Preferences preferences;
 
 	private static volatile boolean sInitialized;
+	/** What the engine calls into the GUI with, from the preferences' create* hooks. */
+	private static volatile NativeGuiAndroidSoftphoneAppInterface sAppInterface;
+	private static volatile UrlCommandProcessorJavaAppInterface sUrlCommandProcessor;
 
 	private Instance() {
 	}
@@ -49,11 +54,14 @@ public final class Instance {
 
 	/**
 	 * Starts the SDK anew: a clean store, then the flavour's preferences through its constructor,
-	 * {@code overrideDefaults()}, publication, and {@code onInitialized()} where the class has one.
+	 * {@code overrideDefaults()}, publication, {@code onInitialized()} and the create*Interface hooks
+	 * where the class has them.
 	 */
 	public static synchronized void initialize(Context context, Class<? extends Preferences> preferencesClass) {
 		sInitialized = false;
 		preferences = null;
+		sAppInterface = null;
+		sUrlCommandProcessor = null;
 		State.sTerminating = false;
 		Settings.clear();
 		Registration.clear();
@@ -73,12 +81,22 @@ public final class Instance {
 		try {
 			Method onInitialized = preferencesClass.getMethod("onInitialized");
 			onInitialized.invoke(p);
+			sAppInterface = (NativeGuiAndroidSoftphoneAppInterface) preferencesClass.getMethod("createSoftphoneAppInterface").invoke(p);
+			sUrlCommandProcessor = (UrlCommandProcessorJavaAppInterface) preferencesClass.getMethod("createUrlCommandProcessorJavaAppInterface").invoke(p);
 		} catch (NoSuchMethodException ignored) {
-			// a flavour without the hook
+			// a flavour without the hooks
 		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException("onInitialized failed", e.getCause() != null ? e.getCause() : e);
+			throw new IllegalStateException("SDK hooks failed", e.getCause() != null ? e.getCause() : e);
 		}
 		LOG.info("SDK initialised with %s", preferencesClass.getSimpleName());
+	}
+
+	public static NativeGuiAndroidSoftphoneAppInterface getAppInterface() {
+		return sAppInterface;
+	}
+
+	public static UrlCommandProcessorJavaAppInterface getUrlCommandProcessor() {
+		return sUrlCommandProcessor;
 	}
 
 	/** Ends the SDK: it reports terminating and is no longer initialised. */

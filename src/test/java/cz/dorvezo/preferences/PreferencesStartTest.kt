@@ -2,6 +2,8 @@ package cz.dorvezo.preferences
 
 import android.os.Looper
 import cz.dorvezo.libsoftphone.Instance
+import cz.dorvezo.softphone.content.NativeSoftphoneGuiAndroidSoftphoneAppInterface
+import cz.dorvezo.softphone.content.SoftphoneUrlCommandProcessorJavaAppInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -23,7 +25,9 @@ class PreferencesStartTest {
         // overrideDefaults ran: the cloud app holds one account at most, GSP shows flags
         assertEquals(1, CloudphonePreferences.instance().maxAccounts.get())
         assertEquals(false, CloudphonePreferences.instance().noFlags.get())
-        // onInitialized ran: the storages exist
+        // onInitialized ran: the storages exist; the engine holds the GUI interfaces
         CloudphonePreferences.instance().getQuickDialStorage()
+        assertTrue(Instance.getUrlCommandProcessor() is SoftphoneUrlCommandProcessorJavaAppInterface)
+        assertTrue(Instance.getAppInterface() is NativeSoftphoneGuiAndroidSoftphoneAppInterface)
     }
 }
