@@ -9,6 +9,11 @@ PENDING=${3:-}
 LIST=$(mktemp)
 printf '%s\n' $PENDING > "$LIST"
 mkdir -p "$OUT"
+# a class written twice (once in src/main/java, once in stubs/main) is an error, not an overwrite
+if [ -d "$BASEDIR/stubs/main" ] && [ -d "$BASEDIR/src/main/java" ]; then
+  DUP=$( { (cd "$BASEDIR/src/main/java" && find . -type f); (cd "$BASEDIR/stubs/main" && find . -type f); } | sort | uniq -d)
+  if [ -n "$DUP" ]; then echo "src-farm: in both src/main/java and stubs/main: $DUP" >&2; exit 1; fi
+fi
 for root in "$BASEDIR/src/main/java" "$BASEDIR/stubs/main"; do
   [ -d "$root" ] || continue
   (cd "$root" && find . -type f \( -name '*.kt' -o -name '*.java' \)) | sed 's|^\./||' | while read -r f; do

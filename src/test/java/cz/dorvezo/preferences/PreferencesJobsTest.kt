@@ -49,7 +49,7 @@ class PreferencesJobsTest {
 
     @Test
     fun incomingEventRejectedOnlyDuringActiveCallWithRejectBehavior() {
-        val event = CallEvent(7)
+        val event = CallEvent(7, "acc", null, CallEvent.DIRECTION_INCOMING)
         prefs.sipCallInterruptionBehavior.set("reject")
         assertEquals(0, prefs.canAcceptIncomingEvent(event))
         val telecom = AndroidUtil.getContext().getSystemService(TelecomManager::class.java)

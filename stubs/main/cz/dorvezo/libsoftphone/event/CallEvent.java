@@ -6,12 +6,11 @@ import java.util.Map;
 /**
  * Stands in for the native engine's call event: one call, its party, account and attributes.
  */
-public class CallEvent {
+public class CallEvent extends Event {
 	/** Direction of a call the user places. */
 	public static final int DIRECTION_OUTGOING = 2;
 	public static final int DIRECTION_INCOMING = 1;
 
-	private final long mEventId;
 	private final String mAccountId;
 	private final RemoteUser mRemoteUser;
 	private final int mDirection;
@@ -22,17 +21,13 @@ public class CallEvent {
 	private CallObjectId mObjectId;
 
 	public CallEvent(long eventId, String accountId, RemoteUser remoteUser, int direction) {
-		mEventId = eventId;
+		super(eventId);
 		mAccountId = accountId;
 		mRemoteUser = remoteUser;
 		mDirection = direction;
 		mTimestamp = Timestamp.now();
 		mGroupId = new GroupObjectId(eventId);
 		mObjectId = new CallObjectId(eventId);
-	}
-
-	public long getEventId() {
-		return mEventId;
 	}
 
 	public String getAccountId() {
