@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.os.Process
 import com.jakewharton.processphoenix.ProcessPhoenix
 import cz.dorvezo.ali.Log
+import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.startup.ApplicationServices
 import kotlin.time.Duration
 
@@ -51,10 +52,11 @@ open class TerminatorImpl : ApplicationServices.ServiceImpl(), Terminator {
     }
 
     /**
-     * Called before the process is ended.
+     * Called before the process is ended: the SDK stops.
      */
     protected open fun prepareForProcessTermination() {
         LOG.info("Preparing for process termination")
+        if (Instance.isInitialized()) Instance.terminate()
     }
 
     companion object {

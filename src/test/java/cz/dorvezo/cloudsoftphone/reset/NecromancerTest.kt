@@ -73,10 +73,11 @@ class NecromancerTest {
     }
 
     @Test
-    fun fullWipeClearsUserDataAndStopKillsTheProcess() {
+    fun stopEndsTheSdkAndKillsTheProcessAndFullWipeClearsUserData() {
+        necromancer.stopSDKAndKillProcess()
+        assertFalse(Instance.isInitialized())
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
         necromancer.fullyWipeEverythingAndKillProcess()
         assertTrue(shadowOf(app.getSystemService(ActivityManager::class.java)).isApplicationUserDataCleared)
-        necromancer.stopSDKAndKillProcess()
-        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
     }
 }
