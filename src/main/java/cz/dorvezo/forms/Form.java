@@ -5,6 +5,7 @@ import android.content.Context;
 import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.forms.condition.Condition;
+import cz.dorvezo.forms.widget.BackupWidget;
 import cz.dorvezo.forms.widget.RuleEditorItem;
 import cz.dorvezo.forms.widget.SwitchWidget;
 
@@ -70,6 +71,8 @@ public class Form {
 				return new Item(json);
 			case "switch":
 				return new SwitchWidget(json);
+			case "eventHistoryBackup":
+				return new BackupWidget(json);
 			case "numberRewriting":
 				return new RuleEditorItem(json);
 			default:

@@ -78,7 +78,7 @@ public final class Util {
 	}
 
 	/** The text in the app's font (the theme's default typeface). */
-	public static CharSequence getFontSpannableString(String text) {
+	public static android.text.SpannableString getFontSpannableString(String text) {
 		return new android.text.SpannableString(text);
 	}
 
@@ -134,11 +134,6 @@ public final class Util {
 		} catch (RuntimeException e) {
 			return false;
 		}
-	}
-
-	/** The text as a spannable in the app's font (the platform font: the app ships no other). */
-	public static android.text.SpannableString getFontSpannableString(String text) {
-		return new android.text.SpannableString(text);
 	}
 
 	/** Offers a file to other apps through the system's share sheet. */

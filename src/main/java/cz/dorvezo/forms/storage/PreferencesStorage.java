@@ -1,10 +1,11 @@
 package cz.dorvezo.forms.storage;
 
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.libsoftphone.Instance;
 
 /**
- * Where a form widget keeps its value, by key. Subclasses present a value in another form (e.g. a
- * mode as an on/off switch).
+ * Where a form widget keeps its value: the SDK's settings, by the key's stored name. Subclasses
+ * present a value in another form (e.g. a mode as an on/off switch).
  */
 public class PreferencesStorage {
 	private static final Log LOG = new Log(PreferencesStorage.class);
@@ -27,13 +28,20 @@ public class PreferencesStorage {
 	}
 
 	public Object load(String key) {
-		return null;
+		if (Instance.Settings.hasValue(key)) {
+			return Instance.Settings.getValue(key);
+		}
+		return Instance.Settings.hasDefault(key) ? Instance.Settings.getDefault(key) : null;
 	}
 
 	public void save(String key, Object value, Integer flags) {
+		Instance.Settings.setValue(key, value);
+		Instance.Settings.onChanged(key);
 	}
 
-	/** Back to the defaults of every key under ROOT. */
+	/** Back to the default of the key ROOT. */
 	public void reset(String root) {
+		Instance.Settings.removeValue(root);
+		Instance.Settings.onChanged(root);
 	}
 }
