@@ -8,6 +8,10 @@ import cz.dorvezo.provisioning.SDKListenersServiceImpl;
 import cz.dorvezo.provisioning.ProvisioningService;
 import cz.dorvezo.softphone.call.NativeCallLogProvider;
 
+import cz.dorvezo.deeplink.DeeplinkDispatcherService;
+import cz.dorvezo.deeplink.SupportedSchemesService;
+import cz.dorvezo.deeplink.SupportedSchemesServiceImpl;
+import cz.dorvezo.softphone.deeplink.DeeplinkDispatcherServiceImpl;
 import cz.dorvezo.cloudsoftphone.tracking.CloudphoneTrackingImpl;
 import cz.dorvezo.libsoftphone.tracking.TrackingService;
 import cz.dorvezo.placeholder.service.CloudphoneInitialPlaceholderServiveImpl;
@@ -46,6 +50,8 @@ public final class ServiceTable {
 		e.add(new Entry(cz.dorvezo.reset.TerminatorImpl.class, cz.dorvezo.reset.TerminatorImpl::new, cz.dorvezo.reset.Terminator.class));
 		e.add(new Entry(cz.dorvezo.reset.NecromancerImpl.class, cz.dorvezo.reset.NecromancerImpl::new, cz.dorvezo.reset.Necromancer.class));
 		// web tabs, deep links, URL commands
+		e.add(new Entry(SupportedSchemesServiceImpl.class, SupportedSchemesServiceImpl::new, SupportedSchemesService.class));
+		e.add(new Entry(DeeplinkDispatcherServiceImpl.class, DeeplinkDispatcherServiceImpl::new, DeeplinkDispatcherService.class));
 		// notifications, calls, telecom
 		// history, voicemail, home screen
 		// forms, assets, placeholders, providers, tracking
