@@ -38,7 +38,7 @@ class CommonsKtTest {
         assertFalse(context.checkSelfPermissionCompat(Manifest.permission.RECORD_AUDIO))
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
         assertTrue(context.checkSelfPermissionCompat(Manifest.permission.RECORD_AUDIO))
-        assertFalse(context.checkPermissionInManifest(Manifest.permission.READ_CALENDAR))
+        assertFalse(context.checkPermissionInManifest(Manifest.permission.BODY_SENSORS))
     }
 
     @Test
