@@ -307,8 +307,11 @@ public final class Instance {
 		}
 
 		/** What the engine learns from the server. */
-		public static synchronized void setRegistrationState(String accountId, RegistrationState state) {
-			sStates.put(accountId, state);
+		public static void setRegistrationState(String accountId, RegistrationState state) {
+			synchronized (Registration.class) {
+				sStates.put(accountId, state);
+			}
+			Listeners.forEach(Listeners.OnRegistrationStateChanged.class, l -> l.onRegistrationStateChanged(accountId, state));
 		}
 
 		public static synchronized Balance.Record getBalance(String accountId) {
@@ -343,6 +346,7 @@ public final class Instance {
 		static synchronized void clear() {
 			sStates.clear();
 			sIncomingVideo.clear();
+			sEvents.clear();
 		}
 
 		/** The call's state; a call the engine does not know is over. */
@@ -365,6 +369,50 @@ public final class Instance {
 			} else {
 				sIncomingVideo.remove(event.getEventId());
 			}
+		}
+
+		private static final List<CallEvent> sEvents = new ArrayList<>();
+
+		/** The calls the engine knows of, oldest first. */
+		public static synchronized List<CallEvent> getCalls() {
+			return new ArrayList<>(sEvents);
+		}
+
+		/** A call placed or received: the engine keeps it and tells the app of it, then of each state. */
+		public static void add(CallEvent event, Call.State state) {
+			synchronized (Calls.class) {
+				sEvents.add(event);
+				sStates.put(event.getEventId(), state);
+			}
+			Listeners.forEach(Listeners.OnNewCall.class, l -> l.onNewCall(event));
+		}
+
+		/** The call moved on; an incoming call that ends ringing unanswered is also told as missed. */
+		public static void changeState(CallEvent event, Call.State state) {
+			Call.State previous;
+			synchronized (Calls.class) {
+				previous = getState(event);
+				sStates.put(event.getEventId(), state);
+			}
+			Listeners.forEach(Listeners.OnCallStateChanged.class, l -> l.onCallStateChanged(event, state));
+			if (state == Call.State.IncomingMissed && previous == Call.State.IncomingRinging) {
+				Listeners.forEach(Listeners.OnMissedCalls.class, l -> l.onMissedCalls(Collections.singletonList(event)));
+			}
+		}
+
+		public static void answerIncoming(CallEvent event, boolean video) {
+			if (!video) {
+				setOffersIncomingVideo(event, false);
+			}
+			changeState(event, Call.State.Established);
+		}
+
+		public static void rejectIncoming(CallEvent event) {
+			changeState(event, Call.State.IncomingRejected);
+		}
+
+		public static void close(CallEvent event) {
+			changeState(event, Call.State.Terminated);
 		}
 	}
 

@@ -11,4 +11,10 @@ import cz.dorvezo.startup.ServiceRuntimeLevel
 @ServiceRuntimeLevel(ApplicationServices.RuntimeLevel.Init)
 interface SDKListenersService : ApplicationServices.Service {
     fun register(listener: Listeners.OnSettingsChanged): Disposable
+
+    fun register(listener: Listeners.OnNewCall): Disposable
+    fun register(listener: Listeners.OnCallStateChanged): Disposable
+    fun register(listener: Listeners.OnMissedCalls): Disposable
+    fun register(listener: Listeners.OnNetworkChangeDetected): Disposable
+    fun register(listener: Listeners.OnRegistrationStateChanged): Disposable
 }

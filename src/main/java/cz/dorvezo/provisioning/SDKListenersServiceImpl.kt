@@ -17,4 +17,10 @@ class SDKListenersServiceImpl : ApplicationServices.ServiceImpl(), SDKListenersS
         disposeWhenStopped(registration)
         return registration
     }
+
+    override fun register(listener: Listeners.OnNewCall): Disposable = add(listener)
+    override fun register(listener: Listeners.OnCallStateChanged): Disposable = add(listener)
+    override fun register(listener: Listeners.OnMissedCalls): Disposable = add(listener)
+    override fun register(listener: Listeners.OnNetworkChangeDetected): Disposable = add(listener)
+    override fun register(listener: Listeners.OnRegistrationStateChanged): Disposable = add(listener)
 }

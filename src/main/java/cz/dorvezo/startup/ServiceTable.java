@@ -31,6 +31,16 @@ public final class ServiceTable {
 		// age verification, wizard, reset
 		// web tabs, deep links, URL commands
 		// notifications, calls, telecom
+		e.add(new Entry(cz.dorvezo.softphone.notification.channel.impl.NotificationChannelsServiceImpl.class,
+				cz.dorvezo.softphone.notification.channel.impl.NotificationChannelsServiceImpl::new,
+				cz.dorvezo.softphone.notification.channel.ChannelManager.class,
+				cz.dorvezo.notification.NotificationsChannelsService.class));
+		e.add(new Entry(cz.dorvezo.softphone.call.CallUIServiceImpl.class, cz.dorvezo.softphone.call.CallUIServiceImpl::new,
+				cz.dorvezo.softphone.call.CallUIService.class));
+		e.add(new Entry(cz.dorvezo.softphone.telecom.PhoneAccountServiceImpl.class,
+				cz.dorvezo.softphone.telecom.PhoneAccountServiceImpl::create, cz.dorvezo.telecom.PhoneAccountService.class));
+		e.add(new Entry(cz.dorvezo.softphone.functions.CallButtonServiceImpl.class,
+				cz.dorvezo.softphone.functions.CallButtonServiceImpl::new, cz.dorvezo.softphone.functions.CallButtonService.class));
 		// history, voicemail, home screen
 		// forms, assets, placeholders, providers, tracking
 		return e;

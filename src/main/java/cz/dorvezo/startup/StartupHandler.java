@@ -62,6 +62,7 @@ public class StartupHandler {
 		startSDKService(BadgeService.class, new BadgeServiceImpl());
 		startSDKService(LocaleService.class, new LocaleServiceImpl());
 		startSDKService(NetworkService.class, new NetworkServiceImpl());
+		startSDKService(cz.dorvezo.libsoftphone.call.GSMCallsService.class, new cz.dorvezo.libsoftphone.call.GSMCallsServiceImpl());
 		if (mContext instanceof Application) {
 			((Application) mContext).registerActivityLifecycleCallbacks(new ForegroundTracker(esm));
 		}

@@ -26,4 +26,14 @@ public final class Types {
 		}
 		return false;
 	}
+
+	/** As {@link #toBool(Object)}, with {@code def} for a missing value. */
+	public static boolean toBool(Object value, boolean def) {
+		return value == null ? def : toBool(value);
+	}
+
+	/** The value as text; null stays null. */
+	public static String toString(Object value) {
+		return getString(value);
+	}
 }

@@ -11,10 +11,16 @@ public final class Call {
 		IncomingRinging,
 		OutgoingRinging,
 		Established,
-		Terminated;
+		Terminated,
+		Trying,
+		IncomingAnsweredElsewhere,
+		IncomingMissed,
+		IncomingRejected,
+		Error;
 
 		public boolean isTerminal() {
-			return this == Terminated;
+			return this == Terminated || this == IncomingAnsweredElsewhere || this == IncomingMissed
+					|| this == IncomingRejected || this == Error;
 		}
 	}
 }

@@ -47,4 +47,9 @@ public class Permission {
 			return Collections.emptyList();
 		}
 	}
+
+	/** The app holds {@code permission}. */
+	public static boolean check(String permission) {
+		return ContextCompat.checkSelfPermission(Embryo.getApplicationCtx(), permission) == PackageManager.PERMISSION_GRANTED;
+	}
 }

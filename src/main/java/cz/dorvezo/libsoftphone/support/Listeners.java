@@ -40,4 +40,27 @@ public final class Listeners {
 	public static void clear() {
 		sListeners.clear();
 	}
+
+	/** A call the engine has just started or received. */
+	public interface OnNewCall {
+		void onNewCall(cz.dorvezo.libsoftphone.event.CallEvent call);
+	}
+
+	public interface OnCallStateChanged {
+		void onCallStateChanged(cz.dorvezo.libsoftphone.event.CallEvent call, cz.dorvezo.libsoftphone.data.Call.State state);
+	}
+
+	/** Incoming calls that ended unanswered. */
+	public interface OnMissedCalls {
+		void onMissedCalls(List<cz.dorvezo.libsoftphone.event.CallEvent> calls);
+	}
+
+	/** The network the engine uses changed ({@code network}: its type, -1 for none). */
+	public interface OnNetworkChangeDetected {
+		void onNetworkChangeDetected(int network);
+	}
+
+	public interface OnRegistrationStateChanged {
+		void onRegistrationStateChanged(String accountId, cz.dorvezo.libsoftphone.data.RegistrationState state);
+	}
 }

@@ -1,5 +1,6 @@
 package cz.dorvezo.libsoftphone.telecom;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.telecom.PhoneAccount;
@@ -66,11 +67,11 @@ public final class TelecomUtil {
 		return Optional.empty();
 	}
 
-	/** The handle is registered and enabled. */
+	/** The handle is registered and enabled (Telecom enables a self-managed account itself). */
 	public static boolean canPlaceCallWithHandle(Context context, PhoneAccountHandle handle) {
 		TelecomManager tm = context.getSystemService(TelecomManager.class);
 		PhoneAccount account = tm == null ? null : tm.getPhoneAccount(handle);
-		return account != null && account.isEnabled();
+		return account != null && (account.isEnabled() || account.hasCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED));
 	}
 
 	public static final class PhoneAccountHandleInfo {
@@ -89,5 +90,75 @@ public final class TelecomUtil {
 		public boolean isSystemManaged() {
 			return mSystemManaged;
 		}
+	}
+
+	/** The id of the app's phone account (one at a time). */
+	private static final String ACCOUNT_ID = "softphone";
+
+	/** The app's registered phone account when it is self-managed. */
+	public static Optional<PhoneAccountHandle> findSelfManagedPhoneAccountHandle(Context context) {
+		return findApplicablePhoneAccountHandle(context)
+				.filter(info -> !info.isSystemManaged())
+				.map(PhoneAccountHandleInfo::getPhoneAccountHandle);
+	}
+
+	/** Every phone account of this app the system holds, enabled or not. */
+	public static List<PhoneAccountHandle> getAllOurPhoneAccounts(Context context) {
+		TelecomManager tm = context.getSystemService(TelecomManager.class);
+		List<PhoneAccountHandle> ours = new ArrayList<>();
+		if (tm == null) {
+			return ours;
+		}
+		List<PhoneAccountHandle> handles = new ArrayList<>();
+		try {
+			handles.addAll(tm.getSelfManagedPhoneAccounts());
+		} catch (SecurityException ignored) {
+			// no MANAGE_OWN_CALLS
+		}
+		try {
+			handles.addAll(tm.getCallCapablePhoneAccounts());
+		} catch (SecurityException ignored) {
+			// no READ_PHONE_STATE
+		}
+		for (PhoneAccountHandle handle : handles) {
+			if (handle.getComponentName() != null && context.getPackageName().equals(handle.getComponentName().getPackageName())
+					&& !ours.contains(handle)) {
+				ours.add(handle);
+			}
+		}
+		return ours;
+	}
+
+	public static void unregisterAllCallingAccounts(Context context) {
+		TelecomManager tm = context.getSystemService(TelecomManager.class);
+		if (tm == null) {
+			return;
+		}
+		for (PhoneAccountHandle handle : getAllOurPhoneAccounts(context)) {
+			tm.unregisterPhoneAccount(handle);
+		}
+	}
+
+	/**
+	 * Registers the app's phone account for {@code connectionService}: self-managed (the app shows
+	 * its own call UI) or a call provider the system call UI shows. Empty when Telecom refuses it.
+	 */
+	public static Optional<PhoneAccountHandle> registerCallingAccount(Context context, ComponentName connectionService, boolean selfManaged) {
+		TelecomManager tm = context.getSystemService(TelecomManager.class);
+		if (tm == null) {
+			return Optional.empty();
+		}
+		PhoneAccountHandle handle = new PhoneAccountHandle(connectionService, ACCOUNT_ID);
+		PhoneAccount account = PhoneAccount.builder(handle, context.getApplicationInfo().loadLabel(context.getPackageManager()))
+				.setCapabilities(selfManaged ? PhoneAccount.CAPABILITY_SELF_MANAGED : PhoneAccount.CAPABILITY_CALL_PROVIDER)
+				.addSupportedUriScheme(PhoneAccount.SCHEME_SIP)
+				.addSupportedUriScheme(PhoneAccount.SCHEME_TEL)
+				.build();
+		try {
+			tm.registerPhoneAccount(account);
+		} catch (SecurityException | IllegalArgumentException e) {
+			return Optional.empty();
+		}
+		return Optional.of(handle);
 	}
 }

@@ -2,15 +2,30 @@ package cz.dorvezo.softphone.call
 
 import android.os.Bundle
 import android.view.View
+import android.widget.Button
+import androidx.lifecycle.lifecycleScope
+import cz.dorvezo.commons.Disposable
+import cz.dorvezo.libsoftphone.Instance
+import cz.dorvezo.libsoftphone.data.Call
+import cz.dorvezo.libsoftphone.event.CallEvent
+import cz.dorvezo.libsoftphone.support.Listeners
 import cz.dorvezo.gui.databinding.ActivityCallBinding
 import cz.dorvezo.softphone.call.pip.PictureInPictureActivityCompat
 import cz.dorvezo.softphone.call.pip.PictureInPictureUiStateCompat
+import cz.dorvezo.softphone.call.usecase.CallScreenConfigUseCase
+import cz.dorvezo.softphone.functions.CallButtonService
+import cz.dorvezo.softphone.functions.data.FunctionsButtonInfo
+import cz.dorvezo.softphone.functions.usecase.FunctionButtonsUseCase
+import cz.dorvezo.startup.Embryo
+import kotlinx.coroutines.launch
 
 /**
- * The call screen, opened for the call whose event id the intent carries in "eventId".
+ * The call screen, opened for the call whose event id the intent carries in "eventId" (else for
+ * the latest call): its party, its state and its custom buttons.
  */
 internal class CallActivity : PictureInPictureActivityCompat() {
     private lateinit var binding: ActivityCallBinding
+    private var callStateListener: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -19,6 +34,41 @@ internal class CallActivity : PictureInPictureActivityCompat() {
 
         enablePictureInPictureMode {
             autoTransitionToPip = true
+        }
+
+        val eventId = intent.getLongExtra(EXTRA_EVENT_ID, -1)
+        val calls = Instance.Calls.getCalls()
+        val call = calls.firstOrNull { it.eventId == eventId } ?: calls.lastOrNull() ?: return
+        showCall(call, Instance.Calls.getState(call))
+        callStateListener = Listeners.add(Listeners.OnCallStateChanged { event, state ->
+            if (event.eventId == call.eventId) showCall(event, state)
+        })
+
+        val config = CallScreenConfigUseCase(Embryo.getService(CallButtonService::class.java), FunctionButtonsUseCase())
+        lifecycleScope.launch {
+            config.getCustomCallControls(CallScreenConfigUseCase.CallScreenScope.Call.fromCallEvent(call))
+                .collect { showButtons(it) }
+        }
+    }
+
+    override fun onDestroy() {
+        callStateListener?.dispose()
+        super.onDestroy()
+    }
+
+    private fun showCall(call: CallEvent, state: Call.State) {
+        val user = call.remoteUser
+        binding.callParty.text = user?.displayName?.takeIf { it.isNotEmpty() } ?: user?.transportUri.orEmpty()
+        binding.callState.text = state.name
+    }
+
+    private fun showButtons(buttons: List<FunctionsButtonInfo>) {
+        binding.callButtons.removeAllViews()
+        buttons.forEach { info ->
+            binding.callButtons.addView(Button(this).apply {
+                text = info.title
+                isEnabled = info.enabled
+            })
         }
     }
 

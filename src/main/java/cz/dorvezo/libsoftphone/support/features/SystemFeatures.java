@@ -22,4 +22,12 @@ public final class SystemFeatures {
 	public static boolean hasTelephonyManager(Context context) {
 		return getTelephonyManager(context) != null;
 	}
+
+	/** The telecom manager, or null on a device without Telecom (no connection services). */
+	public static android.telecom.TelecomManager getTelecomManager(Context context) {
+		if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CONNECTION_SERVICE)) {
+			return null;
+		}
+		return context.getSystemService(android.telecom.TelecomManager.class);
+	}
 }

@@ -1,0 +1,12 @@
+package cz.dorvezo.softphone.functions
+
+import cz.dorvezo.softphone.functions.data.NativeCallScreenModel
+import cz.dorvezo.softphone.functions.data.NativeFunctionsScope
+import cz.dorvezo.startup.ApplicationServices
+
+/**
+ * The custom buttons the engine configures for each screen.
+ */
+interface CallButtonService : ApplicationServices.Service {
+    fun getButtonsForCallScreen(scope: NativeFunctionsScope.NativeCallScreenScope): NativeCallScreenModel
+}
