@@ -14,12 +14,16 @@ import android.os.Looper;
 
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.Xml;
+import cz.dorvezo.content.NativeGuiAndroidSoftphoneAppInterface;
+import cz.dorvezo.content.UrlCommandProcessorJavaAppInterface;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.data.Balance;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.data.Voicemail;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.support.Listeners;
 
 import java.lang.reflect.Method;
@@ -39,6 +43,9 @@ public final class Instance {
 	public static volatile Preferences preferences;
 
 	private static volatile boolean sInitialized;
+	/** What the engine calls into the GUI with, from the preferences' create* hooks. */
+	private static volatile NativeGuiAndroidSoftphoneAppInterface sAppInterface;
+	private static volatile UrlCommandProcessorJavaAppInterface sUrlCommandProcessor;
 
 	private Instance() {
 	}
@@ -49,11 +56,14 @@ public final class Instance {
 
 	/**
 	 * Starts the SDK anew: a clean store, then the flavour's preferences through its constructor,
-	 * {@code overrideDefaults()}, publication, and {@code onInitialized()} where the class has one.
+	 * {@code overrideDefaults()}, publication, {@code onInitialized()} and the create*Interface hooks
+	 * where the class has them.
 	 */
 	public static synchronized void initialize(Context context, Class<? extends Preferences> preferencesClass) {
 		sInitialized = false;
 		preferences = null;
+		sAppInterface = null;
+		sUrlCommandProcessor = null;
 		State.sTerminating = false;
 		Settings.clear();
 		Registration.clear();
@@ -73,12 +83,22 @@ public final class Instance {
 		try {
 			Method onInitialized = preferencesClass.getMethod("onInitialized");
 			onInitialized.invoke(p);
+			sAppInterface = (NativeGuiAndroidSoftphoneAppInterface) preferencesClass.getMethod("createSoftphoneAppInterface").invoke(p);
+			sUrlCommandProcessor = (UrlCommandProcessorJavaAppInterface) preferencesClass.getMethod("createUrlCommandProcessorJavaAppInterface").invoke(p);
 		} catch (NoSuchMethodException ignored) {
-			// a flavour without the hook
+			// a flavour without the hooks
 		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException("onInitialized failed", e.getCause() != null ? e.getCause() : e);
+			throw new IllegalStateException("SDK hooks failed", e.getCause() != null ? e.getCause() : e);
 		}
 		LOG.info("SDK initialised with %s", preferencesClass.getSimpleName());
+	}
+
+	public static NativeGuiAndroidSoftphoneAppInterface getAppInterface() {
+		return sAppInterface;
+	}
+
+	public static UrlCommandProcessorJavaAppInterface getUrlCommandProcessor() {
+		return sUrlCommandProcessor;
 	}
 
 	/** Ends the SDK: it reports terminating and is no longer initialised. */
@@ -199,6 +219,12 @@ public final class Instance {
 					sBatch = Collections.emptySet();
 				}
 			}
+		}
+
+		/** The engine's reset: every value and private value goes, back to the defaults. */
+		public static synchronized void wipe() {
+			sValues.clear();
+			sPrivate.clear();
 		}
 	}
 
@@ -414,6 +440,21 @@ public final class Instance {
 		public static void close(CallEvent event) {
 			changeState(event, Call.State.Terminated);
 		}
+
+		// h3: calls the app places (deep links, the dialer).
+		private static long sNextCallId = 1;
+
+		/**
+		 * Places a call to the number (or SIP address) with the dial action: the engine knows it as
+		 * trying. Returns the call's event.
+		 */
+		public static synchronized CallEvent newCall(String number, DialAction dialAction) {
+			CallEvent event = new CallEvent(sNextCallId++, Registration.getDefaultAccountId(),
+					new RemoteUser(number, null), CallEvent.DIRECTION_OUTGOING);
+			LOG.info("Calling %s (%s) as event %d", number, dialAction, event.getEventId());
+			add(event, Call.State.Trying);
+			return event;
+		}
 	}
 
 	/** The engine's status notification and the push messages handed to it. */
@@ -476,6 +517,7 @@ public final class Instance {
 			sCount = 0;
 			sInitialContext = false;
 			sProvisioned.clear();
+			cz.dorvezo.libsoftphone.translations.StringsLoader.getInstance().clear();
 		}
 
 		public static synchronized void setExternal(Xml provisioning) {
@@ -510,6 +552,8 @@ public final class Instance {
 			for (Xml child : provisioning.getChildren()) {
 				if ("account".equals(child.getName())) {
 					Registration.saveAccount(new AccountXml(child.clone()));
+				} else if ("strings".equals(child.getName())) {
+					cz.dorvezo.libsoftphone.translations.StringsLoader.getInstance().load(child);
 				} else {
 					boolean had = Settings.hasValue(child.getName());
 					Object old = Settings.getValue(child.getName());

@@ -18,6 +18,8 @@ import cz.dorvezo.libsoftphone.support.service.LocaleServiceImpl;
 import cz.dorvezo.network.NetworkService;
 import cz.dorvezo.network.NetworkServiceImpl;
 import cz.dorvezo.libsoftphone.internal.service.ElevationStateManager;
+import cz.dorvezo.libsoftphone.internal.service.SmartLinkService;
+import cz.dorvezo.libsoftphone.internal.service.SmartLinkServiceImpl;
 import cz.dorvezo.preferences.CloudphonePreferences;
 
 /**
@@ -63,6 +65,7 @@ public class StartupHandler {
 		startSDKService(LocaleService.class, new LocaleServiceImpl());
 		startSDKService(NetworkService.class, new NetworkServiceImpl());
 		startSDKService(cz.dorvezo.libsoftphone.call.GSMCallsService.class, new cz.dorvezo.libsoftphone.call.GSMCallsServiceImpl());
+		startSDKService(SmartLinkService.class, new SmartLinkServiceImpl());
 		if (mContext instanceof Application) {
 			((Application) mContext).registerActivityLifecycleCallbacks(new ForegroundTracker(esm));
 		}

@@ -7,15 +7,30 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
+import cz.dorvezo.preferences.GuiSoftphonePreferences;
 
 /**
- * Texts and checks around messages.
+ * Messaging helpers.
  */
 public final class MessageUtil {
-	private static final int ABBREVIATED_LENGTH = 100;
-
 	private MessageUtil() {
 	}
+
+	// h3: the messaging entry points of other apps (activity-aliases of the deep-link router).
+
+	/** Media shared from other apps can be sent once there is an account to send from. */
+	public static boolean isMediaMessagingSupported() {
+		return Instance.isInitialized() && Instance.Registration.getDefaultAccountId() != null;
+	}
+
+	/** The app takes "send to" intents when the provisioning enables it and there is an account. */
+	public static boolean isMessagingAliasSupported() {
+		return isMediaMessagingSupported() && Boolean.TRUE.equals(GuiSoftphonePreferences.instance().smsAliasEnabled.get());
+	}
+
+	// h4: notifications
+
+	private static final int ABBREVIATED_LENGTH = 100;
 
 	/** The call's remote party: its name, else its address. */
 	public static String getEventAddress(CallEvent event) {

@@ -1,29 +1,33 @@
 package cz.dorvezo.libsoftphone.event;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * A call as an SDK event.
+ * Stands in for the native engine's call event: one call, its party, account and attributes.
  */
 public class CallEvent extends Event {
-	public CallEvent(long eventId) {
-		super(eventId);
-	}
-
 	/** Direction of a call the user places. */
 	public static final int DIRECTION_OUTGOING = 2;
 	public static final int DIRECTION_INCOMING = 1;
 
-	private String mAccountId;
-	private RemoteUser mRemoteUser;
-	private int mDirection = DIRECTION_INCOMING;
-	private final Timestamp mTimestamp = Timestamp.now();
-	private final java.util.Map<String, String> mAttributes = new java.util.HashMap<>();
+	private final String mAccountId;
+	private final RemoteUser mRemoteUser;
+	private final int mDirection;
+	private final Timestamp mTimestamp;
+	private final Map<String, String> mAttributes = new HashMap<>();
 	private String mAccountHint = "";
+	private GroupObjectId mGroupId;
+	private CallObjectId mObjectId;
 
 	public CallEvent(long eventId, String accountId, RemoteUser remoteUser, int direction) {
-		this(eventId);
+		super(eventId);
 		mAccountId = accountId;
 		mRemoteUser = remoteUser;
 		mDirection = direction;
+		mTimestamp = Timestamp.now();
+		mGroupId = new GroupObjectId(eventId);
+		mObjectId = new CallObjectId(eventId);
 	}
 
 	public String getAccountId() {
@@ -59,10 +63,10 @@ public class CallEvent extends Event {
 	}
 
 	public GroupObjectId getGroupId() {
-		return new GroupObjectId(getEventId());
+		return mGroupId;
 	}
 
 	public CallObjectId getObjectId() {
-		return new CallObjectId(getEventId());
+		return mObjectId;
 	}
 }
