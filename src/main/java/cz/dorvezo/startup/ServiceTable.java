@@ -63,6 +63,16 @@ public final class ServiceTable {
 		e.add(new Entry(UrlBuilderServiceImpl.class, UrlBuilderServiceImpl::new, UrlBuilderService.class));
 		e.add(new Entry(CloudphoneWebviewSettingsServiceImpl.class, CloudphoneWebviewSettingsServiceImpl::new, WebviewSettingsService.class));
 		// notifications, calls, telecom
+		e.add(new Entry(cz.dorvezo.softphone.notification.channel.impl.NotificationChannelsServiceImpl.class,
+				cz.dorvezo.softphone.notification.channel.impl.NotificationChannelsServiceImpl::new,
+				cz.dorvezo.softphone.notification.channel.ChannelManager.class,
+				cz.dorvezo.notification.NotificationsChannelsService.class));
+		e.add(new Entry(cz.dorvezo.softphone.call.CallUIServiceImpl.class, cz.dorvezo.softphone.call.CallUIServiceImpl::new,
+				cz.dorvezo.softphone.call.CallUIService.class));
+		e.add(new Entry(cz.dorvezo.softphone.telecom.PhoneAccountServiceImpl.class,
+				cz.dorvezo.softphone.telecom.PhoneAccountServiceImpl::create, cz.dorvezo.telecom.PhoneAccountService.class));
+		e.add(new Entry(cz.dorvezo.softphone.functions.CallButtonServiceImpl.class,
+				cz.dorvezo.softphone.functions.CallButtonServiceImpl::new, cz.dorvezo.softphone.functions.CallButtonService.class));
 		// history, voicemail, home screen
 		// forms, assets, placeholders, providers, tracking
 		e.add(new Entry(CloudphoneTrackingImpl.class, CloudphoneTrackingImpl::new, TrackingService.class));
