@@ -34,9 +34,21 @@ public class ShadowGuiPreferences {
 	private static final Log LOG = new Log(ShadowGuiPreferences.class);
 	private static final List<String> AUDIO_EXTENSIONS = Arrays.asList("wav", "mp3", "ogg", "m4a", "aac", "flac");
 
-	/** A URL command the engine knows: none besides those the app's own services handle. */
+	/**
+	 * The URL commands the engine knows (those the app's own services do not handle):
+	 * "tab/ID" shows that home tab, "clearWebCache" clears the web views' cache and cookies.
+	 */
 	@Implementation
 	protected boolean handleUrlCommand(String command) {
+		String[] parts = command.split("/");
+		if (parts.length == 2 && "tab".equals(parts[0]) && !parts[1].isEmpty()) {
+			Instance.getUrlCommandProcessor().showTabWithId(parts[1]);
+			return true;
+		}
+		if ("clearWebCache".equals(command)) {
+			Instance.getAppInterface().clearWebCache();
+			return true;
+		}
 		LOG.info("URL command not known to the engine: %s", command);
 		return false;
 	}

@@ -64,4 +64,9 @@ public final class AndroidUtil {
 	public static boolean isSystemManagedCallIntegrationEnabled() {
 		return TelecomUtil.findSystemManagedPhoneAccountHandle(getContext()).isPresent();
 	}
+
+	/** h3: whether the app holds the permission. */
+	public static boolean checkPermission(cz.dorvezo.libsoftphone.permission.Permission permission) {
+		return permission.isGranted();
+	}
 }

@@ -154,4 +154,16 @@ public class Activity extends AppCompatActivity {
 		}
 		callback.onActive(active);
 	}
+
+	/** Whether some screen of the running app is active (the app is in the foreground). */
+	public static boolean isAnyActive() {
+		synchronized (sActive) {
+			for (Activity a : sActive) {
+				if (a.getApplication() == cz.dorvezo.startup.Embryo.getApplicationCtx()) {
+					return true;
+				}
+			}
+			return false;
+		}
+	}
 }

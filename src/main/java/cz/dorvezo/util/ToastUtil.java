@@ -29,4 +29,9 @@ public final class ToastUtil {
 			new Handler(Looper.getMainLooper()).post(r);
 		}
 	}
+
+	/** h3: a long toast of a string resource. */
+	public static void longToast(@androidx.annotation.StringRes int text) {
+		longToast(Embryo.getApplicationCtx().getString(text));
+	}
 }

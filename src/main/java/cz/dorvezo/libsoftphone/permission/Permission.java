@@ -52,4 +52,29 @@ public class Permission {
 	public static boolean check(String permission) {
 		return ContextCompat.checkSelfPermission(Embryo.getApplicationCtx(), permission) == PackageManager.PERMISSION_GRANTED;
 	}
+
+	// h3: asking the user, from the screen in front (the engine's call-through contact needs CONTACT).
+
+	/** Gets whether the permissions were granted. */
+	public interface Callback {
+		void onResult(boolean granted);
+	}
+
+	/** Asks the user for the permissions (on the active screen) unless they are granted already. */
+	public void request(Callback callback) {
+		if (isGranted()) {
+			callback.onResult(true);
+			return;
+		}
+		cz.dorvezo.app.Activity.awaitAnyActive(activity -> {
+			@SuppressWarnings("unchecked")
+			androidx.activity.result.ActivityResultLauncher<String[]>[] launcher = new androidx.activity.result.ActivityResultLauncher[1];
+			launcher[0] = activity.getActivityResultRegistry().register("permission:" + java.util.UUID.randomUUID(),
+					new androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions(), result -> {
+						launcher[0].unregister();
+						callback.onResult(isGranted());
+					});
+			launcher[0].launch(mPermissions);
+		});
+	}
 }

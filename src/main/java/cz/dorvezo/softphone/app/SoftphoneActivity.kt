@@ -1,8 +1,8 @@
 package cz.dorvezo.softphone.app
 
-import androidx.appcompat.app.AppCompatActivity
+import cz.dorvezo.app.Activity
 
 /**
  * Base of the softphone's own screens.
  */
-open class SoftphoneActivity : AppCompatActivity()
+open class SoftphoneActivity : Activity()

@@ -2,9 +2,6 @@ package cz.dorvezo.softphone.app;
 
 import android.os.Bundle;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.ProcessLifecycleOwner;
-
 import cz.dorvezo.app.Activity;
 import cz.dorvezo.gui.databinding.ActivityWebCallbackBinding;
 
@@ -14,7 +11,7 @@ import cz.dorvezo.gui.databinding.ActivityWebCallbackBinding;
 public class WebCallbackActivity extends Activity {
 	/** Shown only while the app is in the foreground; otherwise a toast tells it. */
 	public static boolean shouldStart() {
-		return ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
+		return isAnyActive();
 	}
 
 	@Override

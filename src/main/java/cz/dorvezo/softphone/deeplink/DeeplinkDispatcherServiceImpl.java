@@ -1,6 +1,5 @@
 package cz.dorvezo.softphone.deeplink;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,20 +13,18 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.StreamParty;
+import cz.dorvezo.preferences.GuiSoftphonePreferences;
 import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.message.MessageDetailActivity;
 import cz.dorvezo.startup.ApplicationServices;
-import cz.dorvezo.util.Util;
 
 /**
  * Acts on deep links in the plainest way: a number is called (the engine places the call and the
- * call screen opens), a message opens its conversation, a provisioning link goes to the login
- * screen, a command to the URL-command service.
+ * call screen opens), a message opens its conversation, a provisioning link goes to the engine,
+ * a command to the URL-command service.
  */
 public class DeeplinkDispatcherServiceImpl extends ApplicationServices.ServiceImpl implements DeeplinkDispatcherService {
 	private static final Log LOG = new Log(DeeplinkDispatcherServiceImpl.class);
-	/** The login screen's alias that takes a provisioning link as its data. */
-	static final String LOGIN_ALIAS = "cz.dorvezo.cloudsoftphone.LoginAlias";
 
 	private UrlCommandService mUrlCommandService;
 
@@ -61,13 +58,8 @@ public class DeeplinkDispatcherServiceImpl extends ApplicationServices.ServiceIm
 
 	@Override
 	public void onProvisioning(Context context, Uri uri, boolean secured) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, uri)
-				.setComponent(new ComponentName(context.getPackageName(), LOGIN_ALIAS))
-				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		if (Util.isCallableIntent(intent)) {
-			context.startActivity(intent);
-		} else {
-			LOG.warning("No login screen for provisioning link %s", uri);
+		if (!GuiSoftphonePreferences.instance().processUrl(uri.toString(), secured)) {
+			LOG.warning("The engine did not take the provisioning link %s", uri);
 		}
 	}
 

@@ -26,29 +26,29 @@ class SmartLinkServiceImplTest {
 
     @Test
     fun processedLinksReachEveryCallbackUntilTheLastIsDisposed() {
-        val first = mutableListOf<SmartLink.NavigateAction>()
-        val second = mutableListOf<SmartLink.NavigateAction>()
-        val functions = mutableListOf<SmartLink.FunctionAction>()
-        // no callback yet: native delivery is off, so nothing takes the link
-        assertFalse(smartLinks.processSmartLink("app:navigate/history"))
+        // nothing takes function links yet: their native delivery is off
+        assertFalse(smartLinks.processSmartLink("app:function/clearCache?all=1"))
 
-        val a = smartLinks.onNavigateAction { first.add(it) }
-        val b = smartLinks.onNavigateAction { second.add(it) }
-        val f = smartLinks.onFunctionAction { functions.add(it) }
-        assertTrue(smartLinks.processSmartLink("app:navigate/history"))
+        val first = mutableListOf<SmartLink.FunctionAction>()
+        val second = mutableListOf<SmartLink.FunctionAction>()
+        val navigations = mutableListOf<SmartLink.NavigateAction>()
+        val a = smartLinks.onFunctionAction { first.add(it) }
+        val b = smartLinks.onFunctionAction { second.add(it) }
+        val n = smartLinks.onNavigateAction { navigations.add(it) }
         assertTrue(smartLinks.processSmartLink("app:function/clearCache?all=1"))
+        assertTrue(smartLinks.processSmartLink("app:navigate/history"))
         assertFalse(smartLinks.processSmartLink("app:settings"))
-        assertEquals(listOf(SmartLink.NavigateAction("history")), first)
+        assertEquals(listOf(SmartLink.FunctionAction("clearCache", mapOf("all" to "1"))), first)
         assertEquals(first, second)
-        assertEquals(listOf(SmartLink.FunctionAction("clearCache", mapOf("all" to "1"))), functions)
+        assertEquals(listOf(SmartLink.NavigateAction("history")), navigations)
 
         a.dispose()
-        assertTrue(smartLinks.processSmartLink("app:navigate/contacts"))
+        assertTrue(smartLinks.processSmartLink("app:function/dial"))
         assertEquals(1, first.size)
         b.dispose()
         b.dispose()
-        assertFalse(smartLinks.processSmartLink("app:navigate/contacts"))
+        assertFalse(smartLinks.processSmartLink("app:function/dial"))
         assertEquals(2, second.size)
-        f.dispose()
+        n.dispose()
     }
 }
