@@ -18,6 +18,8 @@ public class Activity extends AppCompatActivity {
 	public static void awaitAnyActive(Consumer<Activity> callback) {
 		Activity active = null;
 		synchronized (sActive) {
+			// activities of an application that is no more (a process that ended) are not active
+			sActive.removeIf(a -> a.getApplication() != cz.dorvezo.ali.AndroidUtil.getApplicationContext());
 			if (sActive.isEmpty()) {
 				sWaiting.add(callback);
 			} else {

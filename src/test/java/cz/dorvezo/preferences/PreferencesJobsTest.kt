@@ -4,12 +4,14 @@ import android.content.ComponentName
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.telecom.TelecomManager
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import cz.dorvezo.ali.AndroidUtil
 import cz.dorvezo.ali.Xml
 import cz.dorvezo.forms.activity.AccountActivity
 import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.libsoftphone.account.AccountXml
 import cz.dorvezo.libsoftphone.event.CallEvent
+import cz.dorvezo.libsoftphone.event.RemoteUser
 import cz.dorvezo.reset.ResetMode
 import cz.dorvezo.softphone.app.HomeActivity
 import cz.dorvezo.softphone.content.receiver.IncomingGsmCallReceiver
@@ -49,7 +51,7 @@ class PreferencesJobsTest {
 
     @Test
     fun incomingEventRejectedOnlyDuringActiveCallWithRejectBehavior() {
-        val event = CallEvent(7)
+        val event = CallEvent(7, "a1", RemoteUser("sip:bob@example.org", "Bob"), CallEvent.DIRECTION_INCOMING)
         prefs.sipCallInterruptionBehavior.set("reject")
         assertEquals(0, prefs.canAcceptIncomingEvent(event))
         val telecom = AndroidUtil.getContext().getSystemService(TelecomManager::class.java)
@@ -72,6 +74,15 @@ class PreferencesJobsTest {
         assertTrue(HomeActivity.newAccountShown)
         assertNull(shadowOf(activity).nextStartedActivity)
         assertNull(prefs.getAccountSettingsIntent(account("a2")))
+    }
+
+    @Test
+    fun engineExceptionsReachTrackingOnTheMainThread() {
+        val error = IllegalStateException("engine")
+        prefs.logException(error)
+        assertFalse(FirebaseCrashlytics.getInstance().recordedExceptions.contains(error))
+        idle()
+        assertTrue(FirebaseCrashlytics.getInstance().recordedExceptions.contains(error))
     }
 
     @Test

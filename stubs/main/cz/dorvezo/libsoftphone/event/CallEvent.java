@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Stands in for the native engine's call event: one call, its party, account and attributes.
  */
-public class CallEvent {
+public class CallEvent extends Event {
 	/** Direction of a call the user places. */
 	public static final int DIRECTION_OUTGOING = 2;
 	public static final int DIRECTION_INCOMING = 1;
@@ -22,6 +22,7 @@ public class CallEvent {
 	private CallObjectId mObjectId;
 
 	public CallEvent(long eventId, String accountId, RemoteUser remoteUser, int direction) {
+		super(eventId);
 		mEventId = eventId;
 		mAccountId = accountId;
 		mRemoteUser = remoteUser;
