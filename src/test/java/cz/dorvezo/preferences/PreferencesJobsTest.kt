@@ -11,7 +11,6 @@ import cz.dorvezo.forms.activity.AccountActivity
 import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.libsoftphone.account.AccountXml
 import cz.dorvezo.libsoftphone.event.CallEvent
-import cz.dorvezo.libsoftphone.event.RemoteUser
 import cz.dorvezo.reset.ResetMode
 import cz.dorvezo.softphone.app.HomeActivity
 import cz.dorvezo.softphone.content.receiver.IncomingGsmCallReceiver
@@ -51,7 +50,7 @@ class PreferencesJobsTest {
 
     @Test
     fun incomingEventRejectedOnlyDuringActiveCallWithRejectBehavior() {
-        val event = CallEvent(7, "a1", RemoteUser("sip:bob@example.org", "Bob"), CallEvent.DIRECTION_INCOMING)
+        val event = CallEvent(7, "acc", null, CallEvent.DIRECTION_INCOMING)
         prefs.sipCallInterruptionBehavior.set("reject")
         assertEquals(0, prefs.canAcceptIncomingEvent(event))
         val telecom = AndroidUtil.getContext().getSystemService(TelecomManager::class.java)

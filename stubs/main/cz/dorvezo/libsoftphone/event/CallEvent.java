@@ -11,7 +11,6 @@ public class CallEvent extends Event {
 	public static final int DIRECTION_OUTGOING = 2;
 	public static final int DIRECTION_INCOMING = 1;
 
-	private final long mEventId;
 	private final String mAccountId;
 	private final RemoteUser mRemoteUser;
 	private final int mDirection;
@@ -23,17 +22,12 @@ public class CallEvent extends Event {
 
 	public CallEvent(long eventId, String accountId, RemoteUser remoteUser, int direction) {
 		super(eventId);
-		mEventId = eventId;
 		mAccountId = accountId;
 		mRemoteUser = remoteUser;
 		mDirection = direction;
 		mTimestamp = Timestamp.now();
 		mGroupId = new GroupObjectId(eventId);
 		mObjectId = new CallObjectId(eventId);
-	}
-
-	public long getEventId() {
-		return mEventId;
 	}
 
 	public String getAccountId() {
