@@ -47,7 +47,8 @@ public final class ServiceTable {
 				cz.dorvezo.agesignals.service.AgeSignalsService.class));
 		e.add(new Entry(cz.dorvezo.cloudsoftphone.wizard.CloudphoneWizardFragmentServiceImpl.class,
 				cz.dorvezo.cloudsoftphone.wizard.CloudphoneWizardFragmentServiceImpl::new, cz.dorvezo.wizard.WizardFragmentService.class));
-		e.add(new Entry(cz.dorvezo.reset.TerminatorImpl.class, cz.dorvezo.reset.TerminatorImpl::new, cz.dorvezo.reset.Terminator.class));
+		e.add(new Entry(cz.dorvezo.cloudsoftphone.reset.CloudTerminatorImpl.class, cz.dorvezo.cloudsoftphone.reset.CloudTerminatorImpl::new,
+				cz.dorvezo.reset.Terminator.class, cz.dorvezo.cloudsoftphone.reset.CloudTerminator.class));
 		e.add(new Entry(cz.dorvezo.reset.NecromancerImpl.class, cz.dorvezo.reset.NecromancerImpl::new, cz.dorvezo.reset.Necromancer.class));
 		// web tabs, deep links, URL commands
 		e.add(new Entry(SupportedSchemesServiceImpl.class, SupportedSchemesServiceImpl::new, SupportedSchemesService.class));

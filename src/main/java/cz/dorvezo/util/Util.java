@@ -77,11 +77,6 @@ public final class Util {
 		}
 	}
 
-	/** The text in the app's font (the theme's default typeface). */
-	public static CharSequence getFontSpannableString(String text) {
-		return new android.text.SpannableString(text);
-	}
-
 	/** True on an emulator (or a test host). */
 	public static boolean isEmulator() {
 		String fingerprint = android.os.Build.FINGERPRINT;
