@@ -51,7 +51,8 @@ public final class ServiceTable {
 				cz.dorvezo.agesignals.service.AgeSignalsService.class));
 		e.add(new Entry(cz.dorvezo.cloudsoftphone.wizard.CloudphoneWizardFragmentServiceImpl.class,
 				cz.dorvezo.cloudsoftphone.wizard.CloudphoneWizardFragmentServiceImpl::new, cz.dorvezo.wizard.WizardFragmentService.class));
-		e.add(new Entry(cz.dorvezo.reset.TerminatorImpl.class, cz.dorvezo.reset.TerminatorImpl::new, cz.dorvezo.reset.Terminator.class));
+		e.add(new Entry(cz.dorvezo.cloudsoftphone.reset.CloudTerminatorImpl.class, cz.dorvezo.cloudsoftphone.reset.CloudTerminatorImpl::new,
+				cz.dorvezo.reset.Terminator.class, cz.dorvezo.cloudsoftphone.reset.CloudTerminator.class));
 		e.add(new Entry(cz.dorvezo.reset.NecromancerImpl.class, cz.dorvezo.reset.NecromancerImpl::new, cz.dorvezo.reset.Necromancer.class));
 		// web tabs, deep links, URL commands
 		e.add(new Entry(SupportedSchemesServiceImpl.class, SupportedSchemesServiceImpl::new, SupportedSchemesService.class));
@@ -63,6 +64,16 @@ public final class ServiceTable {
 		e.add(new Entry(UrlBuilderServiceImpl.class, UrlBuilderServiceImpl::new, UrlBuilderService.class));
 		e.add(new Entry(CloudphoneWebviewSettingsServiceImpl.class, CloudphoneWebviewSettingsServiceImpl::new, WebviewSettingsService.class));
 		// notifications, calls, telecom
+		e.add(new Entry(cz.dorvezo.softphone.notification.channel.impl.NotificationChannelsServiceImpl.class,
+				cz.dorvezo.softphone.notification.channel.impl.NotificationChannelsServiceImpl::new,
+				cz.dorvezo.softphone.notification.channel.ChannelManager.class,
+				cz.dorvezo.notification.NotificationsChannelsService.class));
+		e.add(new Entry(cz.dorvezo.softphone.call.CallUIServiceImpl.class, cz.dorvezo.softphone.call.CallUIServiceImpl::new,
+				cz.dorvezo.softphone.call.CallUIService.class));
+		e.add(new Entry(cz.dorvezo.softphone.telecom.PhoneAccountServiceImpl.class,
+				cz.dorvezo.softphone.telecom.PhoneAccountServiceImpl::create, cz.dorvezo.telecom.PhoneAccountService.class));
+		e.add(new Entry(cz.dorvezo.softphone.functions.CallButtonServiceImpl.class,
+				cz.dorvezo.softphone.functions.CallButtonServiceImpl::new, cz.dorvezo.softphone.functions.CallButtonService.class));
 		// history, voicemail, home screen
 		// forms, assets, placeholders, providers, tracking
 		e.add(new Entry(CloudphoneTrackingImpl.class, CloudphoneTrackingImpl::new, TrackingService.class));
