@@ -11,6 +11,7 @@ import com.bumptech.glide.load.resource.SimpleResource
 import cz.dorvezo.libsoftphone.assets.ImageAssetDescriptor
 import cz.dorvezo.libsoftphone.data.AssetRequest
 import cz.dorvezo.libsoftphone.data.ColorRequest
+import cz.dorvezo.libsoftphone.glide.asImageAsset
 import cz.dorvezo.libsoftphone.glide.transformations.DrawableScale
 import cz.dorvezo.libsoftphone.glide.transformations.DrawableTint
 import org.junit.Assert.assertEquals
@@ -35,6 +36,22 @@ class ThemedAssetRequestResolverTest {
         val unknown = ThemedAssetRequestResolver.resolveImageAssetRequest(
             AssetRequest(light, dark), cz.dorvezo.libsoftphone.assets.AssetTheming.Dark)
         assertEquals(Color.TRANSPARENT, (unknown.model.resource as ColorDrawable).color)
+    }
+
+    @Test
+    fun glideLoadsTheAssetWithItsBackground() {
+        val common = AssetRequest.Common(AssetRequest.Fit.Contain, background = ColorRequest.HexColorRequest("#FF0000"))
+        val descriptor = ThemedAssetRequestResolver.resolveImageAssetRequest(
+            AssetRequest(AssetRequest.ThemedAssetRequest("ic_function_default", common)))
+        val view = android.widget.ImageView(context)
+        com.bumptech.glide.Glide.with(context).asImageAsset().load(descriptor).override(48, 48).into(view)
+        for (i in 0 until 100) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+            if (view.drawable is android.graphics.drawable.LayerDrawable) break
+            Thread.sleep(20)
+        }
+        val layers = view.drawable as android.graphics.drawable.LayerDrawable
+        assertEquals(Color.RED, (layers.getDrawable(0) as ColorDrawable).color)
     }
 
     @Test
