@@ -12,6 +12,10 @@ import cz.dorvezo.deeplink.DeeplinkDispatcherService;
 import cz.dorvezo.deeplink.SupportedSchemesService;
 import cz.dorvezo.deeplink.SupportedSchemesServiceImpl;
 import cz.dorvezo.softphone.deeplink.DeeplinkDispatcherServiceImpl;
+import cz.dorvezo.softphone.browser.UrlBuilderService;
+import cz.dorvezo.softphone.browser.UrlBuilderServiceImpl;
+import cz.dorvezo.softphone.browser.WebviewSettingsService;
+import cz.dorvezo.cloudsoftphone.browser.CloudphoneWebviewSettingsServiceImpl;
 import cz.dorvezo.cloudsoftphone.tracking.CloudphoneTrackingImpl;
 import cz.dorvezo.libsoftphone.tracking.TrackingService;
 import cz.dorvezo.placeholder.service.CloudphoneInitialPlaceholderServiveImpl;
@@ -52,7 +56,23 @@ public final class ServiceTable {
 		// web tabs, deep links, URL commands
 		e.add(new Entry(SupportedSchemesServiceImpl.class, SupportedSchemesServiceImpl::new, SupportedSchemesService.class));
 		e.add(new Entry(DeeplinkDispatcherServiceImpl.class, DeeplinkDispatcherServiceImpl::new, DeeplinkDispatcherService.class));
+		e.add(new Entry(cz.dorvezo.softphone.deeplink.DeeplinkServiceImpl.class, cz.dorvezo.softphone.deeplink.DeeplinkServiceImpl::new,
+				cz.dorvezo.deeplink.DeeplinkService.class));
+		e.add(new Entry(cz.dorvezo.browser.service.urlcommand.GuiUrlCommandServiceImpl.class,
+				cz.dorvezo.browser.service.urlcommand.GuiUrlCommandServiceImpl::new, cz.dorvezo.browser.service.urlcommand.UrlCommandService.class));
+		e.add(new Entry(UrlBuilderServiceImpl.class, UrlBuilderServiceImpl::new, UrlBuilderService.class));
+		e.add(new Entry(CloudphoneWebviewSettingsServiceImpl.class, CloudphoneWebviewSettingsServiceImpl::new, WebviewSettingsService.class));
 		// notifications, calls, telecom
+		e.add(new Entry(cz.dorvezo.softphone.notification.channel.impl.NotificationChannelsServiceImpl.class,
+				cz.dorvezo.softphone.notification.channel.impl.NotificationChannelsServiceImpl::new,
+				cz.dorvezo.softphone.notification.channel.ChannelManager.class,
+				cz.dorvezo.notification.NotificationsChannelsService.class));
+		e.add(new Entry(cz.dorvezo.softphone.call.CallUIServiceImpl.class, cz.dorvezo.softphone.call.CallUIServiceImpl::new,
+				cz.dorvezo.softphone.call.CallUIService.class));
+		e.add(new Entry(cz.dorvezo.softphone.telecom.PhoneAccountServiceImpl.class,
+				cz.dorvezo.softphone.telecom.PhoneAccountServiceImpl::create, cz.dorvezo.telecom.PhoneAccountService.class));
+		e.add(new Entry(cz.dorvezo.softphone.functions.CallButtonServiceImpl.class,
+				cz.dorvezo.softphone.functions.CallButtonServiceImpl::new, cz.dorvezo.softphone.functions.CallButtonService.class));
 		// history, voicemail, home screen
 		// forms, assets, placeholders, providers, tracking
 		e.add(new Entry(CloudphoneTrackingImpl.class, CloudphoneTrackingImpl::new, TrackingService.class));

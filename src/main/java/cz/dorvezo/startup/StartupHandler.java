@@ -64,6 +64,7 @@ public class StartupHandler {
 		startSDKService(BadgeService.class, new BadgeServiceImpl());
 		startSDKService(LocaleService.class, new LocaleServiceImpl());
 		startSDKService(NetworkService.class, new NetworkServiceImpl());
+		startSDKService(cz.dorvezo.libsoftphone.call.GSMCallsService.class, new cz.dorvezo.libsoftphone.call.GSMCallsServiceImpl());
 		startSDKService(SmartLinkService.class, new SmartLinkServiceImpl());
 		if (mContext instanceof Application) {
 			((Application) mContext).registerActivityLifecycleCallbacks(new ForegroundTracker(esm));

@@ -8,7 +8,7 @@ import cz.dorvezo.wizard.WizardActivity
 /**
  * The program's main screen.
  */
-class HomeActivity : AppCompatActivity() {
+class HomeActivity : cz.dorvezo.app.Activity() {
     private lateinit var binding: ActivityHomeBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
