@@ -1053,7 +1053,7 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
         final GroupParams groupParams = new GroupParams(MESSAGE_GROUP_NAME, null, true);
 
         AvatarDrawable placeholder = AvatarDrawable
-                .getDefaultImage(linkedAccountId, streamParty.getCurrentTransportUri());
+                .getDefaultImage(streamParty.displayName, streamParty.getCurrentTransportUri());
 
         Intents intents = new Intents(conversationIntent, null, null);
 
