@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities
 import cz.dorvezo.ali.AndroidUtil
 import cz.dorvezo.ali.sm.ServiceImpl
 import cz.dorvezo.commons.Disposable
+import cz.dorvezo.libsoftphone.support.Listeners
 import cz.dorvezo.libsoftphone.support.SDKServices
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -49,6 +50,9 @@ class NetworkServiceImpl : ServiceImpl<SDKServices.Service>(), NetworkService {
         val connected = isConnected()
         val gained = connected && !wasConnected
         wasConnected = connected
+        // the engine tells its listeners of every change of network (-1: none)
+        val network = if (connected) 0 else -1
+        Listeners.forEach(Listeners.OnNetworkChangeDetected::class.java) { it.onNetworkChangeDetected(network) }
         if (gained) {
             AndroidUtil.handler.post { listeners.forEach { it() } }
         }
