@@ -6,6 +6,7 @@ import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.forms.condition.Condition;
 import cz.dorvezo.forms.widget.BackupWidget;
+import cz.dorvezo.forms.widget.CallIntegrationWidget;
 import cz.dorvezo.forms.widget.RuleEditorItem;
 import cz.dorvezo.forms.widget.SwitchWidget;
 
@@ -71,6 +72,8 @@ public class Form {
 				return new Item(json);
 			case "switch":
 				return new SwitchWidget(json);
+			case "callIntegration":
+				return new CallIntegrationWidget(json);
 			case "eventHistoryBackup":
 				return new BackupWidget(json);
 			case "numberRewriting":

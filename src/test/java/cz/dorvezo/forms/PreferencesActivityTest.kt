@@ -1,6 +1,13 @@
 package cz.dorvezo.forms
 
 import android.content.Intent
+import android.net.Uri
+import cz.dorvezo.browser.service.urlcommand.UrlCommandService
+import cz.dorvezo.libsoftphone.data.Call
+import cz.dorvezo.libsoftphone.event.CallEvent
+import cz.dorvezo.preferences.GuiSoftphonePreferences
+import cz.dorvezo.startup.Embryo
+import cz.dorvezo.wizard.WizardActivity
 import android.os.Looper
 import android.widget.ListView
 import android.widget.TextView
@@ -35,6 +42,28 @@ class PreferencesActivityTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun settingsCommandOpensTheCallIntegrationSwitch() {
+        shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_CONNECTION_SERVICE, true)
+        Instance.Settings.setValue("callIntegrationMode", "bestEffort")
+        assertTrue(Embryo.getService(UrlCommandService::class.java).tryHandleCommand(Uri.parse("app:settings")))
+        val intent = shadowOf(app as android.app.Application).nextStartedActivity
+        val activity = Robolectric.buildActivity(PreferencesActivity::class.java, intent).setup().get()
+        val switch = activity.form.findItem("callIntegrationMode").getView(activity) as SwitchCompat
+        assertFalse(switch.isChecked)
+        switch.performClick()
+        assertEquals("managed", GuiSoftphonePreferences.instance().callIntegrationMode.get())
+        // "managed" lacks the phone permission here: the wizard opens to ask for it
+        assertEquals(WizardActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        switch.performClick()
+        assertEquals("bestEffort", GuiSoftphonePreferences.instance().callIntegrationMode.get())
+        // no change while a call is going on
+        Instance.Calls.add(CallEvent(1, "acc", null, CallEvent.DIRECTION_OUTGOING), Call.State.Established)
+        switch.performClick()
+        assertFalse(switch.isChecked)
+        assertEquals("bestEffort", GuiSoftphonePreferences.instance().callIntegrationMode.get())
+    }
 
     @Test
     fun preferencesSwitchStoresItsKeyAndRowsOpenTheirScreens() {

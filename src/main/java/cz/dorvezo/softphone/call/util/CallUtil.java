@@ -13,4 +13,10 @@ public final class CallUtil {
 	public static boolean isAutoAnswered(CallEvent callEvent) {
 		return "1".equals(callEvent.getAttribute("autoAnswered"));
 	}
+
+	/** The calls the engine knows of that are not over yet. */
+	public static java.util.stream.Stream<CallEvent> getNonTerminalCalls() {
+		return cz.dorvezo.libsoftphone.Instance.Calls.getCalls().stream()
+				.filter(call -> !cz.dorvezo.libsoftphone.Instance.Calls.getState(call).isTerminal());
+	}
 }
