@@ -1,5 +1,6 @@
 package cz.dorvezo.softphone.call
 
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -15,6 +16,10 @@ import cz.dorvezo.softphone.call.pip.PictureInPictureUiStateCompat
 import cz.dorvezo.softphone.call.usecase.CallScreenConfigUseCase
 import cz.dorvezo.softphone.functions.CallButtonService
 import cz.dorvezo.softphone.functions.data.FunctionsButtonInfo
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+import cz.dorvezo.libsoftphone.glide.asImageAsset
 import cz.dorvezo.softphone.functions.usecase.FunctionButtonsUseCase
 import cz.dorvezo.startup.Embryo
 import kotlinx.coroutines.launch
@@ -68,6 +73,15 @@ internal class CallActivity : PictureInPictureActivityCompat() {
             binding.callButtons.addView(Button(this).apply {
                 text = info.title
                 isEnabled = info.enabled
+                info.icon?.let { icon ->
+                    Glide.with(this).asImageAsset().load(icon).into(object : CustomTarget<Drawable>(ICON_SIZE, ICON_SIZE) {
+                        override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) =
+                            setCompoundDrawablesWithIntrinsicBounds(resource, null, null, null)
+
+                        override fun onLoadCleared(placeholder: Drawable?) =
+                            setCompoundDrawablesWithIntrinsicBounds(placeholder, null, null, null)
+                    })
+                }
             })
         }
     }
@@ -79,5 +93,6 @@ internal class CallActivity : PictureInPictureActivityCompat() {
 
     companion object {
         const val EXTRA_EVENT_ID = "eventId"
+        private const val ICON_SIZE = 48
     }
 }

@@ -18,6 +18,17 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.content.Intent
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.Button
+import cz.dorvezo.libsoftphone.Instance
+import cz.dorvezo.libsoftphone.data.Call
+import cz.dorvezo.libsoftphone.event.CallEvent
+import cz.dorvezo.softphone.call.CallActivity
+import cz.dorvezo.softphone.functions.CallButtonServiceImpl
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,12 +57,30 @@ class ThemedAssetRequestResolverTest {
         val view = android.widget.ImageView(context)
         com.bumptech.glide.Glide.with(context).asImageAsset().load(descriptor).override(48, 48).into(view)
         for (i in 0 until 100) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idle()
             if (view.drawable is android.graphics.drawable.LayerDrawable) break
             Thread.sleep(20)
         }
         val layers = view.drawable as android.graphics.drawable.LayerDrawable
         assertEquals(Color.RED, (layers.getDrawable(0) as ColorDrawable).color)
+    }
+
+    @Test
+    fun callScreenButtonShowsItsEngineIcon() {
+        Instance.Settings.setValue(CallButtonServiceImpl.SETTING, "Custom1=hold:Hold:ic_function_default,Custom2=rec:Record")
+        val call = CallEvent(5, "acc", null, CallEvent.DIRECTION_OUTGOING)
+        Instance.Calls.add(call, Call.State.Established)
+        val intent = Intent(context, CallActivity::class.java).putExtra(CallActivity.EXTRA_EVENT_ID, 5L)
+        val activity = Robolectric.buildActivity(CallActivity::class.java, intent).setup().get()
+        val buttons = activity.findViewById<ViewGroup>(cz.dorvezo.gui.R.id.call_buttons)
+        fun icon(i: Int) = (buttons.getChildAt(i) as Button).compoundDrawables[0]
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (buttons.childCount == 2 && icon(0) != null) break
+            Thread.sleep(20)
+        }
+        assertTrue(icon(0) != null)
+        assertEquals(null, icon(1))
     }
 
     @Test

@@ -1,5 +1,7 @@
 package cz.dorvezo.softphone.functions.data
 
+import cz.dorvezo.libsoftphone.assets.ImageAssetDescriptor
+
 /**
  * A custom button as a screen shows it.
  */
@@ -7,4 +9,5 @@ data class FunctionsButtonInfo(
     val functionId: String,
     val title: String,
     val enabled: Boolean,
+    val icon: ImageAssetDescriptor? = null,
 )
