@@ -3,6 +3,7 @@ package cz.dorvezo.widget
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
+import android.util.AttributeSet
 import android.net.http.SslError
 import android.webkit.ClientCertRequest
 import android.webkit.CookieManager
@@ -22,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * the URL listeners. Live instances are remembered so that a reset can wipe them all.
  */
 @SuppressLint("JavascriptInterface")
-open class DorvezoWebView(context: Context) : WebView(context) {
+open class DorvezoWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : WebView(context, attrs) {
     private val wrappers = CopyOnWriteArrayList<WebViewClientWrapper>()
     private val urlListeners = CopyOnWriteArrayList<(String) -> Unit>()
 

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import cz.dorvezo.browser.BrowserClient
 import cz.dorvezo.gui.R
 import cz.dorvezo.gui.databinding.WizardEulaFragmentBinding
 import cz.dorvezo.preferences.GuiPreferences
@@ -17,6 +18,8 @@ abstract class EulaFragmentBase : WizardFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = WizardEulaFragmentBinding.inflate(inflater, container, false)
+        // h3: the legacy browser client (deep links, error page, cookies)
+        binding.eulaWebView.addWebViewClientWrapper(BrowserClient(requireContext()))
         binding.eulaWebView.loadUrl(GuiPreferences.instance().eulaUrl.get())
         listener.setNextButtonEnabled(true)
         return binding.root
