@@ -50,6 +50,7 @@ class PreferencesActivityTest {
         assertTrue(Embryo.getService(UrlCommandService::class.java).tryHandleCommand(Uri.parse("app:settings")))
         val intent = shadowOf(app as android.app.Application).nextStartedActivity
         val activity = Robolectric.buildActivity(PreferencesActivity::class.java, intent).setup().get()
+        assertEquals(app.getString(cz.dorvezo.gui.R.string.settings), activity.title)
         val switch = activity.form.findItem("callIntegrationMode").getView(activity) as SwitchCompat
         assertFalse(switch.isChecked)
         switch.performClick()

@@ -10,7 +10,8 @@ import cz.dorvezo.gui.databinding.ActivityPreferencesBinding;
 
 /**
  * Shows the form named by the {@link #EXTRA_FORM_NAME} extra ("settings", "preferences", "addons"),
- * read from the form definition shipped with the app (assets/forms/NAME.json).
+ * read from the form definition shipped with the app (assets/forms/NAME.json); the LABEL extra, a
+ * string resource id as text, names it.
  */
 public class PreferencesActivity extends Activity {
 	public static final String EXTRA_FORM_NAME = "FORM_NAME";
@@ -27,7 +28,8 @@ public class PreferencesActivity extends Activity {
 		setSupportActionBar(binding.preferencesToolbar);
 		String name = getIntent().getStringExtra(EXTRA_FORM_NAME);
 		mForm = Form.load(this, name != null ? name : DEFAULT_FORM);
-		setTitle(mForm.getTitle());
+		String label = getIntent().getStringExtra(EXTRA_LABEL);
+		setTitle(label != null && label.matches("\\d+") ? getString(Integer.parseInt(label)) : mForm.getTitle());
 		for (Item item : mForm.getItems()) {
 			binding.formItems.addView(item.getView(this));
 		}
