@@ -20,4 +20,11 @@ public class RingtoneHandler {
 		String tone = account != null ? account.getString("textTone") : null;
 		return tone == null || tone.isEmpty() ? null : new RingtoneItem(tone);
 	}
+
+	/** Back to the app's default ring and notification tones. */
+	public void reset() {
+		cz.dorvezo.preferences.GuiPreferences prefs = cz.dorvezo.preferences.GuiPreferences.instance();
+		prefs.getRingTone().reset();
+		prefs.getNotificationTone().reset();
+	}
 }
