@@ -9,7 +9,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import androidx.test.core.app.ApplicationProvider
 import cz.dorvezo.gui.R
-import cz.dorvezo.softphone.call.CallActivity
+import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.widget.DorvezoWebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,7 +49,7 @@ class BrowserClientTest {
     fun deepLinksFirstThenOtherAppsThenTheWebView() {
         assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:+420777")))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(CallActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertEquals("+420777", Instance.Calls.getCalls().single().remoteUser.transportUri)
 
         assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:a@example.org")))
         assertEquals("mailto:a@example.org", shadowOf(app).nextStartedActivity.dataString)

@@ -11,16 +11,14 @@ import cz.dorvezo.deeplink.DeeplinkDispatcherService;
 import cz.dorvezo.deeplink.entity.TelecomNumber;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.DialAction;
-import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.preferences.GuiSoftphonePreferences;
-import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.message.MessageDetailActivity;
 import cz.dorvezo.startup.ApplicationServices;
 
 /**
- * Acts on deep links in the plainest way: a number is called (the engine places the call and the
- * call screen opens), a message opens its conversation, a provisioning link goes to the engine,
+ * Acts on deep links in the plainest way: a number is called (the engine places the call, and the
+ * call handler opens the call screen for it), a message opens its conversation, a provisioning link goes to the engine,
  * a command to the URL-command service.
  */
 public class DeeplinkDispatcherServiceImpl extends ApplicationServices.ServiceImpl implements DeeplinkDispatcherService {
@@ -36,14 +34,8 @@ public class DeeplinkDispatcherServiceImpl extends ApplicationServices.ServiceIm
 
 	@Override
 	public void onPhoneNumber(Context context, TelecomNumber number, DialAction dialAction) {
-		CallEvent call = Instance.Calls.newCall(number.getNumber(), dialAction == null ? DialAction.VOICE_CALL : dialAction);
-		if (call == null) {
-			LOG.warning("The engine did not place the call to %s", number);
-			return;
-		}
-		context.startActivity(new Intent(context, CallActivity.class)
-				.putExtra(CallActivity.EXTRA_EVENT_ID, call.getEventId())
-				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		// The engine tells the app of the new call, and the call handler opens the call screen.
+		Instance.Calls.newCall(number.getNumber(), dialAction == null ? DialAction.VOICE_CALL : dialAction);
 	}
 
 	@Override

@@ -15,7 +15,6 @@ import cz.dorvezo.libsoftphone.account.AccountXml
 import cz.dorvezo.libsoftphone.data.Call
 import cz.dorvezo.libsoftphone.data.DialAction
 import cz.dorvezo.libsoftphone.data.SmartLink
-import cz.dorvezo.libsoftphone.event.CallEvent
 import cz.dorvezo.libsoftphone.internal.service.SmartLinkService
 import cz.dorvezo.softphone.app.HomeActivity
 import cz.dorvezo.softphone.call.CallActivity
@@ -44,14 +43,15 @@ class DeeplinkServiceImplTest {
     }
 
     @Test
-    fun callLinkPlacesTheCallAndOpensTheCallScreen() {
+    fun callLinkPlacesTheCallThroughTheEngine() {
         val intent = deeplinks.getCallDeeplinkIntent(Uri.parse("tel:+420123456"), DialAction.VOICE_CALL)
         assertEquals(RouterActivity::class.java.name, intent.component!!.className)
         assertEquals("tel:+420123456?dialAction=VOICE_CALL", intent.data.toString())
 
-        val started = route(intent)!!
-        assertEquals(CallActivity::class.java.name, started.component!!.className)
-        val call = CallEvent(started.getLongExtra(CallActivity.EXTRA_EVENT_ID, -1), null, null, CallEvent.DIRECTION_OUTGOING)
+        route(intent)
+        // the engine places the call; it tells the call handler, which opens the call screen
+        val call = Instance.Calls.getCalls().single()
+        assertEquals("+420123456", call.remoteUser.transportUri)
         assertEquals(Call.State.Trying, Instance.Calls.getState(call))
     }
 

@@ -19,4 +19,10 @@ public final class CallUtil {
 		return cz.dorvezo.libsoftphone.Instance.Calls.getCalls().stream()
 				.filter(call -> !cz.dorvezo.libsoftphone.Instance.Calls.getState(call).isTerminal());
 	}
+
+	/** h3: hangs up every SIP call that is not over (e.g. a web conference starts). */
+	public static void terminateAllSipCalls(String reason) {
+		new cz.dorvezo.ali.Log(CallUtil.class).info("Terminating all SIP calls: %s", reason);
+		getNonTerminalCalls().forEach(cz.dorvezo.libsoftphone.Instance.Calls::close);
+	}
 }
