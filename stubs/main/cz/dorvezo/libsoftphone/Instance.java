@@ -260,6 +260,8 @@ public final class Instance {
 		/** Stores the account (a new one or a change of one), keyed by its id. */
 		public static synchronized void saveAccount(AccountXml account) {
 			sAccounts.put(account.getId(), account.clone());
+			// h5: the engine tells of the saved account
+			Listeners.forEach(Listeners.OnAccountSettingsChanged.class, l -> l.onAccountSettingsChanged(account.getId()));
 		}
 
 		public static synchronized void deleteAccount(String accountId) {
@@ -346,6 +348,8 @@ public final class Instance {
 
 		public static synchronized void setBalance(String accountId, Balance.Record record) {
 			sBalances.put(accountId, record);
+			// h5: the engine tells of the new balance
+			Listeners.forEach(Listeners.OnBalance.class, l -> l.onBalance(accountId, record));
 		}
 
 		public static synchronized Voicemail.Record getVoicemail(String accountId) {
@@ -354,6 +358,18 @@ public final class Instance {
 
 		public static synchronized void setVoicemail(String accountId, Voicemail.Record record) {
 			sVoicemails.put(accountId, record);
+			// h5: the engine tells of the box and counts the new messages of all boxes on the
+			// voicemail badge
+			Listeners.forEach(Listeners.OnVoicemail.class, l -> l.onVoicemail(accountId, record));
+			int newMessages = 0;
+			for (Voicemail.Record r : sVoicemails.values()) {
+				newMessages += r == null ? 0 : r.getNewMessages();
+			}
+			cz.dorvezo.libsoftphone.badge.BadgeService badges =
+					cz.dorvezo.libsoftphone.support.SDKServices.get(cz.dorvezo.libsoftphone.badge.BadgeService.class);
+			if (badges != null) {
+				badges.setCount(new cz.dorvezo.libsoftphone.badge.BadgeChannel.VoiceMail().getAddress(), newMessages);
+			}
 		}
 
 		private static boolean isEnabled(AccountXml a) {
@@ -450,7 +466,7 @@ public final class Instance {
 		 */
 		public static synchronized CallEvent newCall(String number, DialAction dialAction) {
 			CallEvent event = new CallEvent(sNextCallId++, Registration.getDefaultAccountId(),
-					new RemoteUser(number, null), CallEvent.DIRECTION_OUTGOING);
+					new RemoteUser(number, number), CallEvent.DIRECTION_OUTGOING); // h5: no contact matched: the number is the name
 			LOG.info("Calling %s (%s) as event %d", number, dialAction, event.getEventId());
 			add(event, Call.State.Trying);
 			return event;

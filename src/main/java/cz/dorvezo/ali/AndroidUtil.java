@@ -64,4 +64,24 @@ public final class AndroidUtil {
 	public static boolean isSystemManagedCallIntegrationEnabled() {
 		return TelecomUtil.findSystemManagedPhoneAccountHandle(getContext()).isPresent();
 	}
+
+	// home screen (h5): the tab row's drag distance
+
+	/** The display's metrics. */
+	public static AndroidMetrics getAndroidMetrics() {
+		return new AndroidMetrics(getResources().getDisplayMetrics());
+	}
+
+	public static final class AndroidMetrics {
+		private final android.util.DisplayMetrics mMetrics;
+
+		AndroidMetrics(android.util.DisplayMetrics metrics) {
+			mMetrics = metrics;
+		}
+
+		/** Pixels per dp (e.g. 2.0). */
+		public float getScreenDensity() {
+			return mMetrics.density;
+		}
+	}
 }

@@ -59,7 +59,12 @@ public class Activity extends AppCompatActivity {
 	@Override
 	protected void onCreate(android.os.Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Activities of an earlier start of the app (another Application) are no longer live.
+		synchronized (sActive) {
+			sActive.removeIf(a -> a.getApplication() != getApplication());
+		}
 		synchronized (sCreated) {
+			sCreated.removeIf(a -> a.getApplication() != getApplication());
 			sCreated.add(this);
 		}
 	}

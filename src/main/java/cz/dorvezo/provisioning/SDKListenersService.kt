@@ -17,4 +17,9 @@ interface SDKListenersService : ApplicationServices.Service {
     fun register(listener: Listeners.OnMissedCalls): Disposable
     fun register(listener: Listeners.OnNetworkChangeDetected): Disposable
     fun register(listener: Listeners.OnRegistrationStateChanged): Disposable
+
+    // history, voicemail, home screen (h5)
+    fun register(listener: Listeners.OnAccountSettingsChanged): Disposable
+    fun register(listener: Listeners.OnBalance): Disposable
+    fun register(listener: Listeners.OnVoicemail): Disposable
 }

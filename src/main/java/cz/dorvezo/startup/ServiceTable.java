@@ -63,6 +63,10 @@ public final class ServiceTable {
 		e.add(new Entry(UrlBuilderServiceImpl.class, UrlBuilderServiceImpl::new, UrlBuilderService.class));
 		e.add(new Entry(CloudphoneWebviewSettingsServiceImpl.class, CloudphoneWebviewSettingsServiceImpl::new, WebviewSettingsService.class));
 		// notifications, calls, telecom
+		e.add(new Entry(cz.dorvezo.softphone.notification.impl.CommonNotificationServiceImpl.class,
+				cz.dorvezo.softphone.notification.impl.CommonNotificationServiceImpl::new,
+				cz.dorvezo.softphone.notification.SoftphoneNotificationService.class,
+				cz.dorvezo.notification.GuiNotificationService.class));
 		e.add(new Entry(cz.dorvezo.softphone.notification.channel.impl.NotificationChannelsServiceImpl.class,
 				cz.dorvezo.softphone.notification.channel.impl.NotificationChannelsServiceImpl::new,
 				cz.dorvezo.softphone.notification.channel.ChannelManager.class,
@@ -71,9 +75,30 @@ public final class ServiceTable {
 				cz.dorvezo.softphone.call.CallUIService.class));
 		e.add(new Entry(cz.dorvezo.softphone.telecom.PhoneAccountServiceImpl.class,
 				cz.dorvezo.softphone.telecom.PhoneAccountServiceImpl::create, cz.dorvezo.telecom.PhoneAccountService.class));
+		e.add(new Entry(cz.dorvezo.softphone.call.CallNotifier.class, () -> new cz.dorvezo.softphone.call.CallNotifier(
+				Embryo.getService(cz.dorvezo.softphone.notification.SoftphoneNotificationService.class),
+				Embryo.getService(cz.dorvezo.telecom.PhoneAccountService.class),
+				Embryo.getService(cz.dorvezo.softphone.call.CallUIService.class))));
+		e.add(new Entry(cz.dorvezo.softphone.call.GuiCallHandlerImpl.class, cz.dorvezo.softphone.call.GuiCallHandlerImpl::new,
+				cz.dorvezo.softphone.call.GuiCallHandler.class));
 		e.add(new Entry(cz.dorvezo.softphone.functions.CallButtonServiceImpl.class,
 				cz.dorvezo.softphone.functions.CallButtonServiceImpl::new, cz.dorvezo.softphone.functions.CallButtonService.class));
 		// history, voicemail, home screen
+		e.add(new Entry(cz.dorvezo.softphone.voicemail.service.VoicemailServiceImpl.class,
+				cz.dorvezo.softphone.voicemail.service.VoicemailServiceImpl::new,
+				cz.dorvezo.softphone.voicemail.VoicemailService.class));
+		e.add(new Entry(cz.dorvezo.softphone.history.calllog.service.CallLogServiceImpl.class,
+				cz.dorvezo.softphone.history.calllog.service.CallLogServiceImpl::new,
+				cz.dorvezo.softphone.history.calllog.service.CallLogService.class));
+		e.add(new Entry(cz.dorvezo.softphone.history.calllog.service.PlaybackCacheServiceImpl.class,
+				cz.dorvezo.softphone.history.calllog.service.PlaybackCacheServiceImpl::new,
+				cz.dorvezo.softphone.history.calllog.service.PlaybackCacheService.class));
+		e.add(new Entry(cz.dorvezo.media.playback.AudioPlaybackProviderServiceImpl.class,
+				cz.dorvezo.media.playback.AudioPlaybackProviderServiceImpl::new,
+				cz.dorvezo.media.playback.AudioPlaybackProviderService.class));
+		e.add(new Entry(cz.dorvezo.softphone.util.RecordingPlayerImpl.class,
+				cz.dorvezo.softphone.util.RecordingPlayerImpl::new,
+				cz.dorvezo.softphone.util.RecordingPlayer.class));
 		// forms, assets, placeholders, providers, tracking
 		e.add(new Entry(CloudphoneTrackingImpl.class, CloudphoneTrackingImpl::new, TrackingService.class));
 		e.add(new Entry(GuiPlaceholderServiceImpl.class, GuiPlaceholderServiceImpl::new, PlaceholderService.class));

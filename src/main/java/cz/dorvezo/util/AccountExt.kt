@@ -16,4 +16,20 @@ object AccountExt {
         val id = Instance.Registration.getDefaultAccountId() ?: return Optional.empty()
         return Optional.ofNullable(Instance.Registration.getAccount(id)?.let { AccountInfo(id, it) })
     }
+
+    // history, voicemail, home screen (h5)
+
+    /** Which accounts [filterAccounts] gives. */
+    enum class AccountFilter { All }
+
+    @JvmStatic
+    fun findAccount(accountId: String): Optional<AccountInfo> =
+        Optional.ofNullable(Instance.Registration.getAccount(accountId)?.let { AccountInfo(accountId, it) })
+
+    @JvmStatic
+    fun filterAccounts(filter: AccountFilter): List<AccountInfo> = when (filter) {
+        AccountFilter.All -> Instance.Registration.getAccounts().mapNotNull { id ->
+            Instance.Registration.getAccount(id)?.let { AccountInfo(id, it) }
+        }
+    }
 }

@@ -39,4 +39,13 @@ public final class AccountUtil {
 		AccountXml account = accountId == null ? null : Instance.Registration.getAccount(accountId);
 		return account == null ? null : account.getString(name);
 	}
+
+	// home screen (h5)
+
+	/** The account's user name, when the account exists and has one. */
+	public static java.util.Optional<String> getAccountName(String accountId) {
+		cz.dorvezo.libsoftphone.account.AccountXml account = cz.dorvezo.libsoftphone.Instance.Registration.getAccount(accountId);
+		return java.util.Optional.ofNullable(account == null ? null : account.getString("username"))
+				.filter(name -> !name.isEmpty());
+	}
 }

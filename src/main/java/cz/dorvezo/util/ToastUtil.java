@@ -29,4 +29,9 @@ public final class ToastUtil {
 			new Handler(Looper.getMainLooper()).post(r);
 		}
 	}
+
+	// history (h5)
+	public static void longToast(@androidx.annotation.StringRes int text) {
+		longToast(cz.dorvezo.ali.AndroidUtil.getContext().getString(text));
+	}
 }

@@ -59,7 +59,7 @@ class PreferencesActivityTest {
         switch.performClick()
         assertEquals("bestEffort", GuiSoftphonePreferences.instance().callIntegrationMode.get())
         // no change while a call is going on
-        Instance.Calls.add(CallEvent(1, "acc", null, CallEvent.DIRECTION_OUTGOING), Call.State.Established)
+        Instance.Calls.add(CallEvent(1, "acc", cz.dorvezo.libsoftphone.event.RemoteUser("sip:bob@pbx", "Bob"), CallEvent.DIRECTION_OUTGOING), Call.State.Established)
         switch.performClick()
         assertFalse(switch.isChecked)
         assertEquals("bestEffort", GuiSoftphonePreferences.instance().callIntegrationMode.get())

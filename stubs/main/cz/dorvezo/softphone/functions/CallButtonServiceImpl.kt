@@ -28,7 +28,29 @@ class CallButtonServiceImpl : ApplicationServices.ServiceImpl(), CallButtonServi
         return NativeCallScreenModel(buttons)
     }
 
+    // home screen (h5): the home bar's and account details' buttons, from the settings
+    // "homeBarButtons" and "accountDetailsButtons" in the same form
+    override fun getButtonsForHomeBar(scope: NativeFunctionsScope.NativeScopeType) =
+        cz.dorvezo.softphone.functions.data.NativeHomeBarModel(
+            buttonsFrom(HOME_BAR_SETTING) { cz.dorvezo.softphone.functions.data.HomeBarSlot.valueOf(it) })
+
+    override fun getButtonsForAccountDetails(scope: NativeFunctionsScope.NativeScopeType) =
+        cz.dorvezo.softphone.functions.data.NativeAccountDetailsModel(
+            buttonsFrom(ACCOUNT_DETAILS_SETTING) { cz.dorvezo.softphone.functions.data.AccountDetailsSlot.valueOf(it) })
+
+    private fun <K> buttonsFrom(setting: String, slotOf: (String) -> K): Map<K, BeltJNI<NativeFunctionsButton>> =
+        Instance.Settings.getValue(setting)?.toString().orEmpty().split(',')
+            .map { it.trim() }
+            .filter { it.contains('=') }
+            .associate { entry ->
+                val (slot, button) = entry.split('=', limit = 2)
+                val (functionId, title) = if (':' in button) button.split(':', limit = 2) else listOf(button, button)
+                slotOf(slot.trim()) to BeltJNI(NativeFunctionsButton(functionId.trim(), title.trim(), true))
+            }
+
     companion object {
+        const val HOME_BAR_SETTING = "homeBarButtons"
+        const val ACCOUNT_DETAILS_SETTING = "accountDetailsButtons"
         const val SETTING = "callScreenButtons"
     }
 }

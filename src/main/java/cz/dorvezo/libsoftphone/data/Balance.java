@@ -9,5 +9,16 @@ public final class Balance {
 
 	/** One balance report of an account. */
 	public static class Record {
+		// home screen (h5)
+		private final String mBalanceString;
+
+		public Record(String balanceString) {
+			mBalanceString = balanceString;
+		}
+
+		/** The balance as the provider formats it (e.g. "12.50 EUR"). */
+		public String getBalanceString() {
+			return mBalanceString;
+		}
 	}
 }

@@ -9,5 +9,34 @@ public final class Voicemail {
 
 	/** The voicemail box of one account. */
 	public static class Record {
+		// history, voicemail (h5)
+		private final String mAccount;
+		private final boolean mMessagesWaiting;
+		private final int mNewMessages;
+		private final int mOldMessages;
+
+		public Record(String account, boolean messagesWaiting, int newMessages, int oldMessages) {
+			mAccount = account;
+			mMessagesWaiting = messagesWaiting;
+			mNewMessages = newMessages;
+			mOldMessages = oldMessages;
+		}
+
+		/** The box's account (its user name). */
+		public String getAccount() {
+			return mAccount;
+		}
+
+		public boolean getMessagesWaiting() {
+			return mMessagesWaiting;
+		}
+
+		public int getNewMessages() {
+			return mNewMessages;
+		}
+
+		public int getOldMessages() {
+			return mOldMessages;
+		}
 	}
 }

@@ -63,4 +63,19 @@ public final class Listeners {
 	public interface OnRegistrationStateChanged {
 		void onRegistrationStateChanged(String accountId, cz.dorvezo.libsoftphone.data.RegistrationState state);
 	}
+
+	// history, voicemail, home screen (h5)
+
+	/** An account's settings were saved. */
+	public interface OnAccountSettingsChanged {
+		void onAccountSettingsChanged(String accountId);
+	}
+
+	public interface OnBalance {
+		void onBalance(String accountId, cz.dorvezo.libsoftphone.data.Balance.Record balance);
+	}
+
+	public interface OnVoicemail {
+		void onVoicemail(String accountId, cz.dorvezo.libsoftphone.data.Voicemail.Record voicemail);
+	}
 }

@@ -1,6 +1,8 @@
 package cz.dorvezo.softphone.call;
 
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import androidx.lifecycle.LiveData;
+
 import cz.dorvezo.startup.ApplicationServices;
 
 /**
@@ -9,4 +11,12 @@ import cz.dorvezo.startup.ApplicationServices;
 public interface GuiCallHandler extends ApplicationServices.Service {
 	/** Shows the call: opens the call screen for a call the user placed, notifies its state. */
 	void onNewCall(CallEvent callEvent);
+
+	// history (h5)
+
+	/** Cancels the missed-call notifications (the user has seen the calls). */
+	void cancelMissedCallNotifications();
+
+	/** The call the user controls now (on the call screen), or null without one. */
+	LiveData<CallEvent> getControlledCallLiveData();
 }

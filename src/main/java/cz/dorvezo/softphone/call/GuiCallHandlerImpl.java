@@ -33,4 +33,37 @@ public class GuiCallHandlerImpl extends ApplicationServices.ServiceImpl implemen
 		mCallNotifier.onNewCall(callEvent);
 		mCallNotifier.notifyCallState(callEvent, Instance.Calls.getState(callEvent));
 	}
+
+	// history (h5): the controlled call and the missed-call notifications
+
+	private final androidx.lifecycle.MutableLiveData<CallEvent> mControlledCall = new androidx.lifecycle.MutableLiveData<>(null);
+
+	@Override
+	protected void onSDKServicesStarted(ServiceResolver<cz.dorvezo.libsoftphone.support.SDKServices.Service> resolver) {
+		super.onSDKServicesStarted(resolver);
+		SDKListenersService listeners = Embryo.getService(SDKListenersService.class);
+		// The newest call is the one the call screen controls, until it ends.
+		disposeWhenStopped(listeners.register((Listeners.OnNewCall) mControlledCall::postValue));
+		disposeWhenStopped(listeners.register((Listeners.OnCallStateChanged) (call, state) -> {
+			CallEvent controlled = mControlledCall.getValue();
+			if (state.isTerminal() && controlled != null && controlled.getEventId() == call.getEventId()) {
+				mControlledCall.postValue(null);
+			}
+		}));
+	}
+
+	@Override
+	public void cancelMissedCallNotifications() {
+		// Without a running notification service no notification was shown.
+		cz.dorvezo.softphone.notification.SoftphoneNotificationService notifications =
+				Embryo.getService(cz.dorvezo.softphone.notification.SoftphoneNotificationService.class);
+		if (notifications != null) {
+			notifications.cancelNotificationType(cz.dorvezo.softphone.notification.NotificationType.MissedCall);
+		}
+	}
+
+	@Override
+	public androidx.lifecycle.LiveData<CallEvent> getControlledCallLiveData() {
+		return mControlledCall;
+	}
 }

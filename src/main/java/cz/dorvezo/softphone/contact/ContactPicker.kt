@@ -206,7 +206,7 @@ class ContactPicker(activityResultCaller: ActivityResultCaller) {
                 repeat(defaultSelectionSize) {
                     // Every slot was written from a non-null list element, so !! holds for parcels
                     // written by writeToParcel.
-                    defaultSelection += source.readParcelable(ContactPickerConfig::class.java.classLoader)!!
+                    defaultSelection += source.readParcelable<Participant>(ContactPickerConfig::class.java.classLoader)!!
                 }
                 val searchSuggestions = if (source.readInt() != 0) {
                     SearchSuggestions.CREATOR.createFromParcel(source)

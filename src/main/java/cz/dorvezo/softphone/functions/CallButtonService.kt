@@ -9,4 +9,8 @@ import cz.dorvezo.startup.ApplicationServices
  */
 interface CallButtonService : ApplicationServices.Service {
     fun getButtonsForCallScreen(scope: NativeFunctionsScope.NativeCallScreenScope): NativeCallScreenModel
+
+    // home screen (h5)
+    fun getButtonsForHomeBar(scope: NativeFunctionsScope.NativeScopeType): cz.dorvezo.softphone.functions.data.NativeHomeBarModel
+    fun getButtonsForAccountDetails(scope: NativeFunctionsScope.NativeScopeType): cz.dorvezo.softphone.functions.data.NativeAccountDetailsModel
 }

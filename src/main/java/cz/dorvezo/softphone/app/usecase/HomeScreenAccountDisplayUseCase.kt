@@ -227,7 +227,7 @@ class HomeScreenAccountDisplayUseCase(
                 // single snapshot.
                 placeholderService.observeReplace(accountInfo.asReplacementRequest())
             }
-            "CloudID" -> flowOf(provisioningService.currentCloudId)
+            "CloudID" -> flowOf(provisioningService.currentCloudId.orEmpty())
             "Username" -> flowOf(AccountUtil.getAccountName(accountId).getOrDefault(""))
             else -> error("Unknown home screen account display type!")
         }

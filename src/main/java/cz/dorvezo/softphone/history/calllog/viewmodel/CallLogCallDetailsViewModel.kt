@@ -223,6 +223,7 @@ class CallLogCallDetailsViewModel(private val entryId: Long) : ViewModel() {
         return getCall(entryId)
             .map { it.recordingUrl }
             .distinctUntilChanged()
+            .onEach { playbackSession.setSource(it) }
             .map { recordingUrl ->
                 RemoteCallLogDetailItem.PlaybackControls(
                     recordingUrl = recordingUrl,

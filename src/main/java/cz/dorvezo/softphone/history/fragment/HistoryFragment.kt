@@ -1,0 +1,54 @@
+package cz.dorvezo.softphone.history.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import cz.dorvezo.app.Activity
+import cz.dorvezo.softphone.history.calllog.view.RemoteCallLogCallDetailsFragment
+import cz.dorvezo.softphone.history.model.CallLogModel
+import cz.dorvezo.softphone.history.mvxview.BaseHistoryFragmentViewPresenter
+import cz.dorvezo.softphone.history.mvxview.HistoryFragmentViewMvx
+import cz.dorvezo.softphone.history.mvxview.HistoryFragmentViewMvxImpl
+import cz.dorvezo.softphone.widget.HomeActionBarAdapter
+
+/**
+ * The history tab: the engine's call history in [HistoryFragmentViewMvxImpl]; a row opens the
+ * call's details.
+ */
+class HistoryFragment : BaseHistoryFragment(), HistoryFragmentViewMvx.Listener {
+    private val model = CallLogModel()
+    private var presenter: BaseHistoryFragmentViewPresenter? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val filterView = (activity as? HomeActionBarAdapter.HomeActionBarActivity)
+            ?.homeActionBarAdapter?.historyFilterTextView
+        val view = HistoryFragmentViewMvxImpl(inflater, container, filterView, model)
+        view.registerListener(this)
+        setBaseView(view)
+        view.updateFilterViewVisibility(isSelected)
+        return view.rootView
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val p = BaseHistoryFragmentViewPresenter(model)
+        presenter = p
+        setBaseViewPresenter(p)
+        p.reloadAllEvents()
+    }
+
+    override fun onDestroyView() {
+        presenter?.dispose()
+        presenter = null
+        super.onDestroyView()
+    }
+
+    override fun onInfoClicked(position: Int) {
+        val host = activity as? Activity ?: return
+        RemoteCallLogCallDetailsFragment.show(host, model.getEntry(position).id)
+    }
+
+    /** The whole history is loaded at once. */
+    override fun onLoadStreams() {}
+}

@@ -1,0 +1,134 @@
+package cz.dorvezo.softphone.app
+
+import android.app.Activity.RESULT_CANCELED
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import cz.dorvezo.ali.Xml
+import cz.dorvezo.gui.R
+import cz.dorvezo.libsoftphone.Instance
+import cz.dorvezo.libsoftphone.account.AccountXml
+import cz.dorvezo.libsoftphone.data.RegistrationState
+import cz.dorvezo.preferences.GuiSoftphonePreferences
+import cz.dorvezo.softphone.contact.ContactsFragment
+import cz.dorvezo.softphone.history.fragment.HistoryFragment
+import cz.dorvezo.softphone.widget.search.SearchClient
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+@RunWith(RobolectricTestRunner::class)
+class HomeActivityTest {
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private lateinit var controller: ActivityController<HomeActivity>
+
+    @After
+    fun tearDown() {
+        controller.pause().stop().destroy()
+    }
+
+    private fun start(order: String): HomeActivity {
+        GuiSoftphonePreferences.instance().tabOrder.set(order)
+        controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        idle()
+        return controller.get()
+    }
+
+    private fun HomeActivity.tabBar() = findViewById<HomeTabBar>(R.id.home_tabs)
+
+    @Test
+    fun tabsFollowTabOrderAndShowTabIntentSelects() {
+        val home = start("contacts;calls")
+        assertEquals(listOf("contacts", "calls"), (0 until home.tabBar().childCount).map { home.tabBar().getChildAt(it).tag })
+        assertTrue(home.selectedFragment is ContactsFragment)
+
+        controller.newIntent(Intent(HomeActivity.ACTION_SHOW_TAB).putExtra(HomeActivity.EXTRA_TAB_ID, "history"))
+        idle()
+        assertTrue(home.selectedFragment is HistoryFragment)
+        assertTrue(home.selectedFragment!!.isSelected)
+        assertTrue(!home.findTab("contacts")!!.isSelected)
+    }
+
+    @Test
+    fun actionBarShowsHistoryFilterAndSearchOnlyForSearchableTab() {
+        val home = start("calls;contacts")
+        val filter = home.findViewById<TextView>(R.id.button_history_filter)
+        assertEquals(View.VISIBLE, filter.visibility)
+        assertTrue(home.homeActionBarAdapter.actionMenu.any { it.id == 10001 })
+        assertTrue(home.homeActionBarAdapter.actionMenu.any { it.id == 10002 })
+
+        home.selectTab("contacts")
+        idle()
+        assertEquals(View.GONE, filter.visibility)
+        // No other contact source than the address book: no contact filter.
+        assertEquals(View.GONE, home.findViewById<TextView>(R.id.button_contact_filter).visibility)
+    }
+
+    @Test
+    fun searchSendsTypedQueryAfterDebounceAndCancelledVoiceGivesEmptyQuery() {
+        val home = start("calls")
+        val client = (home.selectedFragment as HistoryFragment).getSearchClient()
+        home.homeActionBarAdapter.actionMenu.first { it.id == 10001 }.action()
+        idle()
+        assertEquals(SearchClient.SearchState.TextSearch(""), client.state.value)
+
+        home.findViewById<EditText>(R.id.search_input).setText("ann")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(SearchClient.SearchState.TextSearch(""), client.state.value)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(SearchClient.SearchState.TextSearch("ann"), client.state.value)
+
+        home.findViewById<View>(R.id.voice_search).performClick()
+        assertEquals(SearchClient.SearchState.VoiceSearch, client.state.value)
+        val speech = shadowOf(home).nextStartedActivityForResult
+        shadowOf(home).receiveResult(speech.intent, RESULT_CANCELED, null)
+        idle()
+        assertEquals(SearchClient.SearchState.TextSearch(""), client.state.value)
+
+        home.findViewById<View>(R.id.back_icon).performClick()
+        idle()
+        assertEquals(SearchClient.SearchState.Idle, client.state.value)
+    }
+
+    @Test
+    fun draggingSecondTabBeforeFirstWritesTheNewOrder() {
+        val home = start("calls;contacts")
+        val bar = home.tabBar()
+        val second = bar.getChildAt(1)
+        val y = second.height / 2f
+        val x = second.left + second.width / 2f
+        fun event(action: Int, at: Float) = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at, y, 0)
+        bar.onInterceptTouchEvent(event(MotionEvent.ACTION_DOWN, x))
+        assertTrue(second.performLongClick())
+        assertTrue(bar.onInterceptTouchEvent(event(MotionEvent.ACTION_MOVE, x - 10)))
+        bar.onTouchEvent(event(MotionEvent.ACTION_MOVE, x - second.width))
+        bar.onTouchEvent(event(MotionEvent.ACTION_UP, x - second.width))
+        idle()
+        assertEquals("contacts;calls", GuiSoftphonePreferences.instance().tabOrder.get())
+    }
+
+    @Test
+    fun accountLabelFollowsRegistrationChanges() {
+        Instance.Settings.setValue("accountBubbleTextSource", "Username")
+        Instance.Registration.saveAccount(AccountXml(Xml.toXml("account", mapOf("id" to "a1", "username" to "alice"))))
+        val home = start("calls")
+        assertEquals("alice", home.findViewById<TextView>(R.id.account_label).text.toString())
+        assertEquals(RegistrationState.None.name, home.findViewById<TextView>(R.id.account_state).text.toString())
+
+        Instance.Registration.setRegistrationState("a1", RegistrationState.Registered)
+        idle()
+        assertEquals(RegistrationState.Registered.name, home.findViewById<TextView>(R.id.account_state).text.toString())
+    }
+}

@@ -1,0 +1,133 @@
+package cz.dorvezo.softphone.history
+
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.widget.Toolbar
+import androidx.paging.LoadState
+import androidx.recyclerview.widget.RecyclerView
+import cz.dorvezo.gui.R
+import cz.dorvezo.softphone.app.HomeActivity
+import cz.dorvezo.softphone.history.calllog.service.CallLogService
+import cz.dorvezo.softphone.history.calllog.view.RemoteCallLogCallDetailsFragment
+import cz.dorvezo.softphone.history.calllog.view.RemoteCallLogVoiceMailDetailFragment
+import cz.dorvezo.softphone.history.calllog.view.adapter.RemoteCallLogCallDetailsAdapter
+import cz.dorvezo.softphone.history.calllog.view.adapter.RemoteCallLogDetailItem
+import cz.dorvezo.softphone.history.calllog.view.adapter.RemoteCallLogVoiceMailDetailsAdapter
+import cz.dorvezo.startup.Embryo
+import cz.dorvezo.stubs.calllog.CallLogServer
+import java.nio.file.Files
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CallDetailsTest {
+    private val server = CallLogServer(Files.createTempDirectory("calllog").toFile())
+    private lateinit var home: HomeActivity
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<HomeActivity>
+
+    private val day = 24 * 3600_000L
+
+    private fun entry(id: Long, time: Long, extra: String = "") =
+        server.putEntry(id, """{"id":$id,"uri":"sip:ann@pbx","displayName":"Ann","timestamp":$time,"durationSec":65$extra}""")
+
+    /** Runs the main looper until the condition holds (the server answers on other threads). */
+    private fun await(what: () -> String = { "" }, condition: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            if (condition()) return
+            Thread.sleep(30)
+        }
+        throw AssertionError("condition not met ${what()}")
+    }
+
+    /** One second of 8 kHz 16-bit mono silence as a WAV file. */
+    private fun silence(): ByteArray {
+        val data = 16000
+        return java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()); putInt(36 + data); put("WAVEfmt ".toByteArray())
+            putInt(16); putShort(1); putShort(1); putInt(8000); putInt(16000); putShort(2); putShort(16)
+            put("data".toByteArray()); putInt(data)
+        }.array()
+    }
+
+    @Before
+    fun setUp() {
+        val url = server.start()
+        server.putRecording("1.wav", silence())
+        entry(1, 10 * day + 3600_000, ""","recordingUrl":"${url}recordings/1.wav"""")
+        entry(2, 10 * day + 7200_000)
+        entry(3, 12 * day)
+        server.putEntry(9, """{"id":9,"type":"voicemail","uri":"sip:bob@pbx","displayName":"Bob","timestamp":1,"transcription":"Call me back"}""")
+        Embryo.getService(CallLogService::class.java).serverUrl = url
+        controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        home = controller.get()
+    }
+
+    @After
+    fun tearDown() {
+        controller.pause().stop().destroy()
+        server.stop()
+    }
+
+    @Test
+    fun detailsPageTheServersCallsWithDayHeadersAndRetryAfterTheServerStopped() {
+        RemoteCallLogCallDetailsFragment.show(home, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = home.findViewById<RecyclerView>(R.id.call_log_details)
+        val adapter = list.adapter as RemoteCallLogCallDetailsAdapter
+        await { adapter.snapshot().items.count { it is RemoteCallLogDetailItem.Call } == 3 }
+        assertEquals(
+            listOf("CallerInfoHeader", "PlaybackControls", "DateHeader", "Call", "DateHeader", "Call", "Call", "LoadingFooter"),
+            adapter.snapshot().items.map { it.javaClass.simpleName }
+        )
+        assertEquals("Ann", home.findViewById<Toolbar>(R.id.call_log_details_toolbar).title)
+
+        var refresh: LoadState? = null
+        adapter.addLoadStateListener { refresh = it.refresh }
+        server.stop()
+        adapter.refresh()
+        await { refresh is LoadState.Error }
+        server.start()
+        list.scrollToPosition(adapter.itemCount - 1)
+        await { list.findViewById<View>(R.id.call_log_retry_button) != null }
+        list.findViewById<View>(R.id.call_log_retry_button).performClick()
+        await({ "$refresh ${adapter.itemCount}" }) { refresh is LoadState.NotLoading && adapter.itemCount == 8 }
+    }
+
+    @Test
+    fun playThenPauseChangesThePlaybackControls() {
+        RemoteCallLogCallDetailsFragment.show(home, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = home.findViewById<RecyclerView>(R.id.call_log_details)
+        await { list.findViewById<View>(R.id.play_button) != null }
+        val play = list.findViewById<View>(R.id.play_button)
+        play.performClick()
+        await { play.isActivated }
+        play.performClick()
+        await { !play.isActivated }
+    }
+
+    @Test
+    fun voicemailDetailsShowTheTranscriptionThatATapExpands() {
+        RemoteCallLogVoiceMailDetailFragment.show(home, 9)
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = home.findViewById<RecyclerView>(R.id.call_log_details)
+        await { list.findViewById<View>(R.id.transcription) != null }
+        assertEquals("Bob", home.findViewById<Toolbar>(R.id.call_log_details_toolbar).title)
+        val text = list.findViewById<android.widget.TextView>(R.id.transcription)
+        assertEquals("Call me back", text.text.toString())
+        assertEquals(2, text.maxLines)
+        text.performClick()
+        await { list.findViewById<android.widget.TextView>(R.id.transcription).maxLines == Int.MAX_VALUE }
+        assertTrue((list.adapter as RemoteCallLogVoiceMailDetailsAdapter).itemCount == 3)
+        assertFalse(home.isFinishing)
+    }
+}
