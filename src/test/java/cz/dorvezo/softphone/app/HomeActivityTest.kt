@@ -13,6 +13,10 @@ import cz.dorvezo.gui.R
 import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.libsoftphone.account.AccountXml
 import cz.dorvezo.libsoftphone.data.RegistrationState
+import cz.dorvezo.libsoftphone.data.SmartLink
+import cz.dorvezo.libsoftphone.data.Voicemail
+import cz.dorvezo.libsoftphone.internal.service.SmartLinkService
+import cz.dorvezo.startup.Embryo
 import cz.dorvezo.preferences.GuiSoftphonePreferences
 import cz.dorvezo.softphone.contact.ContactsFragment
 import cz.dorvezo.softphone.history.fragment.HistoryFragment
@@ -59,6 +63,11 @@ class HomeActivityTest {
         assertTrue(home.selectedFragment is HistoryFragment)
         assertTrue(home.selectedFragment!!.isSelected)
         assertTrue(!home.findTab("contacts")!!.isSelected)
+
+        val link = Embryo.getService(SmartLinkService::class.java).encodeSmartLinkAction(SmartLink.NavigateAction("contacts"))
+        controller.newIntent(Intent(HomeActivity.ACTION_SMART_LINK).putExtra(HomeActivity.EXTRA_SMART_LINK_ENCODED, link))
+        idle()
+        assertTrue(home.selectedFragment is ContactsFragment)
     }
 
     @Test
@@ -128,7 +137,17 @@ class HomeActivityTest {
         assertEquals(RegistrationState.None.name, home.findViewById<TextView>(R.id.account_state).text.toString())
 
         Instance.Registration.setRegistrationState("a1", RegistrationState.Registered)
+        Instance.Registration.setVoicemail("a1", Voicemail.Record("alice", true, 3, 0))
         idle()
         assertEquals(RegistrationState.Registered.name, home.findViewById<TextView>(R.id.account_state).text.toString())
+        assertEquals("Voicemail: 3", home.findViewById<TextView>(R.id.account_voicemail).text.toString())
+    }
+
+    @Test
+    fun homeBarShowsTheEnginesButtonsInSlotOrder() {
+        Instance.Settings.setValue("homeBarButtons", "Custom2=b:Second,Custom1=a:First")
+        val home = start("calls")
+        val bar = home.findViewById<android.view.ViewGroup>(R.id.home_bar)
+        assertEquals(listOf("First", "Second"), (0 until bar.childCount).map { (bar.getChildAt(it) as TextView).text.toString() })
     }
 }
