@@ -84,4 +84,9 @@ public final class AndroidUtil {
 			return mMetrics.density;
 		}
 	}
+
+	/** h3: whether the app holds the permission. */
+	public static boolean checkPermission(cz.dorvezo.libsoftphone.permission.Permission permission) {
+		return permission.isGranted();
+	}
 }

@@ -18,6 +18,8 @@ public class Activity extends AppCompatActivity {
 	public static void awaitAnyActive(Consumer<Activity> callback) {
 		Activity active = null;
 		synchronized (sActive) {
+			// activities of an application that is no more (a process that ended) are not active
+			sActive.removeIf(a -> a.getApplication() != cz.dorvezo.ali.AndroidUtil.getApplicationContext());
 			if (sActive.isEmpty()) {
 				sWaiting.add(callback);
 			} else {
@@ -158,5 +160,17 @@ public class Activity extends AppCompatActivity {
 			}
 		}
 		callback.onActive(active);
+	}
+
+	/** Whether some screen of the running app is active (the app is in the foreground). */
+	public static boolean isAnyActive() {
+		synchronized (sActive) {
+			for (Activity a : sActive) {
+				if (a.getApplication() == cz.dorvezo.startup.Embryo.getApplicationCtx()) {
+					return true;
+				}
+			}
+			return false;
+		}
 	}
 }

@@ -30,8 +30,8 @@ public final class ToastUtil {
 		}
 	}
 
-	// history (h5)
+	/** h3: a long toast of a string resource. */
 	public static void longToast(@androidx.annotation.StringRes int text) {
-		longToast(cz.dorvezo.ali.AndroidUtil.getContext().getString(text));
+		longToast(Embryo.getApplicationCtx().getString(text));
 	}
 }

@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.telecom.TelecomManager
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import cz.dorvezo.ali.AndroidUtil
 import cz.dorvezo.ali.Xml
 import cz.dorvezo.forms.activity.AccountActivity
@@ -72,6 +73,15 @@ class PreferencesJobsTest {
         assertTrue(HomeActivity.newAccountShown)
         assertNull(shadowOf(activity).nextStartedActivity)
         assertNull(prefs.getAccountSettingsIntent(account("a2")))
+    }
+
+    @Test
+    fun engineExceptionsReachTrackingOnTheMainThread() {
+        val error = IllegalStateException("engine")
+        prefs.logException(error)
+        assertFalse(FirebaseCrashlytics.getInstance().recordedExceptions.contains(error))
+        idle()
+        assertTrue(FirebaseCrashlytics.getInstance().recordedExceptions.contains(error))
     }
 
     @Test

@@ -1,5 +1,7 @@
 package cz.dorvezo.softphone.call;
 
+import androidx.lifecycle.LiveData;
+
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import androidx.lifecycle.LiveData;
 
@@ -12,11 +14,9 @@ public interface GuiCallHandler extends ApplicationServices.Service {
 	/** Shows the call: opens the call screen for a call the user placed, notifies its state. */
 	void onNewCall(CallEvent callEvent);
 
-	// history (h5)
-
-	/** Cancels the missed-call notifications (the user has seen the calls). */
+	/** Removes the missed-call notifications (the user has seen the calls). */
 	void cancelMissedCallNotifications();
 
-	/** The call the user controls now (on the call screen), or null without one. */
+	/** The call the user controls now: the latest call not yet ended, null when there is none. */
 	LiveData<CallEvent> getControlledCallLiveData();
 }
