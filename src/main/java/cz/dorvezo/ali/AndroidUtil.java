@@ -65,6 +65,26 @@ public final class AndroidUtil {
 		return TelecomUtil.findSystemManagedPhoneAccountHandle(getContext()).isPresent();
 	}
 
+	// home screen (h5): the tab row's drag distance
+
+	/** The display's metrics. */
+	public static AndroidMetrics getAndroidMetrics() {
+		return new AndroidMetrics(getResources().getDisplayMetrics());
+	}
+
+	public static final class AndroidMetrics {
+		private final android.util.DisplayMetrics mMetrics;
+
+		AndroidMetrics(android.util.DisplayMetrics metrics) {
+			mMetrics = metrics;
+		}
+
+		/** Pixels per dp (e.g. 2.0). */
+		public float getScreenDensity() {
+			return mMetrics.density;
+		}
+	}
+
 	/** h3: whether the app holds the permission. */
 	public static boolean checkPermission(cz.dorvezo.libsoftphone.permission.Permission permission) {
 		return permission.isGranted();

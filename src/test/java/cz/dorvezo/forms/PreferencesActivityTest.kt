@@ -50,6 +50,7 @@ class PreferencesActivityTest {
         assertTrue(Embryo.getService(UrlCommandService::class.java).tryHandleCommand(Uri.parse("app:settings")))
         val intent = shadowOf(app as android.app.Application).nextStartedActivity
         val activity = Robolectric.buildActivity(PreferencesActivity::class.java, intent).setup().get()
+        assertEquals(app.getString(cz.dorvezo.gui.R.string.settings), activity.title)
         val switch = activity.form.findItem("callIntegrationMode").getView(activity) as SwitchCompat
         assertFalse(switch.isChecked)
         switch.performClick()
@@ -59,7 +60,7 @@ class PreferencesActivityTest {
         switch.performClick()
         assertEquals("bestEffort", GuiSoftphonePreferences.instance().callIntegrationMode.get())
         // no change while a call is going on
-        Instance.Calls.add(CallEvent(1, "acc", null, CallEvent.DIRECTION_OUTGOING), Call.State.Established)
+        Instance.Calls.add(CallEvent(1, "acc", cz.dorvezo.libsoftphone.event.RemoteUser("sip:bob@pbx", "Bob"), CallEvent.DIRECTION_OUTGOING), Call.State.Established)
         switch.performClick()
         assertFalse(switch.isChecked)
         assertEquals("bestEffort", GuiSoftphonePreferences.instance().callIntegrationMode.get())
