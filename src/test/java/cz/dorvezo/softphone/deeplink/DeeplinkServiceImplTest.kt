@@ -43,13 +43,13 @@ class DeeplinkServiceImplTest {
     }
 
     @Test
-    fun callLinkPlacesTheCallThroughTheEngine() {
+    fun callLinkPlacesTheCallAndOpensTheCallScreen() {
         val intent = deeplinks.getCallDeeplinkIntent(Uri.parse("tel:+420123456"), DialAction.VOICE_CALL)
         assertEquals(RouterActivity::class.java.name, intent.component!!.className)
         assertEquals("tel:+420123456?dialAction=VOICE_CALL", intent.data.toString())
 
-        route(intent)
         // the engine places the call; it tells the call handler, which opens the call screen
+        assertEquals(CallActivity::class.java.name, route(intent)!!.component!!.className)
         val call = Instance.Calls.getCalls().single()
         assertEquals("+420123456", call.remoteUser.transportUri)
         assertEquals(Call.State.Trying, Instance.Calls.getState(call))

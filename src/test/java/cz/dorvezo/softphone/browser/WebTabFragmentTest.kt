@@ -1,0 +1,195 @@
+package cz.dorvezo.softphone.browser
+
+import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
+import cz.dorvezo.gui.softphone.R
+import cz.dorvezo.browser.service.urlcommand.UrlCommandService
+import cz.dorvezo.libsoftphone.Instance
+import cz.dorvezo.startup.Embryo
+import cz.dorvezo.softphone.app.HomeActivity
+import cz.dorvezo.softphone.tabs.data.AndroidTabId
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
+
+/**
+ * Web tabs inside HomeActivity. Pages come from a small HTTP server on 127.0.0.1 whose address the
+ * tab's base URL setting holds; Robolectric's WebView loads nothing itself, so page events
+ * (started, finished, errors, link clicks) are driven through the WebViewClient the tab installed.
+ */
+@RunWith(RobolectricTestRunner::class)
+class WebTabFragmentTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var server: HttpServer
+    private lateinit var baseUrl: String
+
+    @Before
+    fun startServer() {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            val page = "<html><body><a href='tel:123'>call</a></body></html>".toByteArray()
+            exchange.sendResponseHeaders(200, page.size.toLong())
+            exchange.responseBody.use { it.write(page) }
+        }
+        server.start()
+        baseUrl = "http://127.0.0.1:${server.address.port}/portal"
+    }
+
+    private companion object {
+        const val TAG = "tab:"
+    }
+
+    @After
+    fun stopServer() = server.stop(0)
+
+    private fun setting(name: String, value: Any) {
+        Instance.Settings.setValue(name, value)
+        Instance.Settings.onChanged(name)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** HomeActivity with the web tabs browser and quickdial, showing [tab] (its URL from [urlSetting]). */
+    private fun openTab(tab: AndroidTabId, urlSetting: String): Pair<ActivityController<HomeActivity>, WebView> {
+        setting("tabOrder", "browser;quickdial")
+        setting(urlSetting, baseUrl)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        home.get().selectTab(tab.tabId)
+        shadowOf(Looper.getMainLooper()).idle()
+        val view = home.get().findTab(tab.tabId)!!.requireView()
+        return home to view.findViewById<android.view.ViewGroup>(R.id.web_view_container).getChildAt(0) as WebView
+    }
+
+    private fun pageFinished(webView: WebView) {
+        shadowOf(webView).webViewClient.onPageStarted(webView, baseUrl, null)
+        shadowOf(webView).webViewClient.onPageFinished(webView, baseUrl)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The device's network: with internet access, or none. */
+    private fun network(internet: Boolean) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (internet) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    @Test
+    fun homeShowsTheWebTabWithThePageOfTheLocalServer() {
+        val (home, webView) = openTab(AndroidTabId.Browser, "customTabUrl")
+        assertEquals(baseUrl, shadowOf(webView).lastLoadedUrl)
+        assertEquals(200, (URL(baseUrl).openConnection() as HttpURLConnection).responseCode)
+
+        pageFinished(webView)
+        val activity = home.get()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.web_view_loading_indicator).visibility)
+        // the injected snippet tells the page its tab
+        assertEquals("window.dorvezoTabId = 'browser';", shadowOf(webView).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun linksOfTheAppsSchemesGoToTheDeeplinkService() {
+        val (_, webView) = openTab(AndroidTabId.Browser, "customTabUrl")
+        val client = shadowOf(webView).webViewClient
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:123")))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("123", Instance.Calls.getCalls().single().remoteUser.transportUri)
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("$baseUrl/next")))
+    }
+
+    @Test
+    fun stoppedServerShowsTheErrorAndRetryReloads() {
+        val (home, webView) = openTab(AndroidTabId.Browser, "customTabUrl")
+        server.stop(0)
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_CONNECT
+            override fun getDescription() = "net::ERR_CONNECTION_REFUSED"
+        }
+        val activity = home.get()
+        val client = shadowOf(webView).webViewClient
+        network(internet = false)
+        client.onReceivedError(webView, request(baseUrl), error)
+        assertEquals(activity.getString(R.string.web_tab_error_no_internet), activity.findViewById<android.widget.TextView>(R.id.web_view_error_message).text)
+
+        network(internet = true)
+        client.onReceivedError(webView, request(baseUrl), error)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.web_view_error_container).visibility)
+        assertEquals("net::ERR_CONNECTION_REFUSED", activity.findViewById<android.widget.TextView>(R.id.web_view_error_message_detailed).text)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.web_view_ssl_error_continue_button).visibility)
+
+        startServer()
+        val reloads = shadowOf(webView).reloadInvocations
+        activity.findViewById<View>(R.id.web_view_error_retry_button).performClick()
+        assertEquals(reloads + 1, shadowOf(webView).reloadInvocations)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.web_view_error_container).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.web_view_container).visibility)
+    }
+
+    @Test
+    fun shareLogsShowsOnlyWhenLogExportIsAllowed() {
+        val (home, _) = openTab(AndroidTabId.QuickDial, "quickdialTabUrl")
+        val fragment = home.get().supportFragmentManager.findFragmentByTag(TAG + AndroidTabId.QuickDial.tabId) as WebTabFragment
+        val menu = android.widget.PopupMenu(home.get(), fragment.requireView()).menu
+        @Suppress("DEPRECATION")
+        fragment.onCreateOptionsMenu(menu, home.get().menuInflater)
+        fun shareLogsVisible(): Boolean {
+            fragment.onPrepareOptionsMenu(menu)
+            return menu.findItem(R.id.menu_browser_share_logs).isVisible
+        }
+        assertFalse(shareLogsVisible())
+        setting("allowIPCInCustomTab", true)
+        setting("sipTrafficLogging", true)
+        assertTrue(shareLogsVisible())
+    }
+
+    @Test
+    fun smartLinkOptionsNavigateTheTab() {
+        val (home, webView) = openTab(AndroidTabId.Browser, "customTabUrl")
+        assertTrue(Embryo.getService(UrlCommandService::class.java).tryHandleCommand(Uri.parse("app:navigate/browser?path=/inbox&id=7")))
+        shadowOf(Looper.getMainLooper()).idle()
+        val smartLink = generateSequence { shadowOf(app).nextStartedActivity }.last()
+        assertEquals(HomeActivity.ACTION_SMART_LINK, smartLink.action)
+        home.newIntent(smartLink)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("http://127.0.0.1:${server.address.port}/inbox?id=7", shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun engineShowTabSelectsThatTab() {
+        val (home, _) = openTab(AndroidTabId.Browser, "customTabUrl")
+        Instance.getUrlCommandProcessor().showTabWithId("quickdial")
+        home.newIntent(shadowOf(app).nextStartedActivity)
+        assertEquals(home.get().findTab("quickdial"), home.get().selectedFragment)
+    }
+}
