@@ -53,7 +53,8 @@ public final class ServiceTable {
 				cz.dorvezo.cloudsoftphone.wizard.CloudphoneWizardFragmentServiceImpl::new, cz.dorvezo.wizard.WizardFragmentService.class));
 		e.add(new Entry(cz.dorvezo.cloudsoftphone.reset.CloudTerminatorImpl.class, cz.dorvezo.cloudsoftphone.reset.CloudTerminatorImpl::new,
 				cz.dorvezo.reset.Terminator.class, cz.dorvezo.cloudsoftphone.reset.CloudTerminator.class));
-		e.add(new Entry(cz.dorvezo.reset.NecromancerImpl.class, cz.dorvezo.reset.NecromancerImpl::new, cz.dorvezo.reset.Necromancer.class));
+		e.add(new Entry(cz.dorvezo.cloudsoftphone.reset.CloudNecromancerImpl.class, cz.dorvezo.cloudsoftphone.reset.CloudNecromancerImpl::new,
+				cz.dorvezo.reset.Necromancer.class, cz.dorvezo.cloudsoftphone.reset.CloudNecromancer.class));
 		// web tabs, deep links, URL commands
 		e.add(new Entry(SupportedSchemesServiceImpl.class, SupportedSchemesServiceImpl::new, SupportedSchemesService.class));
 		e.add(new Entry(DeeplinkDispatcherServiceImpl.class, DeeplinkDispatcherServiceImpl::new, DeeplinkDispatcherService.class));

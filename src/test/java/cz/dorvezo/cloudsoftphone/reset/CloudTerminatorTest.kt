@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Looper
 import androidx.core.content.IntentCompat
 import androidx.test.core.app.ApplicationProvider
 import cz.dorvezo.deeplink.entity.ThemedCloudAccount
@@ -19,10 +20,10 @@ class CloudTerminatorTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Test
-    fun restartWithANewAccountOpensTheEnabledLoginAliasWithItsLink() {
+    fun resetWithANewAccountRestartsIntoTheEnabledLoginAliasWithItsLink() {
         val alias = ComponentName(app, "cz.dorvezo.cloudsoftphone.LoginAlias")
-        Embryo.getService(CloudTerminator::class.java)
-            .restartProcessWithNewAccount(ThemedCloudAccount("acme", "alice", "s3cret/1"))
+        Embryo.getService(CloudNecromancer::class.java).resetWithNewAccount(ThemedCloudAccount("acme", "alice", "s3cret/1"), true)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.packageManager.getComponentEnabledSetting(alias))
         val phoenix = shadowOf(app).nextStartedActivity
         val intent = IntentCompat.getParcelableArrayListExtra(phoenix, "phoenix_restart_intents", Intent::class.java)!!.single()

@@ -1,6 +1,7 @@
 package cz.dorvezo.cloudsoftphone.reset
 
 import android.app.ActivityManager
+import android.app.NotificationManager
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
@@ -9,7 +10,6 @@ import androidx.core.content.IntentCompat
 import androidx.test.core.app.ApplicationProvider
 import androidx.core.os.LocaleListCompat
 import cz.dorvezo.libsoftphone.Instance
-import cz.dorvezo.libsoftphone.backup.NativeBackupService
 import cz.dorvezo.reset.Necromancer
 import cz.dorvezo.util.LocaleUtil
 import cz.dorvezo.reset.ResetMode
@@ -17,10 +17,16 @@ import cz.dorvezo.softphone.app.HomeActivity
 import cz.dorvezo.startup.Embryo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import androidx.appcompat.app.AlertDialog
+import android.content.DialogInterface
+import cz.dorvezo.forms.activity.ResetActivity
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
 import java.io.File
@@ -57,16 +63,43 @@ class NecromancerTest {
         // the engine finished its reset
         assertFalse(Instance.isInitialized())
         assertEquals(HomeActivity::class.java.name, rebirthIntents().single().component?.className)
-        necromancer.logoutAndKillProcess(true)
-        idle()
-        assertEquals(listOf(ResetMode.Reset), modes)
-        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
     }
 
     @Test
-    fun theLocaleGoesIntoTheBackupAndComesBackFromItAtTheNextStart() {
+    fun theResetScreenAsksBeforeResetting() {
+        val cloudNecromancer = Embryo.getService(CloudNecromancer::class.java)
+        writePrefs("user_settings")
+        cloudNecromancer.startResetFlow(true)
+        val screen = Robolectric.buildActivity(ResetActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertTrue(prefsFile("user_settings").exists())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(screen.isFinishing)
+        assertFalse(prefsFile("user_settings").exists())
+    }
+
+    @Test
+    fun theLogoutScreenWithoutQuestionsLogsOutAtOnce() {
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        Embryo.getService(CloudNecromancer::class.java).startLogoutFlow(false)
+        Robolectric.buildActivity(ResetActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        idle()
+        assertNull(ShadowDialog.getLatestDialog())
+        // not the user's own logout: the logged-out notification tells of it
+        assertEquals(1, notifications.allNotifications.size)
+    }
+
+    @Test
+    fun theUsersBackupHoldsTheLocaleWhichComesBackAtTheNextStart() {
         LocaleUtil.set(LocaleListCompat.forLanguageTags("cs"))
-        assertTrue(NativeBackupService.backupNow())
+        var backedUp: Boolean? = null
+        Embryo.getService(CloudNecromancer::class.java).backupCurrentUser(object : CloudNecromancer.OnBackupComplete {
+            override fun onBackupComplete(success: Boolean) {
+                backedUp = success
+            }
+        })
+        idle()
+        assertEquals(true, backedUp)
         LocaleUtil.set(LocaleListCompat.getEmptyLocaleList())
         Embryo.start(app)
         assertEquals("cs", LocaleUtil.get().toLanguageTags())
