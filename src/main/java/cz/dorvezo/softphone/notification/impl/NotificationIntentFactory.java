@@ -8,17 +8,13 @@ import android.text.TextUtils;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.message.MessageDetailActivity;
 import cz.dorvezo.softphone.message.data.NotificationGroup;
 
 /**
  * The intents the notifications open.
  */
 public class NotificationIntentFactory {
-	/** HomeActivity action that shows a conversation (extras "uri" or "streamKey"). */
-	public static final String ACTION_SHOW_CONVERSATION = "cz.dorvezo.softphone.SHOW_CONVERSATION";
-	/** HomeActivity action that shows the list of conversations. */
-	public static final String ACTION_SHOW_CONVERSATIONS = "cz.dorvezo.softphone.SHOW_CONVERSATIONS";
-
 	public static Intent getIntentForActivity(Context context, Class<?> activity, String action) {
 		Intent intent = new Intent(context, activity).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		if (action != null) {
@@ -38,23 +34,23 @@ public class NotificationIntentFactory {
 
 	/** The conversation with the call's remote party. */
 	public static Intent getConversationIntent(Context context, CallEvent event) {
-		Intent intent = getIntentForActivity(context, HomeActivity.class, ACTION_SHOW_CONVERSATION);
-		RemoteUser user = event.getRemoteUser();
-		if (user != null) {
-			intent.putExtra("uri", user.getTransportUri());
-		}
-		return intent;
+		return MessageDetailActivity.Contract.displayConversation(event.getRemoteUser().toStreamParty())
+				.build(context)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	}
 
-	/** The unread conversation when it is the only one, else the list of conversations. */
+	/**
+	 * The messages: the home screen, told the stream ("streamKey" extra, added by the caller) when
+	 * only one conversation is unread.
+	 */
 	public static Intent getConversationIntent(Context context, boolean onlyOneConversationUnread) {
-		return getIntentForActivity(context, HomeActivity.class,
-				onlyOneConversationUnread ? ACTION_SHOW_CONVERSATION : ACTION_SHOW_CONVERSATIONS);
+		return getIntentForActivity(context, HomeActivity.class, null);
 	}
 
 	public static Intent getConversationIntent(Context context, NotificationGroup group) {
-		return getIntentForActivity(context, HomeActivity.class, ACTION_SHOW_CONVERSATION)
-				.putExtra("streamKey", group.getStreamKey());
+		return MessageDetailActivity.Contract.displayConversation(group.getStreamParty())
+				.build(context)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	}
 
 	/** What tapping, the full-screen launch and the removal of a notification start. */
