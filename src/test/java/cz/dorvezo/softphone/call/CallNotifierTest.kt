@@ -90,6 +90,7 @@ class CallNotifierTest {
         Instance.Calls.add(call(10, CallEvent.DIRECTION_OUTGOING), Call.State.Trying)
         val started = shadowOf(context as android.app.Application).nextStartedActivity
         assertEquals(CallActivity::class.java.name, started.component!!.className)
+        assertEquals(10L, started.getLongExtra(CallActivity.EXTRA_EVENT_ID, -1))
         assertEquals(listOf("CallInProgress[300]_10", "CallIncoming[302]_9"), shown())
     }
 
