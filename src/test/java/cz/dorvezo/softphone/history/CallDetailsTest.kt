@@ -39,9 +39,9 @@ class CallDetailsTest {
         server.putEntry(id, """{"id":$id,"uri":"sip:ann@pbx","displayName":"Ann","timestamp":$time,"durationSec":65$extra}""")
 
     /** Runs the main looper until the condition holds (the server answers on other threads). */
-    private fun await(what: () -> String = { "" }, condition: () -> Boolean) {
+    private fun await(what: () -> String = { "" }, stepMs: Long = 100, condition: () -> Boolean) {
         repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(stepMs))
             if (condition()) return
             Thread.sleep(30)
         }
@@ -91,10 +91,14 @@ class CallDetailsTest {
         assertEquals("Ann", home.findViewById<Toolbar>(R.id.call_log_details_toolbar).title)
 
         var refresh: LoadState? = null
-        adapter.addLoadStateListener { refresh = it.refresh }
+        var failed = false
+        adapter.addLoadStateListener {
+            refresh = it.refresh
+            failed = failed || it.refresh is LoadState.Error
+        }
         server.stop()
         adapter.refresh()
-        await { refresh is LoadState.Error }
+        await { failed }
         server.start()
         list.scrollToPosition(adapter.itemCount - 1)
         await { list.findViewById<View>(R.id.call_log_retry_button) != null }
@@ -109,10 +113,12 @@ class CallDetailsTest {
         val list = home.findViewById<RecyclerView>(R.id.call_log_details)
         await { list.findViewById<View>(R.id.play_button) != null }
         val play = list.findViewById<View>(R.id.play_button)
+        // The player's own thread moves on as the clock does: larger steps.
         play.performClick()
-        await { play.isActivated }
+        await(stepMs = 1000) { play.isActivated }
         play.performClick()
-        await { !play.isActivated }
+        await(stepMs = 1000) { !play.isActivated }
+
     }
 
     @Test
