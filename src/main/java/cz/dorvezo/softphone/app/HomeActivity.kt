@@ -171,8 +171,9 @@ class HomeActivity : IntentDispatchingActivity(), HomeActionBarAdapter.HomeActio
         tabNames.mapNotNull(::findTab).forEach { if (it === fragment) transaction.show(it) else transaction.hide(it) }
         transaction.commitNow()
         for (i in 0 until binding.homeTabs.childCount) {
-            val tab = binding.homeTabs.getChildAt(i)
+            val tab = binding.homeTabs.getChildAt(i) as TextView
             tab.isSelected = tab.tag == name
+            tab.setTypeface(null, if (tab.isSelected) android.graphics.Typeface.BOLD else android.graphics.Typeface.NORMAL)
         }
         if (previous !== fragment && previous?.isSelected == true) previous.onDeselected()
         if (!fragment.isSelected) fragment.onSelected()

@@ -68,6 +68,9 @@ class HomeActivityTest {
         controller.newIntent(Intent(HomeActivity.ACTION_SMART_LINK).putExtra(HomeActivity.EXTRA_SMART_LINK_ENCODED, link))
         idle()
         assertTrue(home.selectedFragment is ContactsFragment)
+        controller.newIntent(Intent(HomeActivity.ACTION_MISSED_CALL))
+        idle()
+        assertTrue(home.selectedFragment is HistoryFragment)
     }
 
     @Test

@@ -20,6 +20,8 @@ import cz.dorvezo.softphone.history.data.EventHistoryFilter
 import cz.dorvezo.startup.Embryo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import cz.dorvezo.softphone.history.calllog.view.RemoteCallLogCallDetailsFragment
 import org.junit.Test
 import org.robolectric.android.controller.ActivityController
 import org.junit.After
@@ -99,6 +101,9 @@ class HistoryTabTest {
         assertEquals(0, badges.getBadgeCountLiveData(BadgeChannel.Calls().address).value)
 
         val list = home.findViewById<ListView>(R.id.history_list)
+        list.adapter.getView(0, null, list).performClick()
+        idle()
+        assertTrue(home.supportFragmentManager.fragments.any { it is RemoteCallLogCallDetailsFragment })
         list.adapter.getView(0, null, list).findViewById<View>(R.id.history_call).performClick()
         val started = shadowOf(home.application).nextStartedActivity
         assertEquals(CallActivity::class.java.name, started.component!!.className)
