@@ -15,7 +15,6 @@ import cz.dorvezo.libsoftphone.account.AccountXml
 import cz.dorvezo.libsoftphone.data.Call
 import cz.dorvezo.libsoftphone.data.DialAction
 import cz.dorvezo.libsoftphone.data.SmartLink
-import cz.dorvezo.libsoftphone.event.CallEvent
 import cz.dorvezo.libsoftphone.internal.service.SmartLinkService
 import cz.dorvezo.softphone.app.HomeActivity
 import cz.dorvezo.softphone.call.CallActivity
@@ -49,9 +48,10 @@ class DeeplinkServiceImplTest {
         assertEquals(RouterActivity::class.java.name, intent.component!!.className)
         assertEquals("tel:+420123456?dialAction=VOICE_CALL", intent.data.toString())
 
-        val started = route(intent)!!
-        assertEquals(CallActivity::class.java.name, started.component!!.className)
-        val call = CallEvent(started.getLongExtra(CallActivity.EXTRA_EVENT_ID, -1), null, null, CallEvent.DIRECTION_OUTGOING)
+        // the engine places the call; it tells the call handler, which opens the call screen
+        assertEquals(CallActivity::class.java.name, route(intent)!!.component!!.className)
+        val call = Instance.Calls.getCalls().single()
+        assertEquals("+420123456", call.remoteUser.transportUri)
         assertEquals(Call.State.Trying, Instance.Calls.getState(call))
     }
 
