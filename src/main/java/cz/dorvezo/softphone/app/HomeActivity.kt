@@ -13,7 +13,9 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
+import cz.dorvezo.cloudsoftphone.chime.ChimeRecordingsActivity
 import cz.dorvezo.gui.R
+import cz.dorvezo.preferences.CloudphonePreferences
 import cz.dorvezo.gui.databinding.ActivityHomeBinding
 import cz.dorvezo.libsoftphone.data.SmartLink
 import cz.dorvezo.libsoftphone.internal.service.SmartLinkService
@@ -248,8 +250,16 @@ class HomeActivity : IntentDispatchingActivity(), HomeActionBarAdapter.HomeActio
                     updateActionMenu()
                 }
             )
-        }
+        } + recordingsMenuItems()
     }
+
+    /** The meeting recordings, while conferencing is on. */
+    private fun recordingsMenuItems(): List<HomeActionMenuProvider.HomeActionMenuItem> =
+        if (!CloudphonePreferences.instance().conferencingEnabled.get()) emptyList() else listOf(
+            HomeActionMenuProvider.HomeActionMenuItem(MENU_RECORDINGS, getString(R.string.chime_meeting_recordings), null) {
+                startActivity(Intent(this, ChimeRecordingsActivity::class.java))
+            }
+        )
 
     //------------------------------------------------------------------------------ account, home bar
 
@@ -308,6 +318,7 @@ class HomeActivity : IntentDispatchingActivity(), HomeActionBarAdapter.HomeActio
         private const val STATE_SELECTED = "selected_tab"
         private const val MENU_EDIT = 10002
         private const val MENU_DELETE = 10003
+        private const val MENU_RECORDINGS = 10004
 
         /** The newly imported account has been shown to the user (its form was opened). */
         @Volatile

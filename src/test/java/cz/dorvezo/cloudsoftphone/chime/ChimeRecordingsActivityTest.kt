@@ -9,6 +9,10 @@ import cz.dorvezo.cloudsoftphone.chime.data.RecordingState
 import cz.dorvezo.cloudsoftphone.databinding.ChimeRecordingItemBinding
 import cz.dorvezo.cloudsoftphone.chime.adapter.ChimeBaseMeetingViewHolder
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import cz.dorvezo.preferences.CloudphonePreferences
+import cz.dorvezo.softphone.app.HomeActionMenuProvider
+import cz.dorvezo.softphone.app.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +28,21 @@ class ChimeRecordingsActivityTest {
 
     private fun row(list: RecyclerView, position: Int) =
         (list.findViewHolderForAdapterPosition(position) as ChimeBaseMeetingViewHolder).viewBinding as ChimeRecordingItemBinding
+
+    @Test
+    fun homeActionMenuOpensTheRecordingsWhileConferencingIsOn() {
+        fun recordingsItem(): HomeActionMenuProvider.HomeActionMenuItem? {
+            val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            return home.homeActionBarAdapter.actionMenu.firstOrNull { it.title == "Meeting recordings" }
+        }
+        assertEquals(null, recordingsItem())
+        CloudphonePreferences.instance().conferencingEnabled.set(true)
+        val item = recordingsItem()!!
+        item.action()
+        val started = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+        assertEquals(ChimeRecordingsActivity::class.java.name, started.component!!.className)
+    }
 
     @Test
     fun rowsShowRecordingAndDownloadState() {
