@@ -68,7 +68,7 @@ class ThemedAssetRequestResolverTest {
     @Test
     fun callScreenButtonShowsItsEngineIcon() {
         Instance.Settings.setValue(CallButtonServiceImpl.SETTING, "Custom1=hold:Hold:ic_function_default,Custom2=rec:Record")
-        val call = CallEvent(5, "acc", null, CallEvent.DIRECTION_OUTGOING)
+        val call = CallEvent(5, "acc", cz.dorvezo.libsoftphone.event.RemoteUser("sip:bob@example.com", "Bob"), CallEvent.DIRECTION_OUTGOING)
         Instance.Calls.add(call, Call.State.Established)
         val intent = Intent(context, CallActivity::class.java).putExtra(CallActivity.EXTRA_EVENT_ID, 5L)
         val activity = Robolectric.buildActivity(CallActivity::class.java, intent).setup().get()
