@@ -50,8 +50,12 @@ class CallButtonServiceImpl : ApplicationServices.ServiceImpl(), CallButtonServi
             .filter { it.contains('=') }
             .associate { entry ->
                 val (slot, button) = entry.split('=', limit = 2)
-                val (functionId, title) = if (':' in button) button.split(':', limit = 2) else listOf(button, button)
-                slotOf(slot.trim()) to BeltJNI(NativeFunctionsButton(functionId.trim(), title.trim(), true))
+                val parts = button.split(':', limit = 3)
+                val (functionId, title) = if (parts.size > 1) parts else listOf(button, button)
+                val icon = parts.getOrNull(2)?.let {
+                    AssetRequest(AssetRequest.ThemedAssetRequest(it.trim(), AssetRequest.Common(AssetRequest.Fit.Contain)))
+                }
+                slotOf(slot.trim()) to BeltJNI(NativeFunctionsButton(functionId.trim(), title.trim(), true, icon))
             }
 
     companion object {

@@ -13,7 +13,12 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
+import android.graphics.drawable.Drawable
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import cz.dorvezo.cloudsoftphone.chime.ChimeRecordingsActivity
+import cz.dorvezo.libsoftphone.glide.asImageAsset
 import cz.dorvezo.gui.R
 import cz.dorvezo.preferences.CloudphonePreferences
 import cz.dorvezo.gui.databinding.ActivityHomeBinding
@@ -294,6 +299,15 @@ class HomeActivity : IntentDispatchingActivity(), HomeActionBarAdapter.HomeActio
                         text = info.title
                         isEnabled = info.enabled
                         layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
+                        info.icon?.let { icon ->
+                            Glide.with(this).asImageAsset().load(icon).into(object : CustomTarget<Drawable>(ICON_SIZE, ICON_SIZE) {
+                                override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) =
+                                    setCompoundDrawablesWithIntrinsicBounds(null, resource, null, null)
+
+                                override fun onLoadCleared(placeholder: Drawable?) =
+                                    setCompoundDrawablesWithIntrinsicBounds(null, placeholder, null, null)
+                            })
+                        }
                     })
                 }
             }
@@ -319,6 +333,7 @@ class HomeActivity : IntentDispatchingActivity(), HomeActionBarAdapter.HomeActio
         private const val MENU_EDIT = 10002
         private const val MENU_DELETE = 10003
         private const val MENU_RECORDINGS = 10004
+        private const val ICON_SIZE = 48
 
         /** The newly imported account has been shown to the user (its form was opened). */
         @Volatile

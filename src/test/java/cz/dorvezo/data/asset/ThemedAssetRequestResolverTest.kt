@@ -84,6 +84,19 @@ class ThemedAssetRequestResolverTest {
     }
 
     @Test
+    fun homeBarButtonShowsItsEngineIcon() {
+        Instance.Settings.setValue(CallButtonServiceImpl.HOME_BAR_SETTING, "Custom1=dnd:DND:ic_function_default")
+        val home = Robolectric.buildActivity(cz.dorvezo.softphone.app.HomeActivity::class.java).setup().get()
+        val bar = home.findViewById<ViewGroup>(cz.dorvezo.gui.R.id.home_bar)
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (bar.childCount == 1 && (bar.getChildAt(0) as Button).compoundDrawables[1] != null) break
+            Thread.sleep(20)
+        }
+        assertTrue((bar.getChildAt(0) as Button).compoundDrawables[1] != null)
+    }
+
+    @Test
     fun badHexColourIsTransparent() {
         assertEquals(Color.TRANSPARENT, ThemedAssetRequestResolver.resolveColorAssetRequest(ColorRequest.HexColorRequest("#12zz")))
         assertEquals(Color.RED, ThemedAssetRequestResolver.resolveColorAssetRequest(ColorRequest.HexColorRequest("#FF0000")))
