@@ -6,7 +6,12 @@ import cz.dorvezo.libsoftphone.account.AccountXml
 import cz.dorvezo.startup.Embryo
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import android.os.Looper
+import android.widget.TextView
+import cz.dorvezo.softphone.app.HomeActivity
 import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,6 +29,14 @@ class PlaceholderServiceTest {
         assertEquals("alice", runBlocking {
             service.observeReplace(PlaceholderService.ReplacementRequest("<<account.username>>")).first()
         })
+    }
+
+    @Test
+    fun homeAccountLabelIsTheReplacedBubbleText() {
+        Instance.Registration.saveAccount(AccountXml(Xml.parse("<account><id>a1</id><username>alice</username></account>")))
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("alice", home.findViewById<TextView>(cz.dorvezo.gui.R.id.account_label).text.toString())
     }
 
     @Test
