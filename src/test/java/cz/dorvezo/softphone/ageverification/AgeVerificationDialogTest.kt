@@ -95,4 +95,16 @@ class AgeVerificationDialogTest {
         val started = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
         assertEquals("https://play.google.com/store/apps/details?id=${context.packageName}", started.dataString)
     }
+
+    @Test
+    fun theShownDialogIsRecreatedWithItsActivity() {
+        System.setProperty(AgeSignalsAnswer.PROPERTY, "-3")
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        AgeVerificationDialog.show(controller.get().supportFragmentManager)
+        shadowOf(Looper.getMainLooper()).idle()
+        val recreated = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(context.getString(R.string.age_verification_no_network_message),
+            recreated.dialogView().text(R.id.age_verification_message))
+    }
 }
