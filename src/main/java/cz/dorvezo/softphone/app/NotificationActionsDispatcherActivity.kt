@@ -7,6 +7,7 @@ import android.os.Bundle
 import androidx.core.content.IntentCompat
 import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.notification.GuiNotificationService
+import cz.dorvezo.reset.Terminator
 import cz.dorvezo.softphone.call.CallActivity
 import cz.dorvezo.softphone.notification.SoftphoneNotificationService
 import cz.dorvezo.softphone.notification.impl.NotificationEmitter
@@ -53,7 +54,7 @@ class NotificationActionsDispatcherActivity : Activity() {
             ACTION_READ_MISSED_CALL, ACTION_REPLY -> type?.let { notifications.cancelNotificationType(it) }
             ACTION_EXIT -> {
                 notifications.cancelAllNotifications()
-                Instance.terminate()
+                Embryo.getService(Terminator::class.java).killProcess()
             }
         }
         IntentCompat.getParcelableExtra(intent, EXTRA_THEN_INTENT, Intent::class.java)?.let { startActivity(it) }
