@@ -34,7 +34,7 @@ public class RuleEditorActivity extends Activity {
 		mSelectedView = new LinearLayout(this);
 		mSelectedView.setOrientation(LinearLayout.VERTICAL);
 		Button add = new Button(this);
-		add.setText("+");
+		add.setText(cz.dorvezo.gui.R.string.rule_editor_add);
 		add.setOnClickListener(v -> showPicker());
 		root.addView(mSelectedView);
 		root.addView(add);
