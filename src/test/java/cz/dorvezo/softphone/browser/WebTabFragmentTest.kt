@@ -15,6 +15,8 @@ import com.sun.net.httpserver.HttpServer
 import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.browser.service.urlcommand.UrlCommandService
 import cz.dorvezo.libsoftphone.Instance
+import cz.dorvezo.libsoftphone.data.Call
+import cz.dorvezo.libsoftphone.data.DialAction
 import cz.dorvezo.startup.Embryo
 import cz.dorvezo.softphone.app.HomeActivity
 import cz.dorvezo.softphone.tabs.data.AndroidTabId
@@ -70,9 +72,9 @@ class WebTabFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** HomeActivity with the web tabs browser and quickdial, showing [tab] (its URL from [urlSetting]). */
+    /** HomeActivity with the web tabs browser, quickdial and conferencing, showing [tab] (its URL from [urlSetting]). */
     private fun openTab(tab: AndroidTabId, urlSetting: String): Pair<ActivityController<HomeActivity>, WebView> {
-        setting("tabOrder", "browser;quickdial")
+        setting("tabOrder", "browser;quickdial;conferencing")
         setting(urlSetting, baseUrl)
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
         home.get().selectTab(tab.tabId)
@@ -191,5 +193,26 @@ class WebTabFragmentTest {
         Instance.getUrlCommandProcessor().showTabWithId("quickdial")
         home.newIntent(shadowOf(app).nextStartedActivity)
         assertEquals(home.get().findTab("quickdial"), home.get().selectedFragment)
+    }
+
+    @Test
+    fun webConferenceAndSipCallsEndEachOther() {
+        setting("allowIPCInCustomTab", true)
+        val (_, webView) = openTab(AndroidTabId.Conferencing, "conferencingUIHost")
+        pageFinished(webView)
+        val sipCall = Instance.Calls.newCall("200", DialAction.VOICE_CALL)
+        fun pageSends(message: String) {
+            val bridge = shadowOf(webView).getJavascriptInterface("dorvezoNative")
+            bridge.javaClass.getDeclaredMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(bridge, message)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        // entering the web conference hangs up the SIP call ...
+        pageSends("""{"id":1,"capability":"conferencing","method":"enter"}""")
+        assertEquals(Call.State.Terminated, Instance.Calls.getState(sipCall))
+        // ... and an established SIP call makes the page leave the conference
+        Instance.Calls.changeState(Instance.Calls.newCall("201", DialAction.VOICE_CALL), Call.State.Established)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("leaveConferencingRoom"))
     }
 }
