@@ -13,7 +13,14 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
+import android.graphics.drawable.Drawable
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+import cz.dorvezo.cloudsoftphone.chime.ChimeRecordingsActivity
+import cz.dorvezo.libsoftphone.glide.asImageAsset
 import cz.dorvezo.gui.R
+import cz.dorvezo.preferences.CloudphonePreferences
 import cz.dorvezo.gui.databinding.ActivityHomeBinding
 import cz.dorvezo.libsoftphone.data.SmartLink
 import cz.dorvezo.libsoftphone.internal.service.SmartLinkService
@@ -171,8 +178,9 @@ class HomeActivity : IntentDispatchingActivity(), HomeActionBarAdapter.HomeActio
         tabNames.mapNotNull(::findTab).forEach { if (it === fragment) transaction.show(it) else transaction.hide(it) }
         transaction.commitNow()
         for (i in 0 until binding.homeTabs.childCount) {
-            val tab = binding.homeTabs.getChildAt(i)
+            val tab = binding.homeTabs.getChildAt(i) as TextView
             tab.isSelected = tab.tag == name
+            tab.setTypeface(null, if (tab.isSelected) android.graphics.Typeface.BOLD else android.graphics.Typeface.NORMAL)
         }
         if (previous !== fragment && previous?.isSelected == true) previous.onDeselected()
         if (!fragment.isSelected) fragment.onSelected()
@@ -248,8 +256,16 @@ class HomeActivity : IntentDispatchingActivity(), HomeActionBarAdapter.HomeActio
                     updateActionMenu()
                 }
             )
-        }
+        } + recordingsMenuItems()
     }
+
+    /** The meeting recordings, while conferencing is on. */
+    private fun recordingsMenuItems(): List<HomeActionMenuProvider.HomeActionMenuItem> =
+        if (!CloudphonePreferences.instance().conferencingEnabled.get()) emptyList() else listOf(
+            HomeActionMenuProvider.HomeActionMenuItem(MENU_RECORDINGS, getString(R.string.chime_meeting_recordings), null) {
+                startActivity(Intent(this, ChimeRecordingsActivity::class.java))
+            }
+        )
 
     //------------------------------------------------------------------------------ account, home bar
 
@@ -284,6 +300,15 @@ class HomeActivity : IntentDispatchingActivity(), HomeActionBarAdapter.HomeActio
                         text = info.title
                         isEnabled = info.enabled
                         layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
+                        info.icon?.let { icon ->
+                            Glide.with(this).asImageAsset().load(icon).into(object : CustomTarget<Drawable>(ICON_SIZE, ICON_SIZE) {
+                                override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) =
+                                    setCompoundDrawablesWithIntrinsicBounds(null, resource, null, null)
+
+                                override fun onLoadCleared(placeholder: Drawable?) =
+                                    setCompoundDrawablesWithIntrinsicBounds(null, placeholder, null, null)
+                            })
+                        }
                     })
                 }
             }
@@ -308,6 +333,8 @@ class HomeActivity : IntentDispatchingActivity(), HomeActionBarAdapter.HomeActio
         private const val STATE_SELECTED = "selected_tab"
         private const val MENU_EDIT = 10002
         private const val MENU_DELETE = 10003
+        private const val MENU_RECORDINGS = 10004
+        private const val ICON_SIZE = 48
 
         /** The newly imported account has been shown to the user (its form was opened). */
         @Volatile
