@@ -1,8 +1,8 @@
 package cz.dorvezo.softphone.browser.ipc.jni
 
-import android.net.Uri
 import cz.dorvezo.ali.Log
 import cz.dorvezo.ali.logging.LogSink
+import cz.dorvezo.libsoftphone.filestorage.FileStorageManager
 import cz.dorvezo.softphone.browser.ipc.mediator.IPCMediatorScope
 import cz.dorvezo.softphone.browser.ipc.mediator.NativeIPCMediatorRegistry
 import org.json.JSONObject
@@ -47,7 +47,7 @@ class NativeIPCMediator(
         onSend.onSend(JSONObject().put("event", "leaveConferencingRoom").toString())
     }
 
-    /** Writes the app's cached log to a file in the cache folder and gives its Uri. */
+    /** Writes the app's cached log to a file and gives it as a content Uri other apps may read. */
     fun onExportLogs(callback: NativeExportLogsResultCallback) {
         val dir = File(scope.context.cacheDir, "logs").apply { mkdirs() }
         val file = File(dir, "webview-${scope.webViewToken}.txt")
@@ -61,7 +61,7 @@ class NativeIPCMediator(
                 cache.log(l[0] as Array<String>, l[1] as Int, l[2] as String?, l[3] as Long, true, l[4] as String?)
             }
         }
-        callback.onResult(Uri.fromFile(file))
+        callback.onResult(FileStorageManager.getInstance().saveToCache(file, file.name))
     }
 
     internal fun close() {

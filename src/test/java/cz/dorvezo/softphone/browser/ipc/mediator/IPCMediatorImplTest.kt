@@ -16,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 /** The JavaScript bridge of one web view; the page's side is driven through its JS interface. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,7 +67,8 @@ class IPCMediatorImplTest {
 
         var exported: Uri? = null
         mediator.exportLogs { exported = it }
-        assertTrue(File(exported!!.path!!).isFile)
+        // a content Uri of the app's file provider, which other apps may read
+        assertEquals("content://cz.dorvezo.cloudsoftphone.files/shared/webview-contacts.txt", exported.toString())
 
         // closed: the page has no bridge any more
         mediator.close()
