@@ -115,6 +115,7 @@ class WebTabFragmentTest {
         pageFinished(webView)
         val activity = home.get()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.web_view_loading_indicator).visibility)
+        assertEquals(baseUrl, activity.findViewById<android.widget.TextView>(R.id.url).text.toString())
         // the injected snippet tells the page its tab
         assertEquals("window.dorvezoTabId = 'browser';", shadowOf(webView).lastEvaluatedJavascript)
     }
