@@ -68,7 +68,7 @@ class ThemedAssetRequestResolverTest {
     @Test
     fun callScreenButtonShowsItsEngineIcon() {
         Instance.Settings.setValue(CallButtonServiceImpl.SETTING, "Custom1=hold:Hold:ic_function_default,Custom2=rec:Record")
-        val call = CallEvent(5, "acc", null, CallEvent.DIRECTION_OUTGOING)
+        val call = CallEvent(5, "acc", cz.dorvezo.libsoftphone.event.RemoteUser("sip:bob@example.com", "Bob"), CallEvent.DIRECTION_OUTGOING)
         Instance.Calls.add(call, Call.State.Established)
         val intent = Intent(context, CallActivity::class.java).putExtra(CallActivity.EXTRA_EVENT_ID, 5L)
         val activity = Robolectric.buildActivity(CallActivity::class.java, intent).setup().get()
@@ -81,6 +81,19 @@ class ThemedAssetRequestResolverTest {
         }
         assertTrue(icon(0) != null)
         assertEquals(null, icon(1))
+    }
+
+    @Test
+    fun homeBarButtonShowsItsEngineIcon() {
+        Instance.Settings.setValue(CallButtonServiceImpl.HOME_BAR_SETTING, "Custom1=dnd:DND:ic_function_default")
+        val home = Robolectric.buildActivity(cz.dorvezo.softphone.app.HomeActivity::class.java).setup().get()
+        val bar = home.findViewById<ViewGroup>(cz.dorvezo.gui.R.id.home_bar)
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (bar.childCount == 1 && (bar.getChildAt(0) as Button).compoundDrawables[1] != null) break
+            Thread.sleep(20)
+        }
+        assertTrue((bar.getChildAt(0) as Button).compoundDrawables[1] != null)
     }
 
     @Test
