@@ -25,6 +25,9 @@ class CallLogServer(private val root: File) {
     private var server: HttpServer? = null
     /** The port of the first start; a restart listens on it again. */
     private var port = 0
+
+    /** The paths asked for, in order. */
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     private val json = Json
 
     /** Starts on 127.0.0.1 (a free port the first time, the same one again); returns the base URL. */
@@ -50,6 +53,7 @@ class CallLogServer(private val root: File) {
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path.trim('/')
+        requests += path
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.contains('=') }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         when {

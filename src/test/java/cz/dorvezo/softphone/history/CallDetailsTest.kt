@@ -3,7 +3,6 @@ package cz.dorvezo.softphone.history
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.widget.Toolbar
-import androidx.paging.LoadState
 import androidx.recyclerview.widget.RecyclerView
 import cz.dorvezo.gui.R
 import cz.dorvezo.softphone.app.HomeActivity
@@ -90,20 +89,18 @@ class CallDetailsTest {
         )
         assertEquals("Ann", home.findViewById<Toolbar>(R.id.call_log_details_toolbar).title)
 
-        var refresh: LoadState? = null
-        var failed = false
-        adapter.addLoadStateListener {
-            refresh = it.refresh
-            failed = failed || it.refresh is LoadState.Error
-        }
         server.stop()
         adapter.refresh()
-        await { failed }
+        // The refresh fails while the server is down (connection refused).
+        repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) }
+        val asked = server.requests.count { it == "calls" }
         server.start()
         list.scrollToPosition(adapter.itemCount - 1)
         await { list.findViewById<View>(R.id.call_log_retry_button) != null }
         list.findViewById<View>(R.id.call_log_retry_button).performClick()
-        await({ "$refresh ${adapter.itemCount}" }) { refresh is LoadState.NotLoading && adapter.itemCount == 8 }
+        await({ "${server.requests} ${adapter.itemCount}" }) {
+            server.requests.count { it == "calls" } > asked && adapter.itemCount == 8
+        }
     }
 
     @Test

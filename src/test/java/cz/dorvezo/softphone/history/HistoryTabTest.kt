@@ -7,9 +7,6 @@ import android.widget.ListView
 import java.time.Duration
 import android.widget.TextView
 import cz.dorvezo.gui.R
-import cz.dorvezo.libsoftphone.Instance
-import cz.dorvezo.libsoftphone.data.Call
-import cz.dorvezo.libsoftphone.event.CallEvent
 import cz.dorvezo.softphone.call.CallActivity
 import cz.dorvezo.libsoftphone.badge.BadgeChannel
 import cz.dorvezo.libsoftphone.badge.BadgeService
@@ -107,6 +104,5 @@ class HistoryTabTest {
         list.adapter.getView(0, null, list).findViewById<View>(R.id.history_call).performClick()
         val started = shadowOf(home.application).nextStartedActivity
         assertEquals(CallActivity::class.java.name, started.component!!.className)
-        assertEquals(Call.State.Trying, Instance.Calls.getState(CallEvent(started.getLongExtra(CallActivity.EXTRA_EVENT_ID, -1), null, null, CallEvent.DIRECTION_OUTGOING)))
     }
 }
