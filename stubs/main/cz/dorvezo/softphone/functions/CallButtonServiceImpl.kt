@@ -17,22 +17,8 @@ import cz.dorvezo.softphone.functions.data.NativeFunctionsScope
 import cz.dorvezo.startup.ApplicationServices
 
 class CallButtonServiceImpl : ApplicationServices.ServiceImpl(), CallButtonService {
-    override fun getButtonsForCallScreen(scope: NativeFunctionsScope.NativeCallScreenScope): NativeCallScreenModel {
-        val config = Instance.Settings.getValue(SETTING)?.toString().orEmpty()
-        val buttons = config.split(',')
-            .map { it.trim() }
-            .filter { it.contains('=') }
-            .associate { entry ->
-                val (slot, button) = entry.split('=', limit = 2)
-                val parts = button.split(':', limit = 3)
-                val (functionId, title) = if (parts.size > 1) parts else listOf(button, button)
-                val icon = parts.getOrNull(2)?.let {
-                    AssetRequest(AssetRequest.ThemedAssetRequest(it.trim(), AssetRequest.Common(AssetRequest.Fit.Contain)))
-                }
-                CallScreenSlot.valueOf(slot.trim()) to BeltJNI(NativeFunctionsButton(functionId.trim(), title.trim(), true, icon))
-            }
-        return NativeCallScreenModel(buttons)
-    }
+    override fun getButtonsForCallScreen(scope: NativeFunctionsScope.NativeCallScreenScope): NativeCallScreenModel =
+        NativeCallScreenModel(buttonsFrom(SETTING) { CallScreenSlot.valueOf(it) })
 
     // home screen (h5): the home bar's and account details' buttons, from the settings
     // "homeBarButtons" and "accountDetailsButtons" in the same form

@@ -43,28 +43,11 @@ public final class TelecomUtil {
 	/** The app's registered phone account, self-managed or system-managed. */
 	public static Optional<PhoneAccountHandleInfo> findApplicablePhoneAccountHandle(Context context) {
 		TelecomManager tm = context.getSystemService(TelecomManager.class);
-		if (tm == null) {
-			return Optional.empty();
-		}
-		List<PhoneAccountHandle> handles = new ArrayList<>();
-		try {
-			handles.addAll(tm.getSelfManagedPhoneAccounts());
-		} catch (SecurityException ignored) {
-			// no MANAGE_OWN_CALLS
-		}
-		try {
-			handles.addAll(tm.getCallCapablePhoneAccounts());
-		} catch (SecurityException ignored) {
-			// no READ_PHONE_STATE
-		}
-		for (PhoneAccountHandle handle : handles) {
-			if (handle.getComponentName() != null && context.getPackageName().equals(handle.getComponentName().getPackageName())) {
-				PhoneAccount account = tm.getPhoneAccount(handle);
-				boolean selfManaged = account != null && account.hasCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED);
-				return Optional.of(new PhoneAccountHandleInfo(handle, !selfManaged));
-			}
-		}
-		return Optional.empty();
+		return getAllOurPhoneAccounts(context).stream().findFirst().map(handle -> {
+			PhoneAccount account = tm.getPhoneAccount(handle);
+			boolean selfManaged = account != null && account.hasCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED);
+			return new PhoneAccountHandleInfo(handle, !selfManaged);
+		});
 	}
 
 	/** The handle is registered and enabled (Telecom enables a self-managed account itself). */
