@@ -6,10 +6,11 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.webkit.WebViewClient
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import cz.dorvezo.gui.softphone.R
@@ -20,6 +21,7 @@ import cz.dorvezo.libsoftphone.data.DialAction
 import cz.dorvezo.startup.Embryo
 import cz.dorvezo.softphone.app.HomeActivity
 import cz.dorvezo.softphone.tabs.data.AndroidTabId
+import cz.dorvezo.widget.ShadowPageLoadingWebView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,26 +33,33 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import java.net.HttpURLConnection
 import java.net.InetSocketAddress
-import java.net.URL
 
 /**
  * Web tabs inside HomeActivity. Pages come from a small HTTP server on 127.0.0.1 whose address the
- * tab's base URL setting holds; Robolectric's WebView loads nothing itself, so page events
- * (started, finished, errors, link clicks) are driven through the WebViewClient the tab installed.
+ * tab's base URL setting holds; the WebView's renderer stand-in fetches them and reports the page's
+ * events. A click on a link and the page's script messages are driven through the WebViewClient and
+ * the JavaScript interface the tab installed.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowPageLoadingWebView::class])
 class WebTabFragmentTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var server: HttpServer
     private lateinit var baseUrl: String
 
+    /** Paths of the requests the server has answered. */
+    private val requests = mutableListOf<String>()
+
     @Before
-    fun startServer() {
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    fun startServer() = startServer(0)
+
+    private fun startServer(port: Int) {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         server.createContext("/") { exchange ->
+            requests += exchange.requestURI.path
             val page = "<html><body><a href='tel:123'>call</a></body></html>".toByteArray()
             exchange.sendResponseHeaders(200, page.size.toLong())
             exchange.responseBody.use { it.write(page) }
@@ -61,6 +70,7 @@ class WebTabFragmentTest {
 
     private companion object {
         const val TAG = "tab:"
+        const val ENTER_CONFERENCE = """{"id":1,"capability":"conferencing","method":"enter"}"""
     }
 
     @After
@@ -83,18 +93,19 @@ class WebTabFragmentTest {
         return home to view.findViewById<android.view.ViewGroup>(R.id.web_view_container).getChildAt(0) as WebView
     }
 
-    private fun pageFinished(webView: WebView) {
-        shadowOf(webView).webViewClient.onPageStarted(webView, baseUrl, null)
-        shadowOf(webView).webViewClient.onPageFinished(webView, baseUrl)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     /** The device's network: with internet access, or none. */
     private fun network(internet: Boolean) {
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
         if (internet) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** A script message from the page in [webView] to the app. */
+    private fun pageSends(webView: WebView, message: String) {
+        val bridge = shadowOf(webView).getJavascriptInterface("dorvezoNative")
+        bridge.javaClass.getDeclaredMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(bridge, message)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun request(url: String) = object : WebResourceRequest {
@@ -109,10 +120,8 @@ class WebTabFragmentTest {
     @Test
     fun homeShowsTheWebTabWithThePageOfTheLocalServer() {
         val (home, webView) = openTab(AndroidTabId.Browser, "customTabUrl")
-        assertEquals(baseUrl, shadowOf(webView).lastLoadedUrl)
-        assertEquals(200, (URL(baseUrl).openConnection() as HttpURLConnection).responseCode)
+        assertEquals(listOf("/portal"), requests)
 
-        pageFinished(webView)
         val activity = home.get()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.web_view_loading_indicator).visibility)
         assertEquals(baseUrl, activity.findViewById<android.widget.TextView>(R.id.url).text.toString())
@@ -133,30 +142,28 @@ class WebTabFragmentTest {
 
     @Test
     fun stoppedServerShowsTheErrorAndRetryReloads() {
-        val (home, webView) = openTab(AndroidTabId.Browser, "customTabUrl")
+        val port = server.address.port
         server.stop(0)
-        val error = object : WebResourceError() {
-            override fun getErrorCode() = WebViewClient.ERROR_CONNECT
-            override fun getDescription() = "net::ERR_CONNECTION_REFUSED"
-        }
-        val activity = home.get()
-        val client = shadowOf(webView).webViewClient
-        network(internet = false)
-        client.onReceivedError(webView, request(baseUrl), error)
-        assertEquals(activity.getString(R.string.web_tab_error_no_internet), activity.findViewById<android.widget.TextView>(R.id.web_view_error_message).text)
-
         network(internet = true)
-        client.onReceivedError(webView, request(baseUrl), error)
+        val (home, webView) = openTab(AndroidTabId.Browser, "customTabUrl")
+        val activity = home.get()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.web_view_error_container).visibility)
-        assertEquals("net::ERR_CONNECTION_REFUSED", activity.findViewById<android.widget.TextView>(R.id.web_view_error_message_detailed).text)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.web_view_container).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.web_view_ssl_error_continue_button).visibility)
 
-        startServer()
-        val reloads = shadowOf(webView).reloadInvocations
+        startServer(port)
         activity.findViewById<View>(R.id.web_view_error_retry_button).performClick()
-        assertEquals(reloads + 1, shadowOf(webView).reloadInvocations)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("/portal"), requests)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.web_view_error_container).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.web_view_container).visibility)
+
+        // with no internet the error says so, whatever the WebView's code
+        server.stop(0)
+        network(internet = false)
+        webView.reload()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(activity.getString(R.string.web_tab_error_no_internet), activity.findViewById<android.widget.TextView>(R.id.web_view_error_message).text)
     }
 
     @Test
@@ -200,19 +207,25 @@ class WebTabFragmentTest {
     fun webConferenceAndSipCallsEndEachOther() {
         setting("allowIPCInCustomTab", true)
         val (_, webView) = openTab(AndroidTabId.Conferencing, "conferencingUIHost")
-        pageFinished(webView)
         val sipCall = Instance.Calls.newCall("200", DialAction.VOICE_CALL)
-        fun pageSends(message: String) {
-            val bridge = shadowOf(webView).getJavascriptInterface("dorvezoNative")
-            bridge.javaClass.getDeclaredMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(bridge, message)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-
         // entering the web conference hangs up the SIP call ...
-        pageSends("""{"id":1,"capability":"conferencing","method":"enter"}""")
+        pageSends(webView, ENTER_CONFERENCE)
         assertEquals(Call.State.Terminated, Instance.Calls.getState(sipCall))
         // ... and an established SIP call makes the page leave the conference
         Instance.Calls.changeState(Instance.Calls.newCall("201", DialAction.VOICE_CALL), Call.State.Established)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("leaveConferencingRoom"))
+    }
+
+    @Test
+    fun theAppGoingToTheBackgroundLeavesTheWebConference() {
+        setting("allowIPCInCustomTab", true)
+        val (_, webView) = openTab(AndroidTabId.Conferencing, "conferencingUIHost")
+        pageSends(webView, ENTER_CONFERENCE)
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        assertFalse(shadowOf(webView).lastEvaluatedJavascript.contains("leaveConferencingRoom"))
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("leaveConferencingRoom"))
     }
