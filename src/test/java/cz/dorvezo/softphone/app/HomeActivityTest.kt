@@ -12,6 +12,7 @@ import cz.dorvezo.ali.Xml
 import cz.dorvezo.gui.R
 import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.libsoftphone.account.AccountXml
+import cz.dorvezo.libsoftphone.data.Balance
 import cz.dorvezo.libsoftphone.data.RegistrationState
 import cz.dorvezo.libsoftphone.data.SmartLink
 import cz.dorvezo.libsoftphone.data.Voicemail
@@ -144,6 +145,16 @@ class HomeActivityTest {
         idle()
         assertEquals(RegistrationState.Registered.name, home.findViewById<TextView>(R.id.account_state).text.toString())
         assertEquals("Voicemail: 3", home.findViewById<TextView>(R.id.account_voicemail).text.toString())
+
+        // the balance shows only while showBalance is on
+        Instance.Registration.setBalance("a1", Balance.Record("12.50 EUR"))
+        idle()
+        assertEquals(View.GONE, home.findViewById<View>(R.id.account_balance).visibility)
+        Instance.Settings.setValue("showBalance", true)
+        Instance.Settings.onChanged("showBalance")
+        idle()
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.account_balance).visibility)
+        assertEquals("Balance: 12.50 EUR", home.findViewById<TextView>(R.id.account_balance).text.toString())
     }
 
     @Test

@@ -2,6 +2,7 @@ package cz.dorvezo.softphone.history
 
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import cz.dorvezo.gui.R
@@ -116,6 +117,26 @@ class CallDetailsTest {
         play.performClick()
         await(stepMs = 1000) { !play.isActivated }
 
+    }
+
+    @Test
+    fun aRecordingThePlayerCannotParseIsDownloadedAndHandedToAnotherApp() {
+        val url = Embryo.getService(CallLogService::class.java).serverUrl
+        server.putRecording("4.wav", "not a recording".toByteArray())
+        entry(4, 13 * day, ""","recordingUrl":"${url}recordings/4.wav"""")
+        RemoteCallLogCallDetailsFragment.show(home, 4)
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = home.findViewById<RecyclerView>(R.id.call_log_details)
+        await { list.findViewById<View>(R.id.play_button) != null }
+        list.findViewById<View>(R.id.play_button).performClick()
+        await(stepMs = 1000) { list.findViewById<TextView>(R.id.playback_progress).text == home.getString(R.string.call_log_unsupported_format) }
+
+        list.findViewById<View>(R.id.play_button).performClick()
+        var opened: android.content.Intent? = null
+        await { shadowOf(home).nextStartedActivityForResult?.intent?.also { opened = it } != null }
+        assertEquals(android.content.Intent.ACTION_VIEW, opened!!.action)
+        assertEquals("audio/*", opened!!.type)
+        assertEquals("not a recording", home.contentResolver.openInputStream(opened!!.data!!)!!.reader().readText())
     }
 
     @Test

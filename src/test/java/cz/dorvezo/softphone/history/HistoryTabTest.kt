@@ -109,4 +109,22 @@ class HistoryTabTest {
         // the call goes through the engine, whose new-call report opened the call screen
         assertEquals(Call.State.Trying, Instance.Calls.getState(Instance.Calls.getCalls().last()))
     }
+
+    @Test
+    fun theJumpToStartButtonShowsWhileScrollingBack() {
+        (1L..40L).forEach { call(it, "Caller $it") }
+        val home = start("calls")
+        val list = home.findViewById<ListView>(R.id.history_list)
+        val toStart = home.findViewById<View>(R.id.fab_to_start_history)
+        fun scrollTo(position: Int) {
+            list.setSelection(position)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        scrollTo(30)
+        assertEquals(View.GONE, toStart.visibility)
+        scrollTo(10)
+        assertEquals(View.VISIBLE, toStart.visibility)
+        scrollTo(20)
+        assertTrue(toStart.visibility != View.VISIBLE)
+    }
 }
