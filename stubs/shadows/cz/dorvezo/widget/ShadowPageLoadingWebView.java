@@ -14,7 +14,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -66,11 +65,9 @@ public class ShadowPageLoadingWebView extends ShadowWebView {
 			if (headers != null) {
 				headers.forEach(connection::setRequestProperty);
 			}
+			// An HTTP error status is a page like any other here; only a failed fetch is an error.
 			connection.getResponseCode();
-			InputStream body = connection.getErrorStream() != null ? connection.getErrorStream() : connection.getInputStream();
-			try (InputStream in = body) {
-				in.readAllBytes();
-			}
+			connection.disconnect();
 		} catch (IOException e) {
 			main.post(() -> client.onReceivedError(webView, mainFrame(url), error(e)));
 		}

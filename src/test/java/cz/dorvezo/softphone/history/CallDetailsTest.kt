@@ -132,11 +132,11 @@ class CallDetailsTest {
         await(stepMs = 1000) { list.findViewById<TextView>(R.id.playback_progress).text == home.getString(R.string.call_log_unsupported_format) }
 
         list.findViewById<View>(R.id.play_button).performClick()
-        var opened: android.content.Intent? = null
-        await { shadowOf(home).nextStartedActivityForResult?.intent?.also { opened = it } != null }
-        assertEquals(android.content.Intent.ACTION_VIEW, opened!!.action)
-        assertEquals("audio/*", opened!!.type)
-        assertEquals("not a recording", home.contentResolver.openInputStream(opened!!.data!!)!!.reader().readText())
+        await { shadowOf(home).peekNextStartedActivityForResult() != null }
+        val opened = shadowOf(home).nextStartedActivityForResult.intent
+        assertEquals(android.content.Intent.ACTION_VIEW, opened.action)
+        assertEquals("audio/*", opened.type)
+        assertEquals("not a recording", home.contentResolver.openInputStream(opened.data!!)!!.reader().readText())
     }
 
     @Test
