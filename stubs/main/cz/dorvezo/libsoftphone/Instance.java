@@ -9,11 +9,10 @@ package cz.dorvezo.libsoftphone;
 
 import android.app.Notification;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.Xml;
+import cz.dorvezo.ali.internal.MessageLoop;
 import cz.dorvezo.content.NativeGuiAndroidSoftphoneAppInterface;
 import cz.dorvezo.content.UrlCommandProcessorJavaAppInterface;
 import cz.dorvezo.libsoftphone.account.AccountXml;
@@ -23,6 +22,7 @@ import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.data.Voicemail;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.NativeCallHistory;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.support.Listeners;
 
@@ -132,7 +132,6 @@ public final class Instance {
 		private static Set<String> sPending = new LinkedHashSet<>();
 		private static Set<String> sBatch = Collections.emptySet();
 		private static boolean sDispatchPosted;
-		private static Handler sHandler;
 
 		static {
 			sDefaults.put("callIntegrationMode", "managed");
@@ -192,17 +191,14 @@ public final class Instance {
 		}
 
 		/**
-		 * Records a change; changes made until the main thread runs again form one batch, reported
+		 * Records a change; changes made until the message loop runs again form one batch, reported
 		 * to every {@link Listeners.OnSettingsChanged} listener.
 		 */
 		public static synchronized void onChanged(String name) {
 			sPending.add(name);
 			if (!sDispatchPosted) {
 				sDispatchPosted = true;
-				if (sHandler == null) {
-					sHandler = new Handler(Looper.getMainLooper());
-				}
-				sHandler.post(Settings::dispatch);
+				MessageLoop.getInstance().post(Settings::dispatch);
 			}
 		}
 
@@ -420,11 +416,19 @@ public final class Instance {
 			return new ArrayList<>(sEvents);
 		}
 
-		/** A call placed or received: the engine keeps it and tells the app of it, then of each state. */
+		/**
+		 * A call placed or received: the engine keeps it and tells the app of it, then of each state.
+		 * An incoming call the app cannot accept ({@code canAcceptIncomingEvent}) ends rejected, untold.
+		 */
 		public static void add(CallEvent event, Call.State state) {
+			boolean refused = event.getDirection() == CallEvent.DIRECTION_INCOMING && preferences.canAcceptIncomingEvent(event) != 0;
 			synchronized (Calls.class) {
 				sEvents.add(event);
-				sStates.put(event.getEventId(), state);
+				sStates.put(event.getEventId(), refused ? Call.State.IncomingRejected : state);
+			}
+			if (refused) {
+				logEnded(event, Call.State.IncomingRejected);
+				return;
 			}
 			Listeners.forEach(Listeners.OnNewCall.class, l -> l.onNewCall(event));
 		}
@@ -436,9 +440,28 @@ public final class Instance {
 				previous = getState(event);
 				sStates.put(event.getEventId(), state);
 			}
+			if (state.isTerminal() && !previous.isTerminal()) {
+				logEnded(event, state);
+			}
 			Listeners.forEach(Listeners.OnCallStateChanged.class, l -> l.onCallStateChanged(event, state));
 			if (state == Call.State.IncomingMissed && previous == Call.State.IncomingRinging) {
 				Listeners.forEach(Listeners.OnMissedCalls.class, l -> l.onMissedCalls(Collections.singletonList(event)));
+			}
+		}
+
+		/** A call that ended goes to the engine's history; a missed one also counts on the Calls badge. */
+		private static void logEnded(CallEvent event, Call.State state) {
+			boolean missed = state == Call.State.IncomingMissed;
+			RemoteUser party = event.getRemoteUser();
+			NativeCallHistory.INSTANCE.add(new NativeCallHistory.Entry(event.getEventId(), party.getTransportUri(),
+					party.getDisplayName(), event.getTimestamp().value, event.getDirection() == CallEvent.DIRECTION_INCOMING
+					? NativeCallHistory.Direction.Incoming : NativeCallHistory.Direction.Outgoing, missed, false, event.getAccountId()));
+			cz.dorvezo.libsoftphone.badge.BadgeService badges =
+					cz.dorvezo.libsoftphone.support.SDKServices.get(cz.dorvezo.libsoftphone.badge.BadgeService.class);
+			if (missed && badges != null) {
+				cz.dorvezo.libsoftphone.badge.BadgeAddress calls = new cz.dorvezo.libsoftphone.badge.BadgeChannel.Calls().getAddress();
+				Integer count = badges.getBadgeCountLiveData(calls).getValue();
+				badges.setCount(calls, (count == null ? 0 : count) + 1);
 			}
 		}
 
@@ -571,13 +594,15 @@ public final class Instance {
 				} else if ("strings".equals(child.getName())) {
 					cz.dorvezo.libsoftphone.translations.StringsLoader.getInstance().load(child);
 				} else {
+					// an empty element is empty text
+					String value = child.getValue() == null ? "" : child.getValue();
 					boolean had = Settings.hasValue(child.getName());
 					Object old = Settings.getValue(child.getName());
-					Settings.setValue(child.getName(), child.getValue());
+					Settings.setValue(child.getName(), value);
 					synchronized (Provisioning.class) {
 						sProvisioned.add(child.getName());
 					}
-					if (!had || !java.util.Objects.equals(old, child.getValue())) {
+					if (!had || !java.util.Objects.equals(old, value)) {
 						Settings.onChanged(child.getName());
 					}
 				}

@@ -11,6 +11,7 @@ import cz.dorvezo.forms.activity.AccountActivity
 import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.libsoftphone.account.AccountXml
 import cz.dorvezo.libsoftphone.event.CallEvent
+import cz.dorvezo.libsoftphone.support.Listeners
 import cz.dorvezo.reset.ResetMode
 import cz.dorvezo.softphone.app.HomeActivity
 import cz.dorvezo.softphone.content.receiver.IncomingGsmCallReceiver
@@ -82,6 +83,13 @@ class PreferencesJobsTest {
         assertFalse(FirebaseCrashlytics.getInstance().recordedExceptions.contains(error))
         idle()
         assertTrue(FirebaseCrashlytics.getInstance().recordedExceptions.contains(error))
+
+        // what a listener throws while the engine reports a change is handed over the same way
+        val thrown = IllegalStateException("listener")
+        Listeners.add(Listeners.OnSettingsChanged { throw thrown })
+        prefs.echoSuppression.set(true)
+        idle()
+        assertTrue(FirebaseCrashlytics.getInstance().recordedExceptions.contains(thrown))
     }
 
     @Test
@@ -132,8 +140,14 @@ class PreferencesJobsTest {
     }
 
     @Test
-    fun resetModesSkipBlankAndUnknownEntries() {
-        Instance.Provisioning.apply(Xml.toXml("provisioning", mapOf("resetModes" to "logout,, bogus,reset, reset")))
+    fun resetModesSkipBlankAndUnknownEntriesAndEmptyElementsReadEmpty() {
+        Instance.Provisioning.apply(Xml.toXml("provisioning", mapOf("resetModes" to "logout,, bogus,reset, reset", "provCode" to "c1")))
+        idle()
         assertEquals(listOf(ResetMode.Logout, ResetMode.Reset), prefs.getResetModes())
+
+        Instance.Provisioning.apply(Xml.parse("<provisioning><resetModes/><provCode></provCode></provisioning>"))
+        idle()
+        assertEquals(emptyList<ResetMode>(), prefs.getResetModes())
+        assertEquals("", FirebaseCrashlytics.getInstance().customKeys["cloud_id"])
     }
 }

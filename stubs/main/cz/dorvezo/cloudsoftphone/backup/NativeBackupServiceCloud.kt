@@ -1,10 +1,9 @@
 // Stand-in for the native engine's cloud backup of the current user (the engine and the cloud it
 // uploads to are not on this machine): it backs up through the NativeBackupService stand-in and
-// reports the outcome on the main thread.
+// reports the outcome from the ali message loop (the main thread).
 package cz.dorvezo.cloudsoftphone.backup
 
-import android.os.Handler
-import android.os.Looper
+import cz.dorvezo.ali.internal.MessageLoop
 import cz.dorvezo.commons.Disposable
 import cz.dorvezo.libsoftphone.backup.NativeBackupService
 import java.util.concurrent.atomic.AtomicBoolean
@@ -14,7 +13,7 @@ object NativeBackupServiceCloud {
     @JvmStatic
     fun backupCurrentUser(callback: (Boolean) -> Unit): Disposable {
         val disposed = AtomicBoolean(false)
-        Handler(Looper.getMainLooper()).post {
+        MessageLoop.getInstance().post {
             val success = NativeBackupService.backupNow()
             if (!disposed.get()) callback(success)
         }

@@ -27,11 +27,18 @@ public final class Listeners {
 		return () -> sListeners.remove(listener);
 	}
 
-	/** Calls every registered listener of the given kind, in order of registration. */
+	/**
+	 * Calls every registered listener of the given kind, in order of registration; what one throws
+	 * is handed to the app ({@code Preferences.logException}) and the others still hear.
+	 */
 	public static <L> void forEach(Class<L> kind, Consumer<L> call) {
 		for (Object l : sListeners) {
 			if (kind.isInstance(l)) {
-				call.accept(kind.cast(l));
+				try {
+					call.accept(kind.cast(l));
+				} catch (Exception e) {
+					cz.dorvezo.libsoftphone.Instance.preferences.logException(e);
+				}
 			}
 		}
 	}

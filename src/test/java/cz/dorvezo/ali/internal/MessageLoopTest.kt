@@ -2,6 +2,9 @@ package cz.dorvezo.ali.internal
 
 import android.os.Looper
 import cz.dorvezo.libsoftphone.internal.service.ElevationStateManager
+import cz.dorvezo.libsoftphone.support.Listeners
+import cz.dorvezo.preferences.CloudphonePreferences
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,5 +38,14 @@ class MessageLoopTest {
         handle.dispose()
         looper.idle()
         assertEquals(ElevationStateManager.State.Degraded, esm.state)
+    }
+
+    @Test
+    fun theEnginesSettingsChangesAreReportedFromTheLoop() {
+        var from = emptyList<String>()
+        Listeners.add(Listeners.OnSettingsChanged { from = Throwable().stackTrace.map { it.className } })
+        CloudphonePreferences.instance().echoSuppression.set(true)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(from.toString(), MessageLoop::class.java.name in from)
     }
 }

@@ -95,6 +95,16 @@ class CallNotifierTest {
     }
 
     @Test
+    fun incomingCallDuringAnotherIsRejectedWhenInterruptionsAre() {
+        cz.dorvezo.preferences.GuiSoftphonePreferences.instance().sipCallInterruptionBehavior.set("reject")
+        shadowOf(context.getSystemService(android.telecom.TelecomManager::class.java)).setIsInCall(true)
+        val call = call(15)
+        Instance.Calls.add(call, Call.State.IncomingRinging)
+        assertEquals(Call.State.IncomingRejected, Instance.Calls.getState(call))
+        assertEquals(emptyList<String>(), shown())
+    }
+
+    @Test
     fun missedCallsGiveSummaryAndOneEach() {
         val a = call(11)
         val b = call(12)

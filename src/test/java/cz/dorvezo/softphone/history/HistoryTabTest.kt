@@ -9,6 +9,9 @@ import android.widget.TextView
 import cz.dorvezo.gui.R
 import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.libsoftphone.data.Call
+import cz.dorvezo.libsoftphone.data.DialAction
+import cz.dorvezo.libsoftphone.event.CallEvent
+import cz.dorvezo.libsoftphone.event.RemoteUser
 import cz.dorvezo.softphone.call.CallActivity
 import cz.dorvezo.libsoftphone.badge.BadgeChannel
 import cz.dorvezo.libsoftphone.badge.BadgeService
@@ -108,6 +111,24 @@ class HistoryTabTest {
         assertEquals(CallActivity::class.java.name, started.component!!.className)
         // the call goes through the engine, whose new-call report opened the call screen
         assertEquals(Call.State.Trying, Instance.Calls.getState(Instance.Calls.getCalls().last()))
+    }
+
+    @Test
+    fun endedCallsJoinTheHistoryAndAMissedOneCountsOnTheBadge() {
+        val home = start("contacts;calls")
+        listOf("101", "102").forEach { Instance.Calls.close(Instance.Calls.newCall(it, DialAction.VOICE_CALL)) }
+        val missed = CallEvent(100, "acc", RemoteUser("sip:ann@pbx", "Ann"), CallEvent.DIRECTION_INCOMING)
+        Instance.Calls.add(missed, Call.State.IncomingRinging)
+        Instance.Calls.changeState(missed, Call.State.IncomingMissed)
+        idle()
+        val badge = Embryo.getService(BadgeService::class.java).getBadgeCountLiveData(BadgeChannel.Calls().address)
+        assertEquals(1, badge.value)
+        assertEquals("Ann", NativeCallHistory.entries().single { it.missed }.displayName)
+
+        home.selectTab("calls")
+        idle()
+        assertEquals(listOf("101", "102", "Ann"), home.rows().sorted())
+        assertEquals(0, badge.value)
     }
 
     @Test
