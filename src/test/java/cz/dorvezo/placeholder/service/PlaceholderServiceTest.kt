@@ -37,6 +37,10 @@ class PlaceholderServiceTest {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("alice", home.findViewById<TextView>(cz.dorvezo.gui.R.id.account_label).text.toString())
+
+        Instance.Registration.saveAccount(AccountXml(Xml.parse("<account><id>a1</id><username>alicia</username></account>")))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("alicia", home.findViewById<TextView>(cz.dorvezo.gui.R.id.account_label).text.toString())
     }
 
     @Test

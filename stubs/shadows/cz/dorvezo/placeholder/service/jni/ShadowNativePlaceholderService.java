@@ -2,18 +2,24 @@ package cz.dorvezo.placeholder.service.jni;
 
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.ali.belts.BeltJNI;
+import cz.dorvezo.commons.Disposable;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.account.AccountXml;
+import cz.dorvezo.libsoftphone.support.Listeners;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.HashMap;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * Stand-in for the engine's placeholder replacement (native): each {@code <<prefix.key>>} token
  * takes the value of the parameter named "prefix.key", else for prefix "account" the account's
- * value "key"; a token with neither stays as it is.
+ * value "key"; a token with neither stays as it is. A belt replaces again, for as long as it is
+ * observed, when a save of its account changes the replacement.
  */
 @Implements(className = "cz.dorvezo.placeholder.service.jni.NativePlaceholderService", callNativeMethodsByDefault = true)
 public class ShadowNativePlaceholderService {
@@ -38,6 +44,23 @@ public class ShadowNativePlaceholderService {
 
 	@Implementation
 	protected static BeltJNI<String> replaceOnBelt(String placeholder, Xml xml, HashMap<String, String> params) {
-		return new BeltJNI<>(replace(placeholder, xml, params));
+		String accountId = xml == null ? null : xml.getChildValue("id");
+		return new BeltJNI<String>(replace(placeholder, xml, params)) {
+			@Override
+			public Disposable observe(Consumer<String> observer) {
+				Disposable saves = Listeners.add((Listeners.OnAccountSettingsChanged) id -> {
+					AccountXml account = id.equals(accountId) ? Instance.Registration.getAccount(id) : null;
+					String replaced = account == null ? null : replace(placeholder, account.getXml(), params);
+					if (replaced != null && !replaced.equals(get())) {
+						push(replaced);
+					}
+				});
+				Disposable observation = super.observe(observer);
+				return () -> {
+					observation.dispose();
+					saves.dispose();
+				};
+			}
+		};
 	}
 }
