@@ -6,22 +6,43 @@ package cz.dorvezo.preferences;
  */
 
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.ali.Xml;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.provisioning.ProvisioningService;
+import cz.dorvezo.startup.Embryo;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
 import java.util.UUID;
 
 @Implements(className = "cz.dorvezo.preferences.GuiSoftphonePreferences", callNativeMethodsByDefault = true)
 public class ShadowGuiSoftphonePreferences extends ShadowGuiPreferences {
 	private static final Log LOG = new Log(ShadowGuiSoftphonePreferences.class);
 
-	/** A URL the engine processes itself: none (no server behind this engine). */
+	/**
+	 * A provisioning link: the document at the URL is fetched and applied as provisioning. False,
+	 * with nothing changed, when it cannot be fetched or is no XML.
+	 */
 	@Implementation
 	protected boolean processUrl(String url, boolean secure) {
-		LOG.info("URL not processed by the engine: %s", url);
-		return false;
+		Xml provisioning;
+		try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).header("User-Agent", getUserAgent()).build()).execute()) {
+			provisioning = response.isSuccessful() ? Xml.parse(response.body().string()) : null;
+		} catch (IOException | IllegalArgumentException e) {
+			provisioning = null;
+		}
+		if (provisioning == null) {
+			LOG.warning("Provisioning from %s failed", url);
+			return false;
+		}
+		Embryo.getService(ProvisioningService.class).onProvisioned(provisioning, null);
+		return true;
 	}
 
 	/** Native outgoing calls are no longer caught: the setting goes back to its default. */

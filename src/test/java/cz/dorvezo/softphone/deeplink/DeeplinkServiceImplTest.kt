@@ -56,6 +56,32 @@ class DeeplinkServiceImplTest {
     }
 
     @Test
+    fun provisioningLinkAppliesTheFetchedDocument() {
+        val requests = mutableListOf<String>()
+        val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            requests += exchange.requestURI.toString()
+            val doc = "<provisioning><provCode>cloud7</provCode></provisioning>".toByteArray()
+            exchange.sendResponseHeaders(if (exchange.requestURI.path == "/prov.xml") 200 else 404, doc.size.toLong())
+            exchange.responseBody.use { it.write(doc) }
+        }
+        server.start()
+        val host = "127.0.0.1:${server.address.port}"
+        route(Intent(Intent.ACTION_VIEW, Uri.parse("cscprov://$host/prov.xml?user=x")))
+        assertEquals(listOf("/prov.xml?user=x"), requests)
+        val provisioning = Embryo.getService(cz.dorvezo.provisioning.ProvisioningService::class.java)
+        assertEquals("cloud7", provisioning.currentCloudId)
+
+        // an error answer, a server that is down: not taken, nothing changes
+        Instance.Provisioning.apply(Xml.parse("<provisioning><provCode>c2</provCode></provisioning>"))
+        val prefs = cz.dorvezo.preferences.GuiSoftphonePreferences.instance()
+        assertFalse(prefs.processUrl("http://$host/gone.xml", false))
+        server.stop(0)
+        assertFalse(prefs.processUrl("http://$host/prov.xml", false))
+        assertEquals("c2", provisioning.currentCloudId)
+    }
+
+    @Test
     fun sendToOpensTheConversationWithTheBody() {
         val started = route(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:777123?body=Hello%20there")))!!
         assertEquals(MessageDetailActivity::class.java.name, started.component!!.className)
