@@ -4,7 +4,7 @@ package cz.dorvezo.softphone.functions
  * Stands in for the native engine's function buttons: the engine configures the custom call-screen
  * buttons from provisioning. Here they come from the setting "callScreenButtons", a list of
  * "Slot=functionId:Title[:icon]" entries separated by commas (e.g. "Custom2=record:Record,Custom1=hold:Hold"),
- * icon being the name of a theme image.
+ * icon being the name of a theme image. An entry of a slot the screen does not have is skipped.
  */
 
 import cz.dorvezo.ali.belts.BeltJNI
@@ -34,15 +34,15 @@ class CallButtonServiceImpl : ApplicationServices.ServiceImpl(), CallButtonServi
         Instance.Settings.getValue(setting)?.toString().orEmpty().split(',')
             .map { it.trim() }
             .filter { it.contains('=') }
-            .associate { entry ->
+            .mapNotNull { entry ->
                 val (slot, button) = entry.split('=', limit = 2)
                 val parts = button.split(':', limit = 3)
                 val (functionId, title) = if (parts.size > 1) parts else listOf(button, button)
                 val icon = parts.getOrNull(2)?.let {
                     AssetRequest(AssetRequest.ThemedAssetRequest(it.trim(), AssetRequest.Common(AssetRequest.Fit.Contain)))
                 }
-                slotOf(slot.trim()) to BeltJNI(NativeFunctionsButton(functionId.trim(), title.trim(), true, icon))
-            }
+                runCatching { slotOf(slot.trim()) }.getOrNull()?.to(BeltJNI(NativeFunctionsButton(functionId.trim(), title.trim(), true, icon)))
+            }.toMap()
 
     companion object {
         const val HOME_BAR_SETTING = "homeBarButtons"
