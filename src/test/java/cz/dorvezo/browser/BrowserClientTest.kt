@@ -66,7 +66,7 @@ class BrowserClientTest {
 
         client.onReceivedError(webView, request("https://example.org/eula"), error("net::ERR_CONNECTION_REFUSED"))
         val page = String(Base64.decode(shadowOf(webView).lastLoadData.data, Base64.DEFAULT))
-        assertTrue(page, page.contains("<p id=\"message\">") && !page.contains("%@"))
+        assertTrue(page, page.contains("<p id=\"message\">${app.getString(R.string.login_registration_error_message)}</p>"))
         assertEquals(app.getString(R.string.error_loading_page), ShadowToast.getTextOfLatestToast())
     }
 }

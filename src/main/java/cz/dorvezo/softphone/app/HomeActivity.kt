@@ -221,19 +221,22 @@ class HomeActivity : IntentDispatchingActivity(), HomeActionBarAdapter.HomeActio
         }
     }
 
-    /** Selects the tab with that id ("history" names the history tab too). */
-    private fun showTab(tabId: String) {
+    /**
+     * Selects the tab with that id ("history" and "contacts" name the native tabs too when their
+     * web tabs are not shown); the tab, or null when it is not shown.
+     */
+    private fun showTab(tabId: String): HomeFragment? {
         val name = tabNames.firstOrNull { it.equals(tabId, ignoreCase = true) }
-            ?: if (tabId.equals(AndroidTabId.History.tabId, true)) TAB_HISTORY else return
+            ?: if (tabId.equals(AndroidTabId.History.tabId, true)) TAB_HISTORY
+            else if (tabId.equals(AndroidTabId.Contacts.tabId, true)) TAB_CONTACTS else return null
         selectTab(name)
+        return findTab(name)
     }
 
     private fun onSmartLink(encoded: String) {
         val action = Embryo.getService(SmartLinkService::class.java).decodeSmartLinkAction(encoded)
             as? SmartLink.NavigateAction ?: return
-        showTab(action.tabId)
-        val tab = selectedFragment ?: return
-        tab.navigateSmartLink(action)
+        showTab(action.tabId)?.navigateSmartLink(action)
     }
 
     //------------------------------------------------------------------------------ action menu
@@ -324,11 +327,11 @@ class HomeActivity : IntentDispatchingActivity(), HomeActionBarAdapter.HomeActio
         const val ACTION_UNREAD_VOICEMAIL = "cz.dorvezo.softphone.UNREAD_VOICEMAIL"
         const val EXTRA_CALL_LOG_ENTRY_ID = "cz.dorvezo.softphone.EXTRA_CALL_LOG_ENTRY_ID"
 
-        /** `tabOrder` names of the native tabs. */
+        /** `tabOrder` names of the native tabs; the web tabs go by their [AndroidTabId.tabId]. */
         const val TAB_HISTORY = "calls"
-        const val TAB_CONTACTS = "contacts"
+        const val TAB_CONTACTS = "addressbook"
 
-        private const val DEFAULT_TAB_ORDER = "calls;contacts"
+        private const val DEFAULT_TAB_ORDER = "calls;addressbook"
         private const val TAG_PREFIX = "tab:"
         private const val STATE_SELECTED = "selected_tab"
         private const val MENU_EDIT = 10002

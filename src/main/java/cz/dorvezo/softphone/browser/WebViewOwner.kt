@@ -79,6 +79,7 @@ class WebViewOwner(
 ) {
     private var injectionResult: InjectionResult? = null
     private var webTabRefreshHandler: WebTabRefreshHandler? = null
+    private var selected = false
     private val networkService: NetworkService = Embryo.getService(NetworkService::class.java)
     private val deeplinkService: DeeplinkService = Embryo.getService(DeeplinkService::class.java)
     private val sdkListenersService: SDKListenersService = Embryo.getService(SDKListenersService::class.java)
@@ -516,11 +517,13 @@ class WebViewOwner(
         // Also pauses the fullscreen player so media stops while the tab is hidden.
         webView.onPause()
         webPlayerHandler?.onPaused()
+        selected = false
         webTabRefreshHandler?.onUnselected()
     }
 
     fun onSelected() {
         webView.onResume()
+        selected = true
         webTabRefreshHandler?.onSelected()
     }
 
@@ -552,7 +555,8 @@ class WebViewOwner(
             updateAutoRefreshTime(webTabRefreshIntervalInSeconds)
         } ?: WebTabRefreshHandler(
             autoRefreshTimeInSeconds = webTabRefreshIntervalInSeconds,
-            onAutoReload = { reload() }
+            onAutoReload = { reload() },
+            selected = selected
         )
     }
 

@@ -260,6 +260,7 @@ public class DeeplinkServiceImpl extends ApplicationServices.ServiceImpl impleme
             case Intent.ACTION_CALL:
             case Intent.ACTION_DIAL:
             case Intent.ACTION_CALL_PRIVILEGED:
+            case "cz.dorvezo.softphone.ACTION_CALL":
                 return getCallDispatchAction(context, intent);
 
             case Intent.ACTION_SENDTO:

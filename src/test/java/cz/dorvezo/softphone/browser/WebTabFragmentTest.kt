@@ -1,6 +1,8 @@
 package cz.dorvezo.softphone.browser
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -8,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.core.os.bundleOf
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -20,6 +23,7 @@ import cz.dorvezo.libsoftphone.data.Call
 import cz.dorvezo.libsoftphone.data.DialAction
 import cz.dorvezo.startup.Embryo
 import cz.dorvezo.softphone.app.HomeActivity
+import cz.dorvezo.softphone.message.data.Participant
 import cz.dorvezo.softphone.tabs.data.AndroidTabId
 import cz.dorvezo.widget.ShadowPageLoadingWebView
 import org.junit.After
@@ -36,6 +40,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.net.InetSocketAddress
+import java.time.Duration
 
 /**
  * Web tabs inside HomeActivity. Pages come from a small HTTP server on 127.0.0.1 whose address the
@@ -186,13 +191,48 @@ class WebTabFragmentTest {
     @Test
     fun smartLinkOptionsNavigateTheTab() {
         val (home, webView) = openTab(AndroidTabId.Browser, "customTabUrl")
-        assertTrue(Embryo.getService(UrlCommandService::class.java).tryHandleCommand(Uri.parse("app:navigate/browser?path=/inbox&id=7")))
-        shadowOf(Looper.getMainLooper()).idle()
-        val smartLink = generateSequence { shadowOf(app).nextStartedActivity }.last()
-        assertEquals(HomeActivity.ACTION_SMART_LINK, smartLink.action)
-        home.newIntent(smartLink)
-        shadowOf(Looper.getMainLooper()).idle()
+        fun smartLink(link: String) {
+            assertTrue(Embryo.getService(UrlCommandService::class.java).tryHandleCommand(Uri.parse(link)))
+            shadowOf(Looper.getMainLooper()).idle()
+            val smartLink = generateSequence { shadowOf(app).nextStartedActivity }.last()
+            assertEquals(HomeActivity.ACTION_SMART_LINK, smartLink.action)
+            home.newIntent(smartLink)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        smartLink("app:navigate/browser?path=/inbox&id=7")
         assertEquals("http://127.0.0.1:${server.address.port}/inbox?id=7", shadowOf(webView).lastLoadedUrl)
+        // a link for a tab that is not shown changes nothing
+        smartLink("app:navigate/contacts?path=/zzz")
+        assertEquals("http://127.0.0.1:${server.address.port}/inbox?id=7", shadowOf(webView).lastLoadedUrl)
+        assertEquals(home.get().findTab("browser"), home.get().selectedFragment)
+    }
+
+    @Test
+    fun webContactsTabLoadsItsUrlAndRefreshesOnlyWhileSelected() {
+        setting("customTabRefreshIntervalSeconds", 5)
+        setting("tabOrder", "addressbook;contacts")
+        setting("contactsTabUrl", baseUrl)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        assertTrue(home.findTab("contacts") is WebTabFragment)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        assertEquals(listOf("/portal"), requests)
+        home.selectTab("contacts")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        assertEquals(3, requests.size)
+    }
+
+    @Test
+    fun thePagesContactPickArrivesAsJson() {
+        setting("allowIPCInCustomTab", true)
+        val (home, webView) = openTab(AndroidTabId.QuickDial, "quickdialTabUrl")
+        pageSends(webView, """{"id":2,"capability":"contactSelect","method":"select"}""")
+        val request = shadowOf(home.get()).nextStartedActivityForResult
+        val picked = arrayListOf(Participant("Ann", "+420111"))
+        shadowOf(home.get()).receiveResult(request.intent, Activity.RESULT_OK,
+            Intent().putExtra("picker_data", bundleOf("extra_participant_list" to picked)))
+        shadowOf(Looper.getMainLooper()).idle()
+        val reply = """{\"id\":2,\"result\":{\"displayName\":\"Ann\",\"uri\":\"+420111\"}}"""
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript, shadowOf(webView).lastEvaluatedJavascript.contains(reply))
     }
 
     @Test
@@ -214,6 +254,15 @@ class WebTabFragmentTest {
         // ... and an established SIP call makes the page leave the conference
         Instance.Calls.changeState(Instance.Calls.newCall("201", DialAction.VOICE_CALL), Call.State.Established)
         shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("leaveConferencingRoom"))
+    }
+
+    @Test
+    fun closingTheTabLeavesTheWebConference() {
+        setting("allowIPCInCustomTab", true)
+        val (home, webView) = openTab(AndroidTabId.Conferencing, "conferencingUIHost")
+        pageSends(webView, ENTER_CONFERENCE)
+        home.pause().stop().destroy()
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("leaveConferencingRoom"))
     }
 

@@ -1,12 +1,22 @@
 package cz.dorvezo.softphone.content
 
+import android.Manifest
 import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.pm.PackageManager
+import android.database.Cursor
+import android.net.Uri
+import android.provider.ContactsContract
 import android.content.Intent
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import cz.dorvezo.forms.activity.LocationAlertActivity
+import cz.dorvezo.ali.Xml
 import cz.dorvezo.gui.R
 import cz.dorvezo.libsoftphone.Instance
+import cz.dorvezo.libsoftphone.account.AccountXml
 import cz.dorvezo.softphone.message.MessageDetailActivity
 import cz.dorvezo.softphone.app.WebCallbackActivity
 import org.junit.Assert.assertEquals
@@ -39,6 +49,30 @@ class NativeSoftphoneGuiAndroidSoftphoneAppInterfaceTest {
 
         gui.alertWebCallbackComplete("acc", false, "busy")
         assertEquals("Web callback failed. busy", ShadowToast.getTextOfLatestToast())
+    }
+
+    /** The device's contacts provider: the names of the contacts written to it. */
+    class Contacts : ContentProvider() {
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            values?.getAsString(ContactsContract.Data.DATA1)?.let { written += it }
+            return ContentUris.withAppendedId(uri, 1)
+        }
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
+        override fun getType(uri: Uri): String? = null
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+        companion object { val written = mutableListOf<String>() }
+    }
+
+    @Test
+    fun callThroughWithoutAnAccountTitleMakesTheContactWithTheThemeTitle() {
+        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        Instance.Registration.saveAccount(AccountXml(Xml.toXml("account", mapOf("id" to "a1", "createCallthroughContact" to "1"))))
+        gui.alertCallThroughComplete("a1", true, null, "+420555")
+        assertEquals(listOf(app.getString(R.string.call_through_contact), "+420555"), Contacts.written)
     }
 
     @Test

@@ -53,6 +53,10 @@ class DeeplinkServiceImplTest {
         val call = Instance.Calls.getCalls().single()
         assertEquals("+420123456", call.remoteUser.transportUri)
         assertEquals(Call.State.Trying, Instance.Calls.getState(call))
+
+        // the app's own call action, which the manifest routes to the router
+        assertEquals(CallActivity::class.java.name, route(Intent("cz.dorvezo.softphone.ACTION_CALL", Uri.parse("tel:123")))!!.component!!.className)
+        assertEquals("123", Instance.Calls.getCalls().last().remoteUser.transportUri)
     }
 
     @Test

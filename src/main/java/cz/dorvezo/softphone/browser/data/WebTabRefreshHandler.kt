@@ -4,15 +4,15 @@ import android.os.Handler
 import android.os.Looper
 
 /**
- * Reloads a web tab every [autoRefreshTimeInSeconds] while the tab is selected. Selecting the tab
- * or resetting the timer starts the interval anew.
+ * Reloads a web tab every [autoRefreshTimeInSeconds] while the tab is selected ([selected]: whether
+ * it is when the handler is made). Selecting the tab or resetting the timer starts the interval anew.
  */
 class WebTabRefreshHandler(
     private var autoRefreshTimeInSeconds: Int,
     private val onAutoReload: () -> Unit,
+    private var selected: Boolean,
 ) {
     private val handler = Handler(Looper.getMainLooper())
-    private var selected = true
     private var closed = false
     private val tick = object : Runnable {
         override fun run() {

@@ -42,9 +42,10 @@ class IPCWebViewInterface(
         )
     }
 
+    /** Sent at once on the main thread (so a message sent just before [close] still goes), else posted there. */
     fun sendMessage(message: String) {
         val literal = JSONObject.quote(message)
-        mainHandler.post {
+        val send = Runnable {
             if (!closed) {
                 webView.evaluateJavascript(
                     "window.$scope && window.$scope.onMessage && window.$scope.onMessage($literal);",
@@ -52,6 +53,7 @@ class IPCWebViewInterface(
                 )
             }
         }
+        if (Looper.myLooper() == Looper.getMainLooper()) send.run() else mainHandler.post(send)
     }
 
     fun close() {
