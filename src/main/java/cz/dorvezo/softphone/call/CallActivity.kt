@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
+import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import cz.dorvezo.commons.Disposable
 import cz.dorvezo.libsoftphone.Instance
@@ -26,7 +27,8 @@ import kotlinx.coroutines.launch
 
 /**
  * The call screen, opened for the call whose event id the intent carries in "eventId" (else for
- * the latest call): its party, its state and its custom buttons.
+ * the latest call that has not ended): its party, its state, answer and decline while it rings,
+ * hang up while it is in progress, and its custom buttons. It closes when the call ends.
  */
 internal class CallActivity : PictureInPictureActivityCompat() {
     private lateinit var binding: ActivityCallBinding
@@ -43,7 +45,11 @@ internal class CallActivity : PictureInPictureActivityCompat() {
 
         val eventId = intent.getLongExtra(EXTRA_EVENT_ID, -1)
         val calls = Instance.Calls.getCalls()
-        val call = calls.firstOrNull { it.eventId == eventId } ?: calls.lastOrNull() ?: return
+        val call = calls.firstOrNull { it.eventId == eventId }
+            ?: calls.lastOrNull { !Instance.Calls.getState(it).isTerminal } ?: return finish()
+        binding.callAnswer.setOnClickListener { Instance.Calls.answerIncoming(call, Instance.Calls.offersIncomingVideo(call)) }
+        binding.callDecline.setOnClickListener { Instance.Calls.rejectIncoming(call) }
+        binding.callHangup.setOnClickListener { Instance.Calls.close(call) }
         showCall(call, Instance.Calls.getState(call))
         callStateListener = Listeners.add(Listeners.OnCallStateChanged { event, state ->
             if (event.eventId == call.eventId) showCall(event, state)
@@ -65,6 +71,11 @@ internal class CallActivity : PictureInPictureActivityCompat() {
         val user = call.remoteUser
         binding.callParty.text = user?.displayName?.takeIf { it.isNotEmpty() } ?: user?.transportUri.orEmpty()
         binding.callState.text = state.name
+        val ringing = state == Call.State.IncomingRinging
+        binding.callAnswer.isVisible = ringing
+        binding.callDecline.isVisible = ringing
+        binding.callHangup.isVisible = !ringing
+        if (state.isTerminal) finish()
     }
 
     private fun showButtons(buttons: List<FunctionsButtonInfo>) {

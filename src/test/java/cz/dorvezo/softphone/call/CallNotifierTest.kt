@@ -48,6 +48,18 @@ class CallNotifierTest {
     }
 
     @Test
+    fun callsWithoutANameShowTheirUri() {
+        val call = CallEvent(9, "acc", RemoteUser("sip:anon@example.com", ""), CallEvent.DIRECTION_INCOMING)
+        Instance.Calls.add(call, Call.State.IncomingRinging)
+        Instance.Calls.answerIncoming(call, false)
+        val person = manager.activeNotifications.single().notification.extras.getParcelable(Notification.EXTRA_CALL_PERSON, android.app.Person::class.java)
+        assertEquals("sip:anon@example.com", person!!.name)
+        Instance.Calls.close(call)
+        Instance.Calls.add(CallEvent(10, "acc", RemoteUser("sip:x@example.com", null), CallEvent.DIRECTION_INCOMING).apply { setAttribute("autoAnswered", "1") }, Call.State.Established)
+        assertTrue(shown().toString(), "CallInProgress[300]_10" in shown())
+    }
+
+    @Test
     fun answerButtonAnswersTheCall() {
         val call = call(6)
         Instance.Calls.add(call, Call.State.IncomingRinging)

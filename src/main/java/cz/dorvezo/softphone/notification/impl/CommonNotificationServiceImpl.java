@@ -565,8 +565,9 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
             remoteUserId = ContactsUtil.getLookupUri(streamParty.contactId.id);
         }
 
+        // The title falls back from display name to transport URI, as the ringing notification does.
         Person remoteUserPerson = new Person.Builder()
-                .setName(remoteUser.getDisplayName())
+                .setName(TextUtils.isEmpty(title) ? "Unknown" : title)
                 .setUri(remoteUserId)
                 .setKey(remoteUser.getTransportUri())
                 .setImportant(true)
@@ -647,8 +648,9 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
         if (streamParty.contactId != null && streamParty.contactId.source == ContactSource.ADDRESS_BOOK) {
             remoteUserId = ContactsUtil.getLookupUri(streamParty.contactId.id);
         }
+        // The title falls back from display name to transport URI, as the ringing notification does.
         Person remoteUserPerson = new Person.Builder()
-                .setName(remoteUser.getDisplayName())
+                .setName(TextUtils.isEmpty(title) ? "Unknown" : title)
                 .setUri(remoteUserId)
                 .setKey(remoteUser.getTransportUri())
                 .setImportant(true)
