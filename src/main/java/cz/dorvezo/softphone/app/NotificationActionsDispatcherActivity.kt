@@ -48,10 +48,10 @@ class NotificationActionsDispatcherActivity : Activity() {
             }
             ACTION_DISMISS -> findCall(eventId)?.let { Instance.Calls.rejectIncoming(it) }
             ACTION_HANGUP -> findCall(eventId)?.let { Instance.Calls.close(it) }
-            ACTION_MARK_READ -> intent.getStringArrayListExtra(EXTRA_STREAM_KEYS)?.forEach {
+            ACTION_MARK_READ, ACTION_REPLY -> intent.getStringArrayListExtra(EXTRA_STREAM_KEYS)?.forEach {
                 Embryo.getService(GuiNotificationService::class.java).cancelMessageNotification(it)
             }
-            ACTION_READ_MISSED_CALL, ACTION_REPLY -> type?.let { notifications.cancelNotificationType(it) }
+            ACTION_READ_MISSED_CALL -> type?.let { notifications.cancelNotificationType(it) }
             ACTION_EXIT -> {
                 notifications.cancelAllNotifications()
                 Embryo.getService(Terminator::class.java).killProcess()

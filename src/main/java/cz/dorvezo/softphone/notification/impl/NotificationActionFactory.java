@@ -12,6 +12,7 @@ import cz.dorvezo.softphone.call.CallUIService;
 import cz.dorvezo.startup.Embryo;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static cz.dorvezo.softphone.app.NotificationActionsDispatcherActivity.*;
@@ -78,7 +79,7 @@ public class NotificationActionFactory {
 	/** Opens the conversation to write a reply. */
 	public NotificationCompat.Action createReplyAction(Context context, Intent conversationIntent, String streamKey, NotificationEmitter.Type type) {
 		Intent intent = NotificationActionsDispatcherActivity.createIntent(context, ACTION_REPLY)
-				.putExtra(EXTRA_NOTIFICATION_TYPE, type)
+				.putStringArrayListExtra(EXTRA_STREAM_KEYS, new ArrayList<>(List.of(streamKey)))
 				.putExtra(EXTRA_THEN_INTENT, new Intent(conversationIntent).putExtra("streamKey", streamKey));
 		return new NotificationCompat.Action.Builder(R.drawable.ic_notification_message,
 				context.getString(R.string.reply), pending(context, intent)).build();

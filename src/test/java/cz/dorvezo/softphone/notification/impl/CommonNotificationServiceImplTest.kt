@@ -17,6 +17,7 @@ import cz.dorvezo.libsoftphone.event.EventStream
 import cz.dorvezo.libsoftphone.event.MessageEvent
 import cz.dorvezo.libsoftphone.event.RemoteUser
 import cz.dorvezo.notification.GuiNotificationService
+import cz.dorvezo.softphone.app.NotificationActionsDispatcherActivity
 import cz.dorvezo.softphone.app.PushAlert
 import cz.dorvezo.softphone.message.data.UnreadMessagesInfo
 import cz.dorvezo.softphone.notification.NotificationType
@@ -27,6 +28,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -56,6 +58,17 @@ class CommonNotificationServiceImplTest {
         service.cancelMessageNotification("bob")
         assertTrue(manager.activeNotifications.none { it.tag?.contains("bob") == true })
         assertTrue(manager.activeNotifications.any { it.tag?.endsWith("_eve") == true })
+    }
+
+    @Test
+    fun replyingToTheLastConversationLeavesNoMessageNotification() {
+        val messages = listOf(message(1, EventStream("bob"), "bob@x", "hi"), message(2, EventStream("eve"), "eve@x", "hello"))
+        service.showMessageEventNotification(messages.last(), UnreadMessagesInfo(messages), NotificationType.MessageGeneral)
+        for (key in listOf("_bob", "_eve")) {
+            val reply = manager.activeNotifications.single { it.tag?.endsWith(key) == true }.notification.actions.single { it.title.toString() == "Reply" }
+            Robolectric.buildActivity(NotificationActionsDispatcherActivity::class.java, shadowOf(reply.actionIntent).savedIntent).setup()
+        }
+        assertEquals(emptyList<String>(), manager.activeNotifications.filter { it.notification.group == "messages" }.map { it.tag })
     }
 
     @Test
