@@ -2,7 +2,10 @@ package cz.dorvezo.libsoftphone.telecom;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.telecom.ConnectionService;
 import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
@@ -100,6 +103,15 @@ public final class TelecomUtil {
 		}
 		try {
 			handles.addAll(tm.getCallCapablePhoneAccounts());
+			// A call provider's account stays disabled until the user enables it, and only enabled
+			// ones are call-capable: the handles of the app's own connection services are looked up.
+			for (ResolveInfo service : context.getPackageManager().queryIntentServices(
+					new Intent(ConnectionService.SERVICE_INTERFACE).setPackage(context.getPackageName()), 0)) {
+				PhoneAccountHandle handle = new PhoneAccountHandle(new ComponentName(context, service.serviceInfo.name), ACCOUNT_ID);
+				if (tm.getPhoneAccount(handle) != null) {
+					handles.add(handle);
+				}
+			}
 		} catch (SecurityException ignored) {
 			// no READ_PHONE_STATE
 		}

@@ -135,10 +135,10 @@ public abstract class PhoneAccountServiceImpl
 		@Override
 		public boolean shouldUseSystemCallUI() {
 			// Missing preferences count as BestEffort, so the system UI is off until the mode is
-			// explicitly Managed.
+			// explicitly Managed, and until the user has enabled the system-managed account.
 			return CallIntegrationMode.getCurrent().orElse(CallIntegrationMode.BestEffort) == CallIntegrationMode.Managed
 				&& hasCallStatePermission()
-				&& TelecomUtil.findSystemManagedPhoneAccountHandle(this).isPresent();
+				&& TelecomUtil.findSystemManagedPhoneAccountHandle(this).filter(h -> TelecomUtil.canPlaceCallWithHandle(this, h)).isPresent();
 		}
 
 		private PhoneAccountMode getCurrentPhoneAccountMode() {

@@ -55,6 +55,23 @@ class PhoneAccountServiceImplTest {
     }
 
     @Test
+    fun managedAccountIsFoundDisabledAndUsedOnceTheUserEnablesIt() {
+        GuiSoftphonePreferences.instance().callIntegrationMode.set("managed")
+        val service = service()
+        service.changePhoneAccountMode(PhoneAccountService.PhoneAccountMode.SystemManaged)
+        val handle = TelecomUtil.getAllOurPhoneAccounts(context).single()
+        assertFalse(telecom.getPhoneAccount(handle).isEnabled)
+        assertFalse(service.shouldUseSystemCallUI())
+        // the user enables it in the system's calling accounts
+        telecom.registerPhoneAccount(telecom.getPhoneAccount(handle).toBuilder().setIsEnabled(true).build())
+        assertTrue(service.shouldUseSystemCallUI())
+
+        GuiSoftphonePreferences.instance().callIntegrationMode.set("off")
+        service.trySync()
+        assertEquals(null, telecom.getPhoneAccount(handle))
+    }
+
+    @Test
     fun noPermissionLeavesTheAccountsAlone() {
         val service = service()
         service.changePhoneAccountMode(PhoneAccountService.PhoneAccountMode.SelfManaged)
