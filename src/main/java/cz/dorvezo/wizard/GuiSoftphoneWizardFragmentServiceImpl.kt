@@ -24,8 +24,11 @@ open class GuiSoftphoneWizardFragmentServiceImpl : ApplicationServices.ServiceIm
         // trailing separator's empty string is dropped. A leading one is skipped below because no
         // factory matches it.
         val names = Instance.preferences.initialWizardSteps.get().split("\\W+".toRegex()).dropLastWhile { it.isEmpty() }
+        return buildFragmentCollection(names)
+    }
 
-        // The order follows the preference and the first occurrence of a duplicate wins. Unknown
+    override fun buildFragmentCollection(names: List<String>): Collection<WizardFragment> {
+        // The order follows the names and the first occurrence of a duplicate wins. Unknown
         // names, and factories that return null, are left out.
         return names
             .asSequence()

@@ -14,10 +14,14 @@ import cz.dorvezo.wizard.fragment.WizardFragment
 /**
  * Shows the steps of [WizardFragmentService] one after another, each while it should be shown and
  * has not been done yet, then opens HomeActivity. A step is done once Next is agreed to or the
- * step reports its flow finished; done steps are remembered.
+ * step reports its flow finished; done steps are remembered. Opened with [EXTRA_STEPS], it shows
+ * those named steps that should be shown, each once, and then closes.
  */
 class WizardActivity : AppCompatActivity(), WizardFragment.Listener {
     private lateinit var binding: ActivityWizardBinding
+
+    /** The named steps done in this run. */
+    private val doneHere = mutableSetOf<String>()
 
     private val current: WizardFragment?
         get() = supportFragmentManager.findFragmentById(R.id.wizard_content) as? WizardFragment
@@ -48,13 +52,16 @@ class WizardActivity : AppCompatActivity(), WizardFragment.Listener {
 
     private fun stepDone(fragment: WizardFragment) {
         markDone(this, fragment)
+        doneHere += fragment.getHiveID()
         showNextStep()
     }
 
     private fun showNextStep() {
-        val next = pendingSteps(this).firstOrNull()
+        val names = intent.getStringArrayListExtra(EXTRA_STEPS)
+        val next = if (names == null) pendingSteps(this).firstOrNull() else Embryo.getService(WizardFragmentService::class.java)
+            .buildFragmentCollection(names).firstOrNull { it.getHiveID() !in doneHere && it.shouldBeShown(this) }
         if (next == null) {
-            startActivity(Intent(this, HomeActivity::class.java))
+            if (names == null) startActivity(Intent(this, HomeActivity::class.java))
             finish()
             return
         }
@@ -70,6 +77,8 @@ class WizardActivity : AppCompatActivity(), WizardFragment.Listener {
     }
 
     companion object {
+        /** The names of the steps to show (e.g. "PhonePermission") in place of the first-run ones. */
+        const val EXTRA_STEPS = "steps"
         private const val PREFS = "cz.dorvezo.wizard.WizardActivity"
         private const val DONE_STEPS = "doneSteps"
 

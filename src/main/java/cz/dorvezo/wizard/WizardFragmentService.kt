@@ -11,4 +11,7 @@ import cz.dorvezo.wizard.fragment.WizardFragment
 interface WizardFragmentService : ApplicationServices.Service {
     /** The steps named by the initialWizardSteps preference, in its order. */
     fun buildFragmentCollection(): Collection<WizardFragment>
+
+    /** The steps of the given names, looked up as the preference's are. */
+    fun buildFragmentCollection(names: List<String>): Collection<WizardFragment>
 }

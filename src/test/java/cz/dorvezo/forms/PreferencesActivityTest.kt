@@ -21,6 +21,7 @@ import cz.dorvezo.forms.activity.RuleEditorActivity
 import cz.dorvezo.forms.fragment.BackupActionFragment
 import cz.dorvezo.forms.widget.BackupWidget
 import cz.dorvezo.libsoftphone.Instance
+import cz.dorvezo.libsoftphone.telecom.TelecomUtil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,6 +65,28 @@ class PreferencesActivityTest {
         switch.performClick()
         assertFalse(switch.isChecked)
         assertEquals("bestEffort", GuiSoftphonePreferences.instance().callIntegrationMode.get())
+    }
+
+    @Test
+    fun callIntegrationOnAsksForWhatManagedLacksAndOffLeavesNoSystemAccount() {
+        shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_CONNECTION_SERVICE, true)
+        Embryo.start(app) // the program again, on a device with Telecom
+        Instance.Settings.setValue("callIntegrationMode", "bestEffort")
+        val activity = open("settings")
+        val switch = activity.form.findItem("callIntegrationMode").getView(activity) as SwitchCompat
+        switch.performClick()
+        val wizard = Robolectric.buildActivity(WizardActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        wizard.findViewById<android.view.View>(cz.dorvezo.gui.R.id.wizard_next).performClick()
+        val asked = shadowOf(wizard).lastRequestedPermission.requestedPermissions
+        shadowOf(app as android.app.Application).grantPermissions(*asked, android.Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(activity).clearNextStartedActivities()
+        switch.performClick()
+        switch.performClick()
+        // granted and registered: no wizard
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        assertTrue(TelecomUtil.findSystemManagedPhoneAccountHandle(app).isPresent)
+        switch.performClick()
+        assertFalse(TelecomUtil.findSystemManagedPhoneAccountHandle(app).isPresent)
     }
 
     @Test

@@ -11,9 +11,13 @@ import cz.dorvezo.wizard.WizardActivity;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The call-integration switch ("managed" on, the earlier mode off): no change during a call; on
- * registers the calling account, and opens the wizard while "managed" lacks its requirements.
+ * registers the calling account, and opens the wizard while "managed" lacks its requirements; off
+ * brings the phone account in line with the earlier mode.
  */
 public class CallIntegrationWidget extends SwitchWidget {
 	public static final String MANAGED = "managed";
@@ -37,14 +41,20 @@ public class CallIntegrationWidget extends SwitchWidget {
 	protected void onChanged(Context context, boolean checked) {
 		CallIntegrationPresenter presenter = new CallIntegrationPresenter(context);
 		String value = GuiSoftphonePreferences.instance().callIntegrationMode.get();
-		presenter.registerCallingAccount();
+		if (checked) {
+			presenter.registerCallingAccount();
+		} else {
+			// the telephony upkeep's sync, which also removes a system-managed account
+			GuiSoftphonePreferences.instance().ensureTelephonyComponentsInValidState();
+		}
 		if (presenter.shouldShowWizard(value)) {
 			openWizard(context);
 		}
 	}
 
-	/** The wizard's steps ask for what "managed" still lacks. */
+	/** The wizard's steps ask for what "managed" still lacks (Bluetooth from Android 12 on). */
 	private void openWizard(Context context) {
-		context.startActivity(new Intent(context, WizardActivity.class));
+		context.startActivity(new Intent(context, WizardActivity.class)
+				.putStringArrayListExtra(WizardActivity.EXTRA_STEPS, new ArrayList<>(List.of("PhonePermission", "BluetoothPermission"))));
 	}
 }

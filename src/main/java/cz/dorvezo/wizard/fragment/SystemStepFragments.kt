@@ -5,7 +5,6 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -14,21 +13,22 @@ import android.provider.Settings
 import android.view.View
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.StringRes
-import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import cz.dorvezo.gui.R
+import cz.dorvezo.libsoftphone.permission.Permission
+import cz.dorvezo.util.Permissions
 
 /**
- * A step that asks for one runtime [permission] (from API [minSdk] on) when Next is pressed, and
- * moves on whatever the user answers.
+ * A step that asks for a runtime [permission] group (from API [minSdk] on) when Next is pressed,
+ * and moves on whatever the user answers.
  */
 abstract class PermissionWizardFragment(
-    private val permission: String,
+    private val permission: Permission,
     private val minSdk: Int,
     private val hiveId: String,
     @StringRes title: Int,
 ) : WizardFragment() {
-    private val request = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+    private val request = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         listener.onFragmentFlowFinished(this)
     }
 
@@ -41,12 +41,11 @@ abstract class PermissionWizardFragment(
     }
 
     override fun shouldBeShown(context: Context): Boolean =
-        Build.VERSION.SDK_INT >= minSdk &&
-            ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED
+        Build.VERSION.SDK_INT >= minSdk && !permission.isGranted()
 
     override fun onAgree(context: Context): Boolean {
         if (!shouldBeShown(context)) return true
-        request.launch(permission)
+        request.launch(permission.permissionStrings)
         return false
     }
 
@@ -92,32 +91,32 @@ abstract class SettingsWizardFragment(
 }
 
 class NotificationPermissionFragment : PermissionWizardFragment(
-    Manifest.permission.POST_NOTIFICATIONS, Build.VERSION_CODES.TIRAMISU,
+    Permission(Manifest.permission.POST_NOTIFICATIONS), Build.VERSION_CODES.TIRAMISU,
     "notification_permission", R.string.wizard_notification_permission,
 )
 
 class MicrophonePermissionFragment : PermissionWizardFragment(
-    Manifest.permission.RECORD_AUDIO, Build.VERSION_CODES.M,
+    Permission(Manifest.permission.RECORD_AUDIO), Build.VERSION_CODES.M,
     "microphone_permission", R.string.wizard_microphone_permission,
 )
 
 class PhonePermissionFragment : PermissionWizardFragment(
-    Manifest.permission.READ_PHONE_STATE, Build.VERSION_CODES.M,
+    Permissions.PHONE, Build.VERSION_CODES.M,
     "phone_permission", R.string.wizard_phone_permission,
 )
 
 class ContactsPermissionFragment : PermissionWizardFragment(
-    Manifest.permission.READ_CONTACTS, Build.VERSION_CODES.M,
+    Permissions.CONTACT, Build.VERSION_CODES.M,
     "contacts_permission", R.string.wizard_contacts_permission,
 )
 
 class LocationPermissionFragment : PermissionWizardFragment(
-    Manifest.permission.ACCESS_FINE_LOCATION, Build.VERSION_CODES.M,
+    Permissions.LOCATION, Build.VERSION_CODES.M,
     "location_permission", R.string.wizard_location_permission,
 )
 
 class BluetoothPermissionFragment : PermissionWizardFragment(
-    Manifest.permission.BLUETOOTH_CONNECT, Build.VERSION_CODES.S,
+    Permissions.BLUETOOTH, Build.VERSION_CODES.S,
     "bluetooth_permission", R.string.wizard_bluetooth_permission,
 )
 

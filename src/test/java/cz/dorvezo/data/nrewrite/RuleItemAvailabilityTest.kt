@@ -23,6 +23,8 @@ class RuleItemAvailabilityTest {
     fun pickerHidesSelectedItemsAndOffersPrefixActionsAfterAPrefixCondition() {
         val editor = editor(RuleItem.TYPE_OUTGOING)
         assertTrue(editor.available.any { it is RuleCondition.StartWith })
+        // the manifest declares every location permission
+        assertTrue(editor.available.any { it is RuleCondition.AtLocation })
         assertFalse(editor.available.contains(RuleAction.StripPrefix))
         editor.select(RuleCondition.StartWith("00"))
         assertFalse(editor.available.any { it is RuleCondition.StartWith })
