@@ -67,8 +67,10 @@ class WizardActivity : AppCompatActivity(), WizardFragment.Listener {
         }
         binding.wizardNext.isEnabled = false
         updateNextButtonText(next)
+        // a fresh instance: the service hands out the same one each time, and a step once destroyed
+        // can no longer ask for its permission
         supportFragmentManager.beginTransaction()
-            .replace(R.id.wizard_content, next, next.getHiveID())
+            .replace(R.id.wizard_content, supportFragmentManager.fragmentFactory.instantiate(classLoader, next.javaClass.name), next.getHiveID())
             .commitNow()
     }
 

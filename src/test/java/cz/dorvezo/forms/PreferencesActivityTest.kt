@@ -74,13 +74,17 @@ class PreferencesActivityTest {
         Instance.Settings.setValue("callIntegrationMode", "bestEffort")
         val activity = open("settings")
         val switch = activity.form.findItem("callIntegrationMode").getView(activity) as SwitchCompat
-        switch.performClick()
-        val wizard = Robolectric.buildActivity(WizardActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        wizard.findViewById<android.view.View>(cz.dorvezo.gui.R.id.wizard_next).performClick()
-        val asked = shadowOf(wizard).lastRequestedPermission.requestedPermissions
+        var asked = emptyArray<String>()
+        repeat(2) { // a second opening asks again
+            switch.performClick()
+            val wizard = Robolectric.buildActivity(WizardActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+            wizard.get().findViewById<android.view.View>(cz.dorvezo.gui.R.id.wizard_next).performClick()
+            asked = shadowOf(wizard.get()).lastRequestedPermission.requestedPermissions
+            wizard.destroy()
+            shadowOf(activity).clearNextStartedActivities()
+            switch.performClick()
+        }
         shadowOf(app as android.app.Application).grantPermissions(*asked, android.Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(activity).clearNextStartedActivities()
-        switch.performClick()
         switch.performClick()
         // granted and registered: no wizard
         assertEquals(null, shadowOf(activity).nextStartedActivity)
