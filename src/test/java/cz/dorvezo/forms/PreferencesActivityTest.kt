@@ -21,6 +21,7 @@ import cz.dorvezo.forms.activity.RuleEditorActivity
 import cz.dorvezo.forms.fragment.BackupActionFragment
 import cz.dorvezo.forms.widget.BackupWidget
 import cz.dorvezo.libsoftphone.Instance
+import cz.dorvezo.libsoftphone.telecom.TelecomUtil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,6 +65,32 @@ class PreferencesActivityTest {
         switch.performClick()
         assertFalse(switch.isChecked)
         assertEquals("bestEffort", GuiSoftphonePreferences.instance().callIntegrationMode.get())
+    }
+
+    @Test
+    fun callIntegrationOnAsksForWhatManagedLacksAndOffLeavesNoSystemAccount() {
+        shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_CONNECTION_SERVICE, true)
+        Embryo.start(app) // the program again, on a device with Telecom
+        Instance.Settings.setValue("callIntegrationMode", "bestEffort")
+        val activity = open("settings")
+        val switch = activity.form.findItem("callIntegrationMode").getView(activity) as SwitchCompat
+        var asked = emptyArray<String>()
+        repeat(2) { // a second opening asks again
+            switch.performClick()
+            val wizard = Robolectric.buildActivity(WizardActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+            wizard.get().findViewById<android.view.View>(cz.dorvezo.gui.R.id.wizard_next).performClick()
+            asked = shadowOf(wizard.get()).lastRequestedPermission.requestedPermissions
+            wizard.destroy()
+            shadowOf(activity).clearNextStartedActivities()
+            switch.performClick()
+        }
+        shadowOf(app as android.app.Application).grantPermissions(*asked, android.Manifest.permission.BLUETOOTH_CONNECT)
+        switch.performClick()
+        // granted and registered: no wizard
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        assertTrue(TelecomUtil.findSystemManagedPhoneAccountHandle(app).isPresent)
+        switch.performClick()
+        assertFalse(TelecomUtil.findSystemManagedPhoneAccountHandle(app).isPresent)
     }
 
     @Test
