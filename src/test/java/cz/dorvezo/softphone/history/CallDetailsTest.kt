@@ -6,10 +6,11 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import cz.dorvezo.gui.R
+import cz.dorvezo.libsoftphone.event.NativeCallHistory
+import cz.dorvezo.preferences.GuiSoftphonePreferences
 import cz.dorvezo.softphone.app.HomeActivity
 import cz.dorvezo.softphone.history.calllog.service.CallLogService
 import cz.dorvezo.softphone.history.calllog.view.RemoteCallLogCallDetailsFragment
-import cz.dorvezo.softphone.history.calllog.view.RemoteCallLogVoiceMailDetailFragment
 import cz.dorvezo.softphone.history.calllog.view.adapter.RemoteCallLogCallDetailsAdapter
 import cz.dorvezo.softphone.history.calllog.view.adapter.RemoteCallLogDetailItem
 import cz.dorvezo.softphone.history.calllog.view.adapter.RemoteCallLogVoiceMailDetailsAdapter
@@ -67,9 +68,14 @@ class CallDetailsTest {
         entry(3, 12 * day)
         server.putEntry(9, """{"id":9,"type":"voicemail","uri":"sip:bob@pbx","displayName":"Bob","timestamp":1,"transcription":"Call me back"}""")
         Embryo.getService(CallLogService::class.java).serverUrl = url
+        NativeCallHistory.add(NativeCallHistory.Entry(9, "sip:bob@pbx", "Bob", 1, NativeCallHistory.Direction.Incoming))
+        GuiSoftphonePreferences.instance().tabOrder.set("calls")
         controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         home = controller.get()
     }
+
+    private fun sections() = (home.findViewById<RecyclerView>(R.id.call_log_details).adapter as RemoteCallLogCallDetailsAdapter)
+        .snapshot().items.map { it.javaClass.simpleName }
 
     @After
     fun tearDown() {
@@ -95,6 +101,7 @@ class CallDetailsTest {
         // The refresh fails while the server is down (connection refused).
         repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) }
         val asked = server.requests.count { it == "calls" }
+        val askedEntry = server.requests.count { it == "entries/1" }
         server.start()
         list.scrollToPosition(adapter.itemCount - 1)
         await { list.findViewById<View>(R.id.call_log_retry_button) != null }
@@ -102,6 +109,17 @@ class CallDetailsTest {
         await({ "${server.requests} ${adapter.itemCount}" }) {
             server.requests.count { it == "calls" } > asked && adapter.itemCount == 8
         }
+        assertTrue(server.requests.count { it == "entries/1" } > askedEntry)
+    }
+
+    @Test
+    fun detailsOpenedWhileTheServerIsDownComeBackOnceItAnswers() {
+        server.stop()
+        RemoteCallLogCallDetailsFragment.show(home, 1)
+        repeat(10) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) }
+        assertEquals(listOf<String>(), sections())
+        server.start()
+        await({ "${server.requests}" }) { sections().size == 8 }
     }
 
     @Test
@@ -131,18 +149,28 @@ class CallDetailsTest {
         list.findViewById<View>(R.id.play_button).performClick()
         await(stepMs = 1000) { list.findViewById<TextView>(R.id.playback_progress).text == home.getString(R.string.call_log_unsupported_format) }
 
+        // Played while the server is down, the entry is waited for.
+        server.stop()
         list.findViewById<View>(R.id.play_button).performClick()
+        repeat(10) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) }
+        server.start()
         await { shadowOf(home).peekNextStartedActivityForResult() != null }
         val opened = shadowOf(home).nextStartedActivityForResult.intent
         assertEquals(android.content.Intent.ACTION_VIEW, opened.action)
         assertEquals("audio/*", opened.type)
         assertEquals("not a recording", home.contentResolver.openInputStream(opened.data!!)!!.reader().readText())
+        // The list keeps its sections (4 calls by day) after the hand-off, and after a rotation.
+        val all = listOf("CallerInfoHeader", "PlaybackControls") + List(3) { listOf("DateHeader", "Call") }.flatten() + listOf("Call", "LoadingFooter")
+        await({ "${sections()}" }) { sections() == all }
+        home = controller.recreate().get()
+        await({ "${sections()}" }) { sections() == all }
     }
 
     @Test
-    fun voicemailDetailsShowTheTranscriptionThatATapExpands() {
-        RemoteCallLogVoiceMailDetailFragment.show(home, 9)
-        shadowOf(Looper.getMainLooper()).idle()
+    fun aVoicemailRowShowsTheTranscriptionThatATapExpands() {
+        val rows = home.findViewById<android.widget.ListView>(R.id.history_list)
+        rows.adapter.getView(0, null, rows).performClick()
+        await { home.findViewById<RecyclerView>(R.id.call_log_details) != null }
         val list = home.findViewById<RecyclerView>(R.id.call_log_details)
         await { list.findViewById<View>(R.id.transcription) != null }
         assertEquals("Bob", home.findViewById<Toolbar>(R.id.call_log_details_toolbar).title)
@@ -153,5 +181,8 @@ class CallDetailsTest {
         await { list.findViewById<android.widget.TextView>(R.id.transcription).maxLines == Int.MAX_VALUE }
         assertTrue((list.adapter as RemoteCallLogVoiceMailDetailsAdapter).itemCount == 3)
         assertFalse(home.isFinishing)
+        home = controller.recreate().get()
+        await { home.findViewById<View>(R.id.transcription) != null }
+        assertEquals("Bob", home.findViewById<Toolbar>(R.id.call_log_details_toolbar).title)
     }
 }

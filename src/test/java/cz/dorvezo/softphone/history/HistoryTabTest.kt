@@ -101,7 +101,8 @@ class HistoryTabTest {
 
         val list = home.findViewById<ListView>(R.id.history_list)
         list.adapter.getView(0, null, list).performClick()
-        idle()
+        // the row asks the call-log service whether the entry is a voicemail (no server: a call)
+        repeat(50) { if (home.supportFragmentManager.fragments.none { it is RemoteCallLogCallDetailsFragment }) { Thread.sleep(20); idle() } }
         assertTrue(home.supportFragmentManager.fragments.any { it is RemoteCallLogCallDetailsFragment })
         list.adapter.getView(0, null, list).findViewById<View>(R.id.history_call).performClick()
         val started = shadowOf(home.application).nextStartedActivity

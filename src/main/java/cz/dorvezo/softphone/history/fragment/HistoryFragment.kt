@@ -4,17 +4,24 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.lifecycle.lifecycleScope
 import cz.dorvezo.app.Activity
+import cz.dorvezo.softphone.history.calllog.data.CallLogEntry
+import cz.dorvezo.softphone.history.calllog.service.CallLogService
 import cz.dorvezo.softphone.history.calllog.view.RemoteCallLogCallDetailsFragment
+import cz.dorvezo.softphone.history.calllog.view.RemoteCallLogVoiceMailDetailFragment
 import cz.dorvezo.softphone.history.model.CallLogModel
 import cz.dorvezo.softphone.history.mvxview.BaseHistoryFragmentViewPresenter
 import cz.dorvezo.softphone.history.mvxview.HistoryFragmentViewMvx
 import cz.dorvezo.softphone.history.mvxview.HistoryFragmentViewMvxImpl
 import cz.dorvezo.softphone.widget.HomeActionBarAdapter
+import cz.dorvezo.startup.Embryo
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 
 /**
  * The history tab: the engine's call history in [HistoryFragmentViewMvxImpl]; a row opens the
- * call's details.
+ * call's or the voicemail's details.
  */
 class HistoryFragment : BaseHistoryFragment(), HistoryFragmentViewMvx.Listener {
     private val model = CallLogModel()
@@ -46,7 +53,15 @@ class HistoryFragment : BaseHistoryFragment(), HistoryFragmentViewMvx.Listener {
 
     override fun onInfoClicked(position: Int) {
         val host = activity as? Activity ?: return
-        RemoteCallLogCallDetailsFragment.show(host, model.getEntry(position).id)
+        val id = model.getEntry(position).id
+        // The call-log entry tells a voicemail from a call (a call when the server can't say).
+        viewLifecycleOwner.lifecycleScope.launch {
+            if (Embryo.getService(CallLogService::class.java).observeCall(id).first() is CallLogEntry.VoiceMail) {
+                RemoteCallLogVoiceMailDetailFragment.show(host, id)
+            } else {
+                RemoteCallLogCallDetailsFragment.show(host, id)
+            }
+        }
     }
 
     /** The whole history is loaded at once. */

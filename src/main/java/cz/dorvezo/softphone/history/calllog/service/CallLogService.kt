@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.Flow
  */
 @ServiceRuntimeLevel(ApplicationServices.RuntimeLevel.Runtime)
 interface CallLogService : ApplicationServices.Service {
-    /** The entry, or null when the server has none; emits again after each [refresh]. */
+    /** The entry, or null when the server has none; emits again after each refresh of the calls. */
     fun observeCall(entryId: Long): Flow<CallLogEntry?>
 
     /** The calls with the peer of [call], newest first, page by page. */

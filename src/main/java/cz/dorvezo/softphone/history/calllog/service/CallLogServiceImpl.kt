@@ -13,15 +13,19 @@ import cz.dorvezo.softphone.history.calllog.data.CallLogEntry
 import cz.dorvezo.softphone.history.calllog.viewmodel.RemoteCallLogRequestBuilder
 import cz.dorvezo.startup.ApplicationServices
 import java.io.IOException
+import java.net.ConnectException
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.transformLatest
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -37,6 +41,8 @@ class CallLogServiceImpl : ApplicationServices.ServiceImpl(), CallLogService {
     private val client = OkHttpClient()
     private val json = Json { ignoreUnknownKeys = true }
     private val fetching = MutableStateFlow(false)
+    /** Counts the refreshes of the calls (a new generation of their pages). */
+    private val refreshes = MutableStateFlow(0)
     private lateinit var requestBuilder: RemoteCallLogRequestBuilder
 
     override fun acquireDependencies(resolver: ServiceResolver<ApplicationServices.Service>) {
@@ -48,13 +54,19 @@ class CallLogServiceImpl : ApplicationServices.ServiceImpl(), CallLogService {
         get() = getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_SERVER_URL, "").orEmpty()
         set(value) = getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_SERVER_URL, value).apply()
 
-    override fun observeCall(entryId: Long): Flow<CallLogEntry?> = flow {
-        emit(runCatching { get<EntryDto>("entries/$entryId").toEntry() }.getOrNull())
+    /** Asked for again after each refresh of the calls, and every few seconds while the server can't be reached. */
+    override fun observeCall(entryId: Long): Flow<CallLogEntry?> = refreshes.transformLatest {
+        do {
+            val entry = runCatching { get<EntryDto>("entries/$entryId").toEntry() }
+            emit(entry.getOrNull())
+            val unreachable = entry.exceptionOrNull() is ConnectException
+            if (unreachable) delay(RETRY_MS)
+        } while (unreachable)
     }.flowOn(Dispatchers.IO)
 
     /**
-     * The pages are cached while collected, so that the same PagingData can be submitted again
-     * (the details screen resubmits it whenever its other parts change).
+     * The pages are cached while collected, so that the same PagingData can be transformed again
+     * (the details screen maps it anew whenever its other parts change).
      */
     override fun observeCalls(call: CallLogEntry.Call, config: PagingConfig): Flow<PagingData<CallLogEntry.Call>> = flow {
         coroutineScope {
@@ -74,6 +86,10 @@ class CallLogServiceImpl : ApplicationServices.ServiceImpl(), CallLogService {
     }
 
     private inner class CallsPagingSource(private val uri: String) : PagingSource<Int, CallLogEntry.Call>() {
+        init {
+            registerInvalidatedCallback { refreshes.update { it + 1 } }
+        }
+
         override fun getRefreshKey(state: PagingState<Int, CallLogEntry.Call>): Int? = null
 
         override suspend fun load(params: LoadParams<Int>): LoadResult<Int, CallLogEntry.Call> {
@@ -125,5 +141,6 @@ class CallLogServiceImpl : ApplicationServices.ServiceImpl(), CallLogService {
     private companion object {
         const val PREFS = "remote_call_log"
         const val KEY_SERVER_URL = "server_url"
+        const val RETRY_MS = 3000L
     }
 }

@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  * Fragment for the "call log entry details" screen, with the call log entry ID specifying which
  * entry is being displayed.
  */
-class RemoteCallLogCallDetailsFragment private constructor() : DialogFragment(),
+class RemoteCallLogCallDetailsFragment : DialogFragment(),
     RemoteCallLogCallDetailsAdapter.Callback {
 
     private lateinit var viewModel: CallLogCallDetailsViewModel

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
  * and forwards actions defined by [RemoteCallLogVoiceMailDetailsAdapter.Callback]
  * to [viewModel].
  */
-class RemoteCallLogVoiceMailDetailFragment private constructor() : DialogFragment(),
+class RemoteCallLogVoiceMailDetailFragment : DialogFragment(),
     RemoteCallLogVoiceMailDetailsAdapter.Callback {
 
     private lateinit var viewBinding: ViewRemoteCallLogCallDetailsBinding
@@ -110,8 +110,8 @@ class RemoteCallLogVoiceMailDetailFragment private constructor() : DialogFragmen
     companion object {
 
         fun show(activity: Activity, callLogEntryId: Long) {
-            // The private constructor makes this the only way to create the fragment, so the entry
-            // id argument is always present.
+            // The entry id goes in the arguments, which the FragmentManager keeps when it
+            // re-creates the fragment (public constructor).
             val fragment = RemoteCallLogVoiceMailDetailFragment()
             val bundle = Bundle()
             bundle.putLong(CALL_LOG_VOICEMAIL_DETAILS_EXTRA, callLogEntryId)

@@ -11,6 +11,7 @@ import androidx.media3.common.ParserException
 import androidx.media3.datasource.HttpDataSource
 import androidx.paging.PagingConfig
 import androidx.paging.PagingData
+import androidx.paging.cachedIn
 import androidx.paging.insertFooterItem
 import androidx.paging.insertHeaderItem
 import androidx.paging.insertSeparators
@@ -96,7 +97,7 @@ class CallLogCallDetailsViewModel(private val entryId: Long) : ViewModel() {
                 flow4 = getCallsFetchingState(),
             ) { header, controls, data, footer ->
                 mapToDisplayData(header, controls, data, footer)
-            }.collect(::updateDetails)
+            }.cachedIn(viewModelScope).collect(::updateDetails)
         }
 
         // Pause recording playback when a controlled call shows up.
