@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
@@ -65,8 +66,10 @@ class StartApp {
         }
         val shown = activity ?: return
         println("SCREEN: ${shown.javaClass.name}")
-        texts(shown.window.decorView).forEach { println("TEXT: $it") }
-        screenshot(shown.window.decorView, File("target/screenshot.png"))
+        // a dialog shown over the screen (its own window) counts too, drawn over it in the centre
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+        (texts(shown.window.decorView) + dialog?.let(::texts).orEmpty()).forEach { println("TEXT: $it") }
+        screenshot(shown.window.decorView, dialog, File("target/screenshot.png"))
     }
 
     private fun texts(view: View): List<String> = when {
@@ -78,11 +81,17 @@ class StartApp {
 
     private fun children(group: ViewGroup) = (0 until group.childCount).map(group::getChildAt)
 
-    private fun screenshot(view: View, file: File) {
+    private fun screenshot(view: View, dialog: View?, file: File) {
         val width = view.width.takeIf { it > 0 } ?: 480
         val height = view.height.takeIf { it > 0 } ?: 800
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        view.draw(canvas)
+        dialog?.let {
+            canvas.drawColor(0x99000000.toInt())
+            canvas.translate((width - it.width) / 2f, (height - it.height) / 2f)
+            it.draw(canvas)
+        }
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("SCREENSHOT: ${file.absolutePath}")

@@ -87,6 +87,15 @@ class AgeVerificationDialogTest {
     }
 
     @Test
+    fun theButtonsReadOnTheWhiteDialogAndStackWhenTheyDoNotFitARow() {
+        val view = show("unknown").dialogView()
+        for (id in listOf(R.id.age_verification_positive_button, R.id.age_verification_negative_button, R.id.age_verification_neutral_button)) {
+            val button = view.findViewById<TextView>(id)
+            assertTrue(button.width > 0 && button.currentTextColor != android.graphics.Color.WHITE)
+        }
+    }
+
+    @Test
     fun errorsWithAPageToOpenLaunchIt() {
         val view = show("-9").dialogView()
         assertEquals(context.getString(R.string.age_verification_unauthorized_installation_message), view.text(R.id.age_verification_message))
