@@ -42,6 +42,7 @@ class CloudTerminatorTest {
         val alias = ComponentName(app, "cz.dorvezo.cloudsoftphone.LoginAlias")
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.packageManager.getComponentEnabledSetting(alias))
         val phoenix = shadowOf(app).nextStartedActivity
+        assertEquals("com.jakewharton.processphoenix.PhoenixActivity", app.packageManager.resolveActivity(phoenix, 0)?.activityInfo?.name)
         val intent = IntentCompat.getParcelableArrayListExtra(phoenix, "phoenix_restart_intents", Intent::class.java)!!.single()
         assertEquals(alias, intent.component)
         assertEquals("csc:alice:s3cret%2F1@acme", intent.dataString)

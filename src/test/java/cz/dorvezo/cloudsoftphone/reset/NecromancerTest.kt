@@ -46,6 +46,8 @@ class NecromancerTest {
     private fun rebirthIntents(): List<Intent> {
         val phoenix = shadowOf(app).nextStartedActivity
         assertEquals("com.jakewharton.processphoenix.PhoenixActivity", phoenix.component?.className)
+        // declared in the app's manifest, in ProcessPhoenix's own process
+        assertEquals(":phoenix", app.packageManager.resolveActivity(phoenix, 0)?.activityInfo?.processName?.removePrefix(app.packageName))
         return IntentCompat.getParcelableArrayListExtra(phoenix, "phoenix_restart_intents", Intent::class.java)!!
     }
 
