@@ -5,6 +5,9 @@ import android.view.View
 import com.google.firebase.Timestamp
 import cz.dorvezo.cloudsoftphone.chime.data.ChimeRecording
 import cz.dorvezo.cloudsoftphone.chime.data.ChimeRecordingsSource
+import cz.dorvezo.cloudsoftphone.chime.data.DownloadState
+import cz.dorvezo.stubs.calllog.CallLogServer
+import java.nio.file.Files
 import cz.dorvezo.cloudsoftphone.chime.data.RecordingState
 import cz.dorvezo.cloudsoftphone.databinding.ChimeRecordingItemBinding
 import cz.dorvezo.cloudsoftphone.chime.adapter.ChimeBaseMeetingViewHolder
@@ -71,5 +74,23 @@ class ChimeRecordingsActivityTest {
         val broken = row(list, 2)
         assertEquals("Error", broken.downloadView.text.toString())
         assertEquals(false, broken.downloadRecordingView.isClickable)
+    }
+
+    @Test
+    fun aFailedDownloadOffersTheDownloadAgain() {
+        // the server answers 404 for a recording it does not hold
+        val server = CallLogServer(Files.createTempDirectory("rec").toFile())
+        val url = server.start() + "recordings/rec1.mp4"
+        val activity = Robolectric.buildActivity(ChimeRecordingsActivity::class.java).setup().get()
+        ChimeRecordingsSource.publish(listOf(recording(1, "Weekly", RecordingState.Available).copy(url = url)))
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = activity.findViewById<RecyclerView>(cz.dorvezo.gui.R.id.recordings_list)
+        list.layout(0, 0, 1000, 3000)
+        row(list, 0).downloadView.performClick()
+        repeat(100) { if (server.requests.isEmpty() || activity.downloader.getDownloadState(url, "rec1.mp4") == DownloadState.DOWNLOADING) Thread.sleep(50) }
+        shadowOf(Looper.getMainLooper()).idle()
+        list.layout(0, 0, 1000, 3000)
+        assertEquals(View.VISIBLE, row(list, 0).downloadView.visibility)
+        server.stop()
     }
 }

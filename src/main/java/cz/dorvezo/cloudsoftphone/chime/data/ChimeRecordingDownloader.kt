@@ -10,11 +10,11 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Downloads recordings into [directory], one file per recording; a file there means the recording
- * is downloaded. [onChanged] runs on the main thread whenever a state or progress changes.
+ * is downloaded; after a failed download the recording is not downloaded, so it can be tried again.
+ * [onChanged] runs on the main thread whenever a state or progress changes.
  */
 class ChimeRecordingDownloader(private val directory: File, private val onChanged: () -> Unit) {
     private val progress = ConcurrentHashMap<String, Int>()
-    private val failed = ConcurrentHashMap.newKeySet<String>()
     private val mainHandler = Handler(Looper.getMainLooper())
     private val client = OkHttpClient()
 
@@ -23,7 +23,6 @@ class ChimeRecordingDownloader(private val directory: File, private val onChange
     fun getDownloadState(url: String, fileName: String): DownloadState = when {
         progress.containsKey(url) -> DownloadState.DOWNLOADING
         file(fileName).isFile -> DownloadState.COMPLETE
-        url in failed -> DownloadState.FAILED
         else -> DownloadState.NOT_STARTED
     }
 
@@ -34,7 +33,6 @@ class ChimeRecordingDownloader(private val directory: File, private val onChange
         if (progress.putIfAbsent(url, 0) != null) {
             return
         }
-        failed.remove(url)
         onChanged()
         Thread({
             val target = file(fileName)
@@ -66,7 +64,6 @@ class ChimeRecordingDownloader(private val directory: File, private val onChange
             } catch (e: Exception) {
                 LOG.error("Download of %s failed: %s", url, e)
                 partial.delete()
-                failed.add(url)
             } finally {
                 progress.remove(url)
                 mainHandler.post(onChanged)

@@ -5,5 +5,4 @@ enum class DownloadState {
     NOT_STARTED,
     DOWNLOADING,
     COMPLETE,
-    FAILED,
 }
