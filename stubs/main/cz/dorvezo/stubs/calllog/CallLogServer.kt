@@ -27,7 +27,7 @@ class CallLogServer(private val root: File) {
     private var port = 0
 
     /** The paths asked for, in order. */
-    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
     private val json = Json
 
     /** Starts on 127.0.0.1 (a free port the first time, the same one again); returns the base URL. */
