@@ -54,7 +54,10 @@ class CallLogServiceImpl : ApplicationServices.ServiceImpl(), CallLogService {
         get() = getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_SERVER_URL, "").orEmpty()
         set(value) = getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_SERVER_URL, value).apply()
 
-    /** Asked for again after each refresh of the calls, and every few seconds while the server can't be reached. */
+    /**
+     * Asked for again after each refresh of the calls, and every few seconds while the server
+     * can't be reached.
+     */
     override fun observeCall(entryId: Long): Flow<CallLogEntry?> = refreshes.transformLatest {
         do {
             val entry = runCatching { get<EntryDto>("entries/$entryId").toEntry() }
