@@ -454,7 +454,7 @@ public final class Instance {
 			boolean missed = state == Call.State.IncomingMissed;
 			RemoteUser party = event.getRemoteUser();
 			NativeCallHistory.INSTANCE.add(new NativeCallHistory.Entry(event.getEventId(), party.getTransportUri(),
-					party.getDisplayName(), event.getTimestamp().value, event.getDirection() == CallEvent.DIRECTION_INCOMING
+					party.getDisplayName() == null ? "" : party.getDisplayName(), event.getTimestamp().value, event.getDirection() == CallEvent.DIRECTION_INCOMING
 					? NativeCallHistory.Direction.Incoming : NativeCallHistory.Direction.Outgoing, missed, false, event.getAccountId()));
 			cz.dorvezo.libsoftphone.badge.BadgeService badges =
 					cz.dorvezo.libsoftphone.support.SDKServices.get(cz.dorvezo.libsoftphone.badge.BadgeService.class);

@@ -27,7 +27,7 @@ public class ShadowGuiSoftphonePreferences extends ShadowGuiPreferences {
 
 	/**
 	 * A provisioning link: the document at the URL is fetched and applied as provisioning. False,
-	 * with nothing changed, when it cannot be fetched or is no XML.
+	 * with nothing changed, when it cannot be fetched or is no {@code <provisioning>} document.
 	 */
 	@Implementation
 	protected boolean processUrl(String url, boolean secure) {
@@ -37,7 +37,7 @@ public class ShadowGuiSoftphonePreferences extends ShadowGuiPreferences {
 		} catch (IOException | IllegalArgumentException e) {
 			provisioning = null;
 		}
-		if (provisioning == null) {
+		if (provisioning == null || !"provisioning".equals(provisioning.getName())) {
 			LOG.warning("Provisioning from %s failed", url);
 			return false;
 		}

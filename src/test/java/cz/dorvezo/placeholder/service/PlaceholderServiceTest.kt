@@ -41,6 +41,11 @@ class PlaceholderServiceTest {
         Instance.Registration.saveAccount(AccountXml(Xml.parse("<account><id>a1</id><username>alicia</username></account>")))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("alicia", home.findViewById<TextView>(cz.dorvezo.gui.R.id.account_label).text.toString())
+
+        // held but empty: no raw token
+        Instance.Registration.saveAccount(AccountXml(Xml.parse("<account><id>a1</id><username></username></account>")))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("", home.findViewById<TextView>(cz.dorvezo.gui.R.id.account_label).text.toString())
     }
 
     @Test

@@ -45,8 +45,9 @@ class CallActivityTest {
 
     @Test
     fun declinesAnswersAndHangsUpTheCallItShowsAndClosesWhenItEnds() {
-        val a = CallEvent(1, "acc", RemoteUser("sip:a@example.com", "A"), CallEvent.DIRECTION_INCOMING)
-        val b = CallEvent(2, "acc", RemoteUser("sip:b@example.com", "B"), CallEvent.DIRECTION_INCOMING)
+        // parties without a display name
+        val a = CallEvent(1, "acc", RemoteUser("sip:a@example.com", null), CallEvent.DIRECTION_INCOMING)
+        val b = CallEvent(2, "acc", RemoteUser("sip:b@example.com", null), CallEvent.DIRECTION_INCOMING)
         Instance.Calls.add(a, Call.State.IncomingRinging)
         Instance.Calls.add(b, Call.State.IncomingRinging)
         val intent = Intent(ApplicationProvider.getApplicationContext(), CallActivity::class.java)
@@ -59,7 +60,7 @@ class CallActivityTest {
 
         // Without an event id: the latest call that has not ended
         val screen = Robolectric.buildActivity(CallActivity::class.java, intent).setup().get()
-        assertEquals("A", screen.findViewById<TextView>(R.id.call_party).text)
+        assertEquals("sip:a@example.com", screen.findViewById<TextView>(R.id.call_party).text)
         screen.findViewById<Button>(R.id.call_answer).performClick()
         assertEquals(Call.State.Established, Instance.Calls.getState(a))
         assertFalse(screen.findViewById<Button>(R.id.call_answer).isShown)

@@ -65,8 +65,9 @@ class DeeplinkServiceImplTest {
         val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
             requests += exchange.requestURI.toString()
-            val doc = "<provisioning><provCode>cloud7</provCode></provisioning>".toByteArray()
-            exchange.sendResponseHeaders(if (exchange.requestURI.path == "/prov.xml") 200 else 404, doc.size.toLong())
+            val doc = (if (exchange.requestURI.path == "/page.html") "<html><body><p>Welcome</p></body></html>"
+                else "<provisioning><provCode>cloud7</provCode></provisioning>").toByteArray()
+            exchange.sendResponseHeaders(if (exchange.requestURI.path == "/gone.xml") 404 else 200, doc.size.toLong())
             exchange.responseBody.use { it.write(doc) }
         }
         server.start()
@@ -76,10 +77,12 @@ class DeeplinkServiceImplTest {
         val provisioning = Embryo.getService(cz.dorvezo.provisioning.ProvisioningService::class.java)
         assertEquals("cloud7", provisioning.currentCloudId)
 
-        // an error answer, a server that is down: not taken, nothing changes
+        // an error answer, a page that is no provisioning, a server that is down: not taken, nothing changes
         Instance.Provisioning.apply(Xml.parse("<provisioning><provCode>c2</provCode></provisioning>"))
         val prefs = cz.dorvezo.preferences.GuiSoftphonePreferences.instance()
         assertFalse(prefs.processUrl("http://$host/gone.xml", false))
+        assertFalse(prefs.processUrl("http://$host/page.html", false))
+        assertFalse(Instance.Settings.hasValue("body"))
         server.stop(0)
         assertFalse(prefs.processUrl("http://$host/prov.xml", false))
         assertEquals("c2", provisioning.currentCloudId)

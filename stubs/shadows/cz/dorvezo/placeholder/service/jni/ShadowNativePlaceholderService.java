@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the engine's placeholder replacement (native): each {@code <<prefix.key>>} token
  * takes the value of the parameter named "prefix.key", else for prefix "account" the account's
- * value "key"; a token with neither stays as it is. A belt replaces again, for as long as it is
+ * value "key" (empty when the account holds it empty); a token with neither stays as it is. A belt replaces again, for as long as it is
  * observed, when a save of its account changes the replacement.
  */
 @Implements(className = "cz.dorvezo.placeholder.service.jni.NativePlaceholderService", callNativeMethodsByDefault = true)
@@ -33,8 +33,9 @@ public class ShadowNativePlaceholderService {
 		while (m.find()) {
 			String name = m.group(1);
 			String value = params != null ? params.get(name) : null;
-			if (value == null && xml != null && name.startsWith(ACCOUNT_PREFIX)) {
-				value = xml.getChildValue(name.substring(ACCOUNT_PREFIX.length()));
+			Xml held = value == null && xml != null && name.startsWith(ACCOUNT_PREFIX) ? xml.getChild(name.substring(ACCOUNT_PREFIX.length())) : null;
+			if (held != null) {
+				value = held.getValue() == null ? "" : held.getValue();
 			}
 			m.appendReplacement(out, Matcher.quoteReplacement(value != null ? value : m.group()));
 		}
