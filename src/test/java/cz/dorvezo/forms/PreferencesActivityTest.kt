@@ -19,6 +19,7 @@ import cz.dorvezo.data.nrewrite.RuleItem
 import cz.dorvezo.forms.activity.PreferencesActivity
 import cz.dorvezo.forms.activity.RuleEditorActivity
 import cz.dorvezo.forms.fragment.BackupActionFragment
+import cz.dorvezo.forms.presenter.CallIntegrationPresenter
 import cz.dorvezo.forms.widget.BackupWidget
 import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.libsoftphone.telecom.TelecomUtil
@@ -74,22 +75,20 @@ class PreferencesActivityTest {
         Instance.Settings.setValue("callIntegrationMode", "bestEffort")
         val activity = open("settings")
         val switch = activity.form.findItem("callIntegrationMode").getView(activity) as SwitchCompat
-        var asked = emptyArray<String>()
-        repeat(2) { // a second opening asks again
+        for (grant in listOf(false, true)) { // denied, then a second opening asks again and is granted
             switch.performClick()
-            val wizard = Robolectric.buildActivity(WizardActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+            val opened = shadowOf(activity).nextStartedActivityForResult.intent
+            val wizard = Robolectric.buildActivity(WizardActivity::class.java, opened).setup()
             wizard.get().findViewById<android.view.View>(cz.dorvezo.gui.R.id.wizard_next).performClick()
-            asked = shadowOf(wizard.get()).lastRequestedPermission.requestedPermissions
+            val asked = shadowOf(wizard.get()).lastRequestedPermission.requestedPermissions
+            if (grant) shadowOf(app as android.app.Application).grantPermissions(*asked, android.Manifest.permission.BLUETOOTH_CONNECT)
             wizard.destroy()
-            shadowOf(activity).clearNextStartedActivities()
-            switch.performClick()
+            shadowOf(activity).receiveResult(opened, android.app.Activity.RESULT_CANCELED, null)
+            // registered as the wizard closes, without a restart, once granted
+            assertEquals(grant, TelecomUtil.findSystemManagedPhoneAccountHandle(app).isPresent)
+            assertEquals(grant, CallIntegrationPresenter(app).areRequirementsSatisfied())
+            switch.performClick() // off
         }
-        shadowOf(app as android.app.Application).grantPermissions(*asked, android.Manifest.permission.BLUETOOTH_CONNECT)
-        switch.performClick()
-        // granted and registered: no wizard
-        assertEquals(null, shadowOf(activity).nextStartedActivity)
-        assertTrue(TelecomUtil.findSystemManagedPhoneAccountHandle(app).isPresent)
-        switch.performClick()
         assertFalse(TelecomUtil.findSystemManagedPhoneAccountHandle(app).isPresent)
     }
 

@@ -160,14 +160,17 @@ class HomeActivity : IntentDispatchingActivity(), HomeActionBarAdapter.HomeActio
     private fun createTab(name: String): HomeFragment? = when (name) {
         TAB_HISTORY -> HistoryFragment()
         TAB_CONTACTS -> ContactsFragment()
-        else -> AndroidTabId.fromTabId(name)?.let { WebTabFragment.create(it) }
+        else -> webTabId(name)?.let { WebTabFragment.create(it) }
     }
 
     private fun tabTitle(name: String): String = when (name) {
         TAB_HISTORY -> getString(R.string.home_tab_history)
         TAB_CONTACTS -> getString(R.string.home_tab_contacts)
-        else -> AndroidTabId.fromTabId(name)?.name ?: name
+        else -> webTabId(name)?.name ?: name
     }
+
+    private fun webTabId(name: String): AndroidTabId? =
+        if (name == TAB_WEB_CONTACTS) AndroidTabId.Contacts else AndroidTabId.fromTabId(name)
 
     /** Selects the tab: it is shown, the others hidden, and each told of the change. */
     fun selectTab(name: String) {
@@ -222,13 +225,13 @@ class HomeActivity : IntentDispatchingActivity(), HomeActionBarAdapter.HomeActio
     }
 
     /**
-     * Selects the tab with that id ("history" and "contacts" name the native tabs too when their
-     * web tabs are not shown); the tab, or null when it is not shown.
+     * Selects the tab with that id ("history" and "contacts" name the web tabs, else the native
+     * ones when their web tabs are not shown); the tab, or null when it is not shown.
      */
     private fun showTab(tabId: String): HomeFragment? {
-        val name = tabNames.firstOrNull { it.equals(tabId, ignoreCase = true) }
-            ?: if (tabId.equals(AndroidTabId.History.tabId, true)) TAB_HISTORY
-            else if (tabId.equals(AndroidTabId.Contacts.tabId, true)) TAB_CONTACTS else return null
+        val id = if (tabId.equals(AndroidTabId.Contacts.tabId, true) && TAB_WEB_CONTACTS in tabNames) TAB_WEB_CONTACTS else tabId
+        val name = tabNames.firstOrNull { it.equals(id, ignoreCase = true) }
+            ?: if (tabId.equals(AndroidTabId.History.tabId, true)) TAB_HISTORY else return null
         selectTab(name)
         return findTab(name)
     }
@@ -327,11 +330,15 @@ class HomeActivity : IntentDispatchingActivity(), HomeActionBarAdapter.HomeActio
         const val ACTION_UNREAD_VOICEMAIL = "cz.dorvezo.softphone.UNREAD_VOICEMAIL"
         const val EXTRA_CALL_LOG_ENTRY_ID = "cz.dorvezo.softphone.EXTRA_CALL_LOG_ENTRY_ID"
 
-        /** `tabOrder` names of the native tabs; the web tabs go by their [AndroidTabId.tabId]. */
+        /**
+         * `tabOrder` names of the native tabs and of the web Contacts tab; the other web tabs go by
+         * their [AndroidTabId.tabId].
+         */
         const val TAB_HISTORY = "calls"
-        const val TAB_CONTACTS = "addressbook"
+        const val TAB_CONTACTS = "contacts"
+        const val TAB_WEB_CONTACTS = "webcontacts"
 
-        private const val DEFAULT_TAB_ORDER = "calls;addressbook"
+        private const val DEFAULT_TAB_ORDER = "calls;contacts"
         private const val TAG_PREFIX = "tab:"
         private const val STATE_SELECTED = "selected_tab"
         private const val MENU_EDIT = 10002

@@ -55,15 +55,15 @@ class HomeActivityTest {
 
     @Test
     fun tabsFollowTabOrderAndShowTabIntentSelects() {
-        val home = start("addressbook;calls")
-        assertEquals(listOf("addressbook", "calls"), (0 until home.tabBar().childCount).map { home.tabBar().getChildAt(it).tag })
+        val home = start("contacts;calls")
+        assertEquals(listOf("contacts", "calls"), (0 until home.tabBar().childCount).map { home.tabBar().getChildAt(it).tag })
         assertTrue(home.selectedFragment is ContactsFragment)
 
         controller.newIntent(Intent(HomeActivity.ACTION_SHOW_TAB).putExtra(HomeActivity.EXTRA_TAB_ID, "history"))
         idle()
         assertTrue(home.selectedFragment is HistoryFragment)
         assertTrue(home.selectedFragment!!.isSelected)
-        assertTrue(!home.findTab("addressbook")!!.isSelected)
+        assertTrue(!home.findTab("contacts")!!.isSelected)
 
         val link = Embryo.getService(SmartLinkService::class.java).encodeSmartLinkAction(SmartLink.NavigateAction("contacts"))
         controller.newIntent(Intent(HomeActivity.ACTION_SMART_LINK).putExtra(HomeActivity.EXTRA_SMART_LINK_ENCODED, link))
@@ -76,13 +76,13 @@ class HomeActivityTest {
 
     @Test
     fun actionBarShowsHistoryFilterAndSearchOnlyForSearchableTab() {
-        val home = start("calls;addressbook")
+        val home = start("calls;contacts")
         val filter = home.findViewById<TextView>(R.id.button_history_filter)
         assertEquals(View.VISIBLE, filter.visibility)
         assertTrue(home.homeActionBarAdapter.actionMenu.any { it.id == 10001 })
         assertTrue(home.homeActionBarAdapter.actionMenu.any { it.id == 10002 })
 
-        home.selectTab("addressbook")
+        home.selectTab("contacts")
         idle()
         assertEquals(View.GONE, filter.visibility)
         // No other contact source than the address book: no contact filter.
@@ -117,7 +117,7 @@ class HomeActivityTest {
 
     @Test
     fun draggingSecondTabBeforeFirstWritesTheNewOrder() {
-        val home = start("calls;addressbook")
+        val home = start("calls;contacts")
         val bar = home.tabBar()
         val second = bar.getChildAt(1)
         val y = second.height / 2f
@@ -129,7 +129,7 @@ class HomeActivityTest {
         bar.onTouchEvent(event(MotionEvent.ACTION_MOVE, x - second.width))
         bar.onTouchEvent(event(MotionEvent.ACTION_UP, x - second.width))
         idle()
-        assertEquals("addressbook;calls", GuiSoftphonePreferences.instance().tabOrder.get())
+        assertEquals("contacts;calls", GuiSoftphonePreferences.instance().tabOrder.get())
     }
 
     @Test

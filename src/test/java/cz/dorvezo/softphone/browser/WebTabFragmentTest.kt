@@ -210,13 +210,17 @@ class WebTabFragmentTest {
     @Test
     fun webContactsTabLoadsItsUrlAndRefreshesOnlyWhileSelected() {
         setting("customTabRefreshIntervalSeconds", 5)
-        setting("tabOrder", "addressbook;contacts")
+        setting("tabOrder", "calls;contacts;webcontacts")
         setting("contactsTabUrl", baseUrl)
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        assertTrue(home.findTab("contacts") is WebTabFragment)
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = controller.get()
+        assertTrue(home.findTab("contacts") is cz.dorvezo.softphone.contact.ContactsFragment)
+        assertTrue(home.findTab("webcontacts") is WebTabFragment)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
         assertEquals(listOf("/portal"), requests)
-        home.selectTab("contacts")
+        // the engine's "contacts" names the web tab while it is shown
+        controller.newIntent(Intent(HomeActivity.ACTION_SHOW_TAB).putExtra(HomeActivity.EXTRA_TAB_ID, "contacts"))
+        assertEquals(home.findTab("webcontacts"), home.selectedFragment)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
         assertEquals(3, requests.size)
     }

@@ -167,6 +167,36 @@ class CallDetailsTest {
     }
 
     @Test
+    fun aRowTappedJustBeforeLeavingOpensItsDetailsOnReturn() {
+        // a slow server: the entry is answered only after the app went to the background
+        val service = Embryo.getService(CallLogService::class.java)
+        val url = service.serverUrl
+        val asked = java.util.concurrent.CountDownLatch(1)
+        val answer = java.util.concurrent.CountDownLatch(1)
+        val slow = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+        slow.createContext("/") { exchange ->
+            asked.countDown()
+            answer.await()
+            val body = """{"id":9,"type":"voicemail","uri":"sip:bob@pbx","displayName":"Bob","timestamp":1}""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        slow.start()
+        service.serverUrl = "http://127.0.0.1:${slow.address.port}/"
+        val rows = home.findViewById<android.widget.ListView>(R.id.history_list)
+        rows.adapter.getView(0, null, rows).performClick()
+        assertTrue(asked.await(10, java.util.concurrent.TimeUnit.SECONDS))
+        controller.pause().saveInstanceState(android.os.Bundle()).stop()
+        service.serverUrl = url
+        answer.countDown()
+        repeat(10) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) }
+        assertEquals(null, home.findViewById<View>(R.id.call_log_details))
+        controller.start().resume()
+        await { home.findViewById<View>(R.id.transcription) != null }
+        slow.stop(0)
+    }
+
+    @Test
     fun aVoicemailRowShowsTheTranscriptionThatATapExpands() {
         val rows = home.findViewById<android.widget.ListView>(R.id.history_list)
         rows.adapter.getView(0, null, rows).performClick()

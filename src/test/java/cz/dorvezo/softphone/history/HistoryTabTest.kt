@@ -96,7 +96,7 @@ class HistoryTabTest {
         call(1, "Ann", missed = true)
         val badges = Embryo.getService(BadgeService::class.java)
         badges.setCount(BadgeChannel.Calls().address, 1)
-        val home = start("addressbook;calls")
+        val home = start("contacts;calls")
         assertEquals(1, badges.getBadgeCountLiveData(BadgeChannel.Calls().address).value)
         home.selectTab("calls")
         idle()

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.withStarted
 import cz.dorvezo.app.Activity
 import cz.dorvezo.softphone.history.calllog.data.CallLogEntry
 import cz.dorvezo.softphone.history.calllog.service.CallLogService
@@ -54,12 +55,17 @@ class HistoryFragment : BaseHistoryFragment(), HistoryFragmentViewMvx.Listener {
     override fun onInfoClicked(position: Int) {
         val host = activity as? Activity ?: return
         val id = model.getEntry(position).id
-        // The call-log entry tells a voicemail from a call (a call when the server can't say).
-        viewLifecycleOwner.lifecycleScope.launch {
-            if (Embryo.getService(CallLogService::class.java).observeCall(id).first() is CallLogEntry.VoiceMail) {
-                RemoteCallLogVoiceMailDetailFragment.show(host, id)
-            } else {
-                RemoteCallLogCallDetailsFragment.show(host, id)
+        // The call-log entry tells a voicemail from a call (a call when the server can't say); the
+        // details open once the app is in front again.
+        val owner = viewLifecycleOwner
+        owner.lifecycleScope.launch {
+            val entry = Embryo.getService(CallLogService::class.java).observeCall(id).first()
+            owner.withStarted {
+                if (entry is CallLogEntry.VoiceMail) {
+                    RemoteCallLogVoiceMailDetailFragment.show(host, id)
+                } else {
+                    RemoteCallLogCallDetailsFragment.show(host, id)
+                }
             }
         }
     }
