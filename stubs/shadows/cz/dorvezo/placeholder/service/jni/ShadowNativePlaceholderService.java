@@ -18,8 +18,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the engine's placeholder replacement (native): each {@code <<prefix.key>>} token
  * takes the value of the parameter named "prefix.key", else for prefix "account" the account's
- * value "key" (empty when the account holds it empty); a token with neither stays as it is. A belt replaces again, for as long as it is
- * observed, when a save of its account changes the replacement.
+ * value "key" (empty when the account holds it empty); a token with neither stays as it is. A belt
+ * replaces again, for as long as it is observed, when a save of its account changes the replacement.
  */
 @Implements(className = "cz.dorvezo.placeholder.service.jni.NativePlaceholderService", callNativeMethodsByDefault = true)
 public class ShadowNativePlaceholderService {
