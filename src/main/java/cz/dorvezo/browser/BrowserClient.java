@@ -165,10 +165,11 @@ public class BrowserClient extends WebViewClientWrapper {
 		try {
 			// we need to check if the loading dialog is shown when the page loads
 			// when called from settings we don't show the dialog to preserve silent behaviour
+			// A dialog the user cancelled is dropped too, so the next page shows a new one.
 			if (mLoading != null && mLoading.isShowing()) {
 				mLoading.dismiss();
-				mLoading = null;
 			}
+			mLoading = null;
 		} catch (Exception e) {
 			// error might occur when view is no longer attached to window
 			LOG.error("Error while dismissing loading dialog: " + e.getMessage());

@@ -111,7 +111,7 @@ class WebTabFragment : HomeFragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.menu_browser_home -> {
-                webViewOwner.reload()
+                webViewOwner.goToOriginalBaseUrl()
                 true
             }
             R.id.menu_browser_share_logs -> {

@@ -3,6 +3,7 @@ package cz.dorvezo.softphone.browser
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.net.http.SslError
 import android.view.ViewGroup
 import android.webkit.SslErrorHandler
@@ -99,8 +100,9 @@ class WebViewOwner(
                 val url = request.url
                 val intent = Intent(Intent.ACTION_VIEW, url)
 
-                // The "app" scheme is tagged so the deeplink service treats it as a command.
-                if (url.scheme == "app") {
+                // The "app" scheme is tagged so the deeplink service treats it as a command, only
+                // when the page that navigates is of the tab's own origin (its base URL's).
+                if (url.scheme == "app" && isOwnOrigin(view.url)) {
                     intent.putExtra("cz.dorvezo.softphone.EXTRA_DEEPLINK_TYPE", SupportedScheme.Type.Command)
                 }
 
@@ -268,18 +270,17 @@ class WebViewOwner(
         }
 
         lifecycleOwner.lifecycleScope.launch {
+            // Outlives the restarts of the block below, so a mediator replaced while the lifecycle
+            // was stopped is closed too.
+            var installedMediator: IPCMediator? = null
             lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                // The comparator always returns false, so every emission passes through. It serves
-                // only as a hook that closes the previous mediator before the next one is
-                // installed, including when the next value is null.
-                ipcMediator
-                    .distinctUntilChanged { oldValue, _ ->
-                        oldValue?.close()
-                        false
-                    }
-                    .collect {
-                        it?.installTo(webView, IPCScope.Dorvezo)
-                    }
+                // Closes the previous mediator before the next one is installed, including when the
+                // next value is null.
+                ipcMediator.collect {
+                    if (installedMediator !== it) installedMediator?.close()
+                    installedMediator = it
+                    it?.installTo(webView, IPCScope.Dorvezo)
+                }
             }
         }
 
@@ -317,11 +318,12 @@ class WebViewOwner(
         )
 
         // Leaving the conference comes first because the request goes through the mediator, which
-        // is closed next. The WebView is destroyed last.
+        // is closed next. The refresh timer stops before the WebView is destroyed last.
         lifecycleDisposables.add(
             Disposable.fromRunnable {
                 tryLeaveConference()
                 ipcMediator.value?.close()
+                webTabRefreshHandler?.close()
                 webView.destroy()
             }
         )
@@ -558,6 +560,13 @@ class WebViewOwner(
             onAutoReload = { reload() },
             selected = selected
         )
+    }
+
+    private fun isOwnOrigin(pageUrl: String?): Boolean {
+        val page = pageUrl?.let(Uri::parse) ?: return false
+        val base = baseUrl.value?.let(Uri::parse) ?: return false
+        return page.scheme.equals(base.scheme, ignoreCase = true) &&
+            page.authority.equals(base.authority, ignoreCase = true)
     }
 
     private fun getWebViewJavaScriptSnippet(currentUrl: String): InjectionResult {

@@ -143,6 +143,17 @@ class WebTabFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("123", Instance.Calls.getCalls().single().remoteUser.transportUri)
         assertFalse(client.shouldOverrideUrlLoading(webView, request("$baseUrl/next")))
+
+        // an "app" link is a command only from the tab's own pages
+        fun appLinkStarts(): String? {
+            generateSequence { shadowOf(app).nextStartedActivity }.lastOrNull()
+            assertTrue(client.shouldOverrideUrlLoading(webView, request("app:navigate/browser?path=/inbox")))
+            shadowOf(Looper.getMainLooper()).idle()
+            return generateSequence { shadowOf(app).nextStartedActivity }.lastOrNull()?.action
+        }
+        assertEquals(HomeActivity.ACTION_SMART_LINK, appLinkStarts())
+        webView.loadUrl("http://localhost:${server.address.port}/elsewhere")
+        assertEquals(Intent.ACTION_VIEW, appLinkStarts())
     }
 
     @Test
@@ -205,6 +216,9 @@ class WebTabFragmentTest {
         smartLink("app:navigate/contacts?path=/zzz")
         assertEquals("http://127.0.0.1:${server.address.port}/inbox?id=7", shadowOf(webView).lastLoadedUrl)
         assertEquals(home.get().findTab("browser"), home.get().selectedFragment)
+        // the menu's home item goes back to the tab's base URL
+        home.get().findTab("browser")!!.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.menu_browser_home))
+        assertEquals(baseUrl, shadowOf(webView).lastLoadedUrl)
     }
 
     @Test
