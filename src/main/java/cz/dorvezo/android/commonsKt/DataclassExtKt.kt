@@ -44,6 +44,7 @@ fun Any.toPrettyString(): String {
 
             else -> {
                 result.append(char)
+                wasComma = false
             }
         }
     }

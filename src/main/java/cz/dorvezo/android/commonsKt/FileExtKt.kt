@@ -38,8 +38,8 @@ fun parseFileName(context: Context, rawName: String, uri: Uri): String {
     // Trailing empty pieces are dropped, so "file." counts as having no extension.
     val segments: List<String> = rawName.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }
     // Only dotless names get an extension from the MIME type, e.g. "photo" with image/jpeg becomes
-    // "photo.jpg".
-    if (segments.size < 2) {
+    // "photo.jpg". Up to API 26 that type is guessed from the name itself, which has no extension.
+    if (segments.size < 2 && Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
         val mimeType = getMimeType(context, uri)
         if (mimeType != null) {
             return parseFileName(rawName, mimeType)

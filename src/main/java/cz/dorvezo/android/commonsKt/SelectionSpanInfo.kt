@@ -15,8 +15,9 @@ class SelectionSpanInfo(
 
     override fun setTo(spannable: Spannable) {
         // Both selection markers are cleared, then placed again as zero-length spans with their
-        // saved flags.
+        // saved flags; a text that had no selection (-1) gets none.
         removeFrom(spannable)
+        if (start < 0) return
         spannable.setSpan(Selection.SELECTION_START, start, start, startFlags)
         spannable.setSpan(Selection.SELECTION_END, end, end, endFlags)
     }

@@ -29,9 +29,9 @@ fun String.capitalize(locale: Locale = Locale.getDefault()) =
     replaceFirstChar { if (it.isLowerCase()) it.titlecase(locale) else it.toString() }
 
 /**
- * The buffer is sized by available(). use closes the stream even if reading or encoding throws.
+ * Reads the stream to its end. use closes the stream even if reading or encoding throws.
  */
 fun InputStream.encodeAsString(encoderFlag: Int = Base64.NO_WRAP) = use {
-    val bytes = ByteArray(it.available()).also(it::read)
+    val bytes = it.readBytes()
     Base64.encodeToString(bytes, encoderFlag)
 }

@@ -31,8 +31,8 @@ class ImageAssetRequestBuilder(builder: RequestBuilder<Drawable>) : RequestBuild
         assetRequest: AssetRequest,
         themeAssetsProvider: ThemeAssetsProvider = ThemeAssetsProvider.Empty,
         theming: AssetTheming = AssetTheming.Light
-    ) {
-        load(assetRequest.toImageAssetDescriptor(themeAssetsProvider, theming))
+    ): ImageAssetRequestBuilder {
+        return load(assetRequest.toImageAssetDescriptor(themeAssetsProvider, theming))
     }
 
     /**

@@ -57,6 +57,23 @@ class CommonsKtTest {
         assertEquals("text/plain", getMimeType("x.log"))
         assertEquals("application/octet-stream", getMimeType("noextension"))
         assertEquals("report.pdf", getFileNameFromUri(context, Uri.parse("file:///sdcard/report.pdf")))
+
+        // a content Uri whose display name has no dot: on API 26 and lower its type is guessed from that name
+        val file = java.io.File(context.filesDir, "recordings/photo").apply { parentFile!!.mkdirs(); writeText("x") }
+        val uri = androidx.core.content.FileProvider.getUriForFile(context, "${context.packageName}.files", file)
+        val sdk = android.os.Build.VERSION.SDK_INT
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", 26)
+        try {
+            assertEquals("photo", getFileNameFromUri(context, uri))
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+    }
+
+    @Test
+    fun streamsEncodeWhole() {
+        val stream = java.io.SequenceInputStream("ab".byteInputStream(), "cd".byteInputStream())
+        assertEquals(android.util.Base64.encodeToString("abcd".toByteArray(), android.util.Base64.NO_WRAP), stream.encodeAsString())
     }
 
     @Test
@@ -70,6 +87,10 @@ class CommonsKtTest {
         copy.setSpans(saved)
         assertEquals(2, copy.getSpanStart(bold))
         assertEquals(3, copy.getSpanEnd(bold))
+
+        // a text without a selection restores as one without a selection
+        SpannableString("abc").getSelectionSpan().setTo(copy)
+        assertEquals(-1, android.text.Selection.getSelectionStart(copy))
     }
 
     @Test

@@ -12,6 +12,8 @@ import cz.dorvezo.libsoftphone.assets.ImageAssetDescriptor
 import cz.dorvezo.libsoftphone.data.AssetRequest
 import cz.dorvezo.libsoftphone.data.ColorRequest
 import cz.dorvezo.libsoftphone.glide.asImageAsset
+import cz.dorvezo.libsoftphone.glide.transformations.BitmapBackground
+import cz.dorvezo.libsoftphone.glide.transformations.BitmapTint
 import cz.dorvezo.libsoftphone.glide.transformations.DrawableScale
 import cz.dorvezo.libsoftphone.glide.transformations.DrawableTint
 import org.junit.Assert.assertEquals
@@ -52,17 +54,29 @@ class ThemedAssetRequestResolverTest {
     @Test
     fun glideLoadsTheAssetWithItsBackground() {
         val common = AssetRequest.Common(AssetRequest.Fit.Contain, background = ColorRequest.HexColorRequest("#FF0000"))
-        val descriptor = ThemedAssetRequestResolver.resolveImageAssetRequest(
-            AssetRequest(AssetRequest.ThemedAssetRequest("ic_function_default", common)))
+        val request = AssetRequest(AssetRequest.ThemedAssetRequest("ic_function_default", common))
+        val descriptor = ThemedAssetRequestResolver.resolveImageAssetRequest(request)
         val view = android.widget.ImageView(context)
+        val chained = android.widget.ImageView(context)
         com.bumptech.glide.Glide.with(context).asImageAsset().load(descriptor).override(48, 48).into(view)
+        // the asset request itself loads through the builder it returns
+        com.bumptech.glide.Glide.with(context).asImageAsset().load(request).override(48, 48).into(chained)
         for (i in 0 until 100) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (view.drawable is android.graphics.drawable.LayerDrawable) break
+            if (view.drawable is android.graphics.drawable.LayerDrawable && chained.drawable is android.graphics.drawable.LayerDrawable) break
             Thread.sleep(20)
         }
-        val layers = view.drawable as android.graphics.drawable.LayerDrawable
-        assertEquals(Color.RED, (layers.getDrawable(0) as ColorDrawable).color)
+        for (v in listOf(view, chained)) {
+            val layers = v.drawable as android.graphics.drawable.LayerDrawable
+            assertEquals(Color.RED, (layers.getDrawable(0) as ColorDrawable).color)
+        }
+    }
+
+    @Test
+    fun transformationsOfOtherColorsHaveOtherCacheKeys() {
+        fun key(t: com.bumptech.glide.load.Key) = java.security.MessageDigest.getInstance("SHA-256").also(t::updateDiskCacheKey).digest().toList()
+        org.junit.Assert.assertNotEquals(key(BitmapTint(Color.RED)), key(BitmapTint(Color.BLUE)))
+        org.junit.Assert.assertNotEquals(key(BitmapBackground(Color.RED)), key(BitmapBackground(Color.BLUE)))
     }
 
     @Test

@@ -39,7 +39,7 @@ class BitmapBackground(@ColorInt private val backgroundColor: Int) : BitmapTrans
     }
 
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
-        messageDigest.update(this::class.simpleName!!.toByteArray(Charsets.UTF_8))
+        messageDigest.update("${this::class.simpleName}$backgroundColor".toByteArray(Charsets.UTF_8))
     }
 
     /**

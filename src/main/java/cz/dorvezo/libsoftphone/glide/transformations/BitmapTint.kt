@@ -33,6 +33,6 @@ class BitmapTint(@ColorInt private val tintColor: Int) : BitmapTransformation() 
     }
 
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
-        messageDigest.update(this::class.simpleName!!.toByteArray(Charsets.UTF_8))
+        messageDigest.update("${this::class.simpleName}$tintColor".toByteArray(Charsets.UTF_8))
     }
 }

@@ -24,6 +24,6 @@ class DrawableBackground(@ColorInt private val backgroundColor: Int) : DrawableT
     }
 
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
-        messageDigest.update("BackgroundDrawableTransformation".toByteArray(Charsets.UTF_8))
+        messageDigest.update("BackgroundDrawableTransformation$backgroundColor".toByteArray(Charsets.UTF_8))
     }
 }
