@@ -69,6 +69,16 @@ class PreferencesActivityTest {
     }
 
     @Test
+    fun callIntegrationOffOnAReopenedScreenRestoresTheModeBeforeOn() {
+        shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_CONNECTION_SERVICE, true)
+        Instance.Settings.setValue("callIntegrationMode", "bestEffort")
+        fun switch() = open("settings").let { it.form.findItem("callIntegrationMode").getView(it) as SwitchCompat }
+        switch().performClick() // on
+        switch().performClick() // off, after the settings screen opened again
+        assertEquals("bestEffort", GuiSoftphonePreferences.instance().callIntegrationMode.get())
+    }
+
+    @Test
     fun callIntegrationOnAsksForWhatManagedLacksAndOffLeavesNoSystemAccount() {
         shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_CONNECTION_SERVICE, true)
         Embryo.start(app) // the program again, on a device with Telecom

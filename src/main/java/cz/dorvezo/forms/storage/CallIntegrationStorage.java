@@ -6,15 +6,18 @@ import cz.dorvezo.util.Types;
 
 /**
  * Shows call integration as an on/off switch: on means "managed", off goes back to the mode
- * captured at construction.
+ * captured at construction, or to an earlier capture when the mode then is "managed".
  */
 public class CallIntegrationStorage extends PreferencesStorage {
     private static final String HIVE_CALL_INTEGRATION = "hive_call_integration";
     private static final String KEY_ORIGINAL_VALUE = "key_original_value";
 
     public CallIntegrationStorage() {
-        // Saves the original value
-        Instance.Settings.setPrivateValue(HIVE_CALL_INTEGRATION, KEY_ORIGINAL_VALUE, GuiSoftphonePreferences.instance().callIntegrationMode.get());
+        // Saves the original value; "managed", which the switch itself sets, keeps an earlier one
+        String mode = GuiSoftphonePreferences.instance().callIntegrationMode.get();
+        if (!mode.equals("managed") || Instance.Settings.getPrivateValue(HIVE_CALL_INTEGRATION, KEY_ORIGINAL_VALUE) == null) {
+            Instance.Settings.setPrivateValue(HIVE_CALL_INTEGRATION, KEY_ORIGINAL_VALUE, mode);
+        }
     }
 
     @Override

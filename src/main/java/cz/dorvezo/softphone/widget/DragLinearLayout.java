@@ -83,17 +83,18 @@ public class DragLinearLayout extends LinearLayout {
 	 * @param insertIndexInParent Required position index in the parent's children.
 	 */
 	public void addDragView(View draggableChild, View dragHandle, int insertIndexInParent) {
-		// Walks keys from highest to lowest, so each entry is copied into the slot above before
-		// that slot's own entry is moved.
+		// Walks keys from highest to lowest, so each entry moves into the slot above after that
+		// slot's own entry has moved on.
 		addView(draggableChild, insertIndexInParent);
 		// Adjust indices of the children that were added to the right after inserted view.
 		for(int i = draggableChildren.size() - 1; i >= 0; i--) {
 			int key = draggableChildren.keyAt(i);
 			if(key >= insertIndexInParent) {
 				draggableChildren.put(key + 1, draggableChildren.get(key));
+				draggableChildren.delete(key);
 			}
 		}
-		// This overwrites the entry left at insertIndexInParent with the new child's entry.
+		// The new child's entry takes the freed insertIndexInParent.
 		setViewDraggable(draggableChild, dragHandle);
 	}
 
@@ -117,24 +118,20 @@ public class DragLinearLayout extends LinearLayout {
 	}
 
 	/**
-	 * Entries at or above the removed index take the value of the entry just above them, and the
-	 * topmost one is deleted. A view that is not a direct child is ignored.
+	 * Each index from the removed one up to the last child's takes the entry of the index just
+	 * above it, or none when that has none. A view that is not a direct child is ignored.
 	 */
 	public void removeDragView(View draggableChild) {
 		if (this == draggableChild.getParent()) {
 			final int indexOfRemoved = indexOfChild(draggableChild);
 			removeView(draggableChild);
 
-			final int size = draggableChildren.size();
-			for (int i = 0; i < size; i++) {
-				final int indexOfRecent = draggableChildren.keyAt(i);
-				if (indexOfRecent >= indexOfRemoved) {
-					final DraggableChild recentlyDraggableChild = draggableChildren.get(indexOfRecent + 1);
-					if (recentlyDraggableChild == null) {
-						draggableChildren.delete(indexOfRecent);
-					} else {
-						draggableChildren.put(indexOfRecent, recentlyDraggableChild);
-					}
+			for (int indexOfRecent = indexOfRemoved; indexOfRecent <= getChildCount(); indexOfRecent++) {
+				final DraggableChild recentlyDraggableChild = draggableChildren.get(indexOfRecent + 1);
+				if (recentlyDraggableChild == null) {
+					draggableChildren.delete(indexOfRecent);
+				} else {
+					draggableChildren.put(indexOfRecent, recentlyDraggableChild);
 				}
 			}
 		}
@@ -183,6 +180,9 @@ public class DragLinearLayout extends LinearLayout {
 		draggedItem.settleAnimation = null;
 
 		draggedItem.stopDetecting();
+		if (layoutTransition != null) {
+			setLayoutTransition(layoutTransition);
+		}
 	}
 
 	private void onDrag(int totalDragOffset) {

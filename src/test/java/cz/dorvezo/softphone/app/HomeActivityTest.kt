@@ -133,6 +133,31 @@ class HomeActivityTest {
     }
 
     @Test
+    fun aPlainChildBetweenDraggableOnesStaysPutAsOthersAreRemovedAndInserted() {
+        val home = start("calls")
+        val bar = HomeTabBar(home)
+        val (a, b, c, d) = List(4) { View(home).apply { layoutParams = android.widget.LinearLayout.LayoutParams(100, 50) } }
+        bar.addDragView(a, a); bar.addView(b); bar.addDragView(c, c); bar.addDragView(d, d)
+        bar.removeDragView(a)
+        bar.addDragView(a, a, 0)
+        fun drag(v: View, dx: Float) {
+            bar.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY))
+            bar.layout(0, 0, 400, 50)
+            val x = v.left + 50f
+            fun event(action: Int, at: Float) = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at, 25f, 0)
+            bar.onInterceptTouchEvent(event(MotionEvent.ACTION_DOWN, x))
+            assertTrue(v.performLongClick())
+            bar.onInterceptTouchEvent(event(MotionEvent.ACTION_MOVE, x))
+            bar.onTouchEvent(event(MotionEvent.ACTION_MOVE, x + dx))
+            bar.onTouchEvent(event(MotionEvent.ACTION_UP, x + dx))
+        }
+        drag(c, -100f) // b is not draggable and a's middle is not reached: no swap
+        assertEquals(listOf(a, b, c, d), (0 until bar.childCount).map(bar::getChildAt))
+        drag(c, 100f)
+        assertEquals(listOf(a, b, d, c), (0 until bar.childCount).map(bar::getChildAt))
+    }
+
+    @Test
     fun accountLabelFollowsRegistrationChanges() {
         Instance.Settings.setValue("accountBubbleTextSource", "Username")
         Instance.Registration.saveAccount(AccountXml(Xml.toXml("account", mapOf("id" to "a1", "username" to "alice"))))

@@ -24,6 +24,7 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.ali.sm.ServiceResolver;
+import cz.dorvezo.android.commonsKt.LiveDataExtKtKt;
 import cz.dorvezo.browser.service.urlcommand.UrlCommandService;
 import cz.dorvezo.commons.livedata.FluentLiveData;
 import cz.dorvezo.data.RingtoneItem;
@@ -219,11 +220,10 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
         VoicemailService voicemailService = services.getService(VoicemailService.class);
         // Only records with pending messages are passed on, and distinctUntilChanged skips updates
         // when that list has not changed.
-        FluentLiveData.of(voicemailService.observeVoicemails())
+        disposeWhenStopped(LiveDataExtKtKt.observeForeverDisposing(FluentLiveData.of(voicemailService.observeVoicemails())
                 .map(map -> map.values().stream().filter(VoicemailService.VoicemailRecord::getHasPendingMessages).toList())
                 .distinctUntilChanged()
-                .get()
-                .observeForever(this::updateVoicemailNotification);
+                .get(), this::updateVoicemailNotification));
     }
 
     @Override
