@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CallDetailsTest {
@@ -81,6 +82,9 @@ class CallDetailsTest {
     fun tearDown() {
         controller.pause().stop().destroy()
         server.stop()
+        // FileProvider caches each authority's roots in a static map that outlives a test's cache dir
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
     }
 
     @Test
@@ -149,6 +153,20 @@ class CallDetailsTest {
         list.findViewById<View>(R.id.play_button).performClick()
         await(stepMs = 1000) { list.findViewById<TextView>(R.id.playback_progress).text == home.getString(R.string.call_log_unsupported_format) }
 
+        // A download answered with an error status, or cut off mid-body, is reported and not handed over.
+        val cut = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+        cut.createContext("/") { it.sendResponseHeaders(200, 1000); it.responseBody.write(silence(), 0, 44); it.close() }
+        cut.start()
+        for (bad in listOf("${url}recordings/missing.wav", "http://127.0.0.1:${cut.address.port}/5.wav")) {
+            entry(4, 13 * day, ""","recordingUrl":"$bad"""")
+            ShadowToast.reset()
+            list.findViewById<View>(R.id.play_button).performClick()
+            await { ShadowToast.getTextOfLatestToast() == home.getString(R.string.file_corrupted) }
+            assertEquals(null, shadowOf(home).peekNextStartedActivityForResult())
+        }
+        cut.stop(0)
+        entry(4, 13 * day, ""","recordingUrl":"${url}recordings/4.wav"""")
+
         // Played while the server is down, the entry is waited for.
         server.stop()
         list.findViewById<View>(R.id.play_button).performClick()
@@ -158,6 +176,7 @@ class CallDetailsTest {
         val opened = shadowOf(home).nextStartedActivityForResult.intent
         assertEquals(android.content.Intent.ACTION_VIEW, opened.action)
         assertEquals("audio/*", opened.type)
+        assertEquals("content", opened.data!!.scheme)
         assertEquals("not a recording", home.contentResolver.openInputStream(opened.data!!)!!.reader().readText())
         // The list keeps its sections (4 calls by day) after the hand-off, and after a rotation.
         val all = listOf("CallerInfoHeader", "PlaybackControls") + List(3) { listOf("DateHeader", "Call") }.flatten() + listOf("Call", "LoadingFooter")

@@ -67,7 +67,7 @@ class ChimeRecordingsAdapter(
             }
             secondaryTextView.text = dateFormatted
             playRecordingView.setOnClickListener {
-                listener.onPlayRecordingClicked(data.meetingName, data.fileName)
+                listener.onPlayRecordingClicked(title, data.fileName)
             }
             downloadView.setOnClickListener {
                 listener.onDownloadRecordingClicked(data.url, data.fileName)

@@ -19,6 +19,7 @@ import androidx.paging.map
 import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.libsoftphone.data.ResolvedPeerAddress
 import cz.dorvezo.libsoftphone.event.StreamParty
+import cz.dorvezo.libsoftphone.filestorage.FileStorageManager
 import cz.dorvezo.libsoftphone.support.service.LocaleService
 import cz.dorvezo.media.playback.AudioPlaybackProviderService
 import cz.dorvezo.provisioning.ProvisioningService
@@ -359,21 +360,27 @@ class CallLogCallDetailsViewModel(private val entryId: Long) : ViewModel() {
             })
             continuation.invokeOnCancellation { call.cancel() }
         } ?: return null
+        if (!response.isSuccessful) return null.also { response.close() }
         val body = response.body ?: return null
         // The file name comes from the URL, the Content-Disposition header and the media type. A
         // later download that resolves to the same name overwrites the earlier file.
         val fileName = URLUtil.guessFileName(
             url,
             response.header("Content-Disposition"),
-            body.contentType()?.type
+            body.contentType()?.let { "${it.type}/${it.subtype}" }
         )
         // The copy is blocking stream I/O, so it runs on the IO dispatcher.
         return withContext(Dispatchers.IO) {
             val file = File(System.getProperty("java.io.tmpdir"), fileName)
-            body.byteStream().use { input ->
-                file.outputStream().use { output -> input.copyTo(output) }
+            try {
+                body.byteStream().use { input ->
+                    file.outputStream().use { output -> input.copyTo(output) }
+                }
+            } catch (e: IOException) {
+                // A dropped connection or a failed write gives null, like a failed download.
+                return@withContext null
             }
-            Uri.fromFile(file)
+            FileStorageManager.getInstance().saveToCache(file, fileName)
         }
     }
 

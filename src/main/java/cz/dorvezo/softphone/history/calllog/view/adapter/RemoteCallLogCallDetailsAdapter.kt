@@ -4,6 +4,7 @@ import android.view.ViewGroup
 import android.widget.SeekBar
 import androidx.paging.PagingDataAdapter
 import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.RecyclerView
 import cz.dorvezo.gui.softphone.databinding.ViewRemoteCallLogLoadingFooterItemBinding
 import cz.dorvezo.gui.softphone.databinding.ViewRemoteCallLogPlaybackConrolsItemBinding
 
@@ -91,13 +92,15 @@ class RemoteCallLogCallDetailsAdapter(
                 RemoteCallLogDetailsViewHolder.ViewType.Call -> {
                     // Listeners are attached once per holder. The item is read at click time
                     // through bindingAdapterPosition so a recycled holder reports its current
-                    // call; anything that is not a Call is ignored.
+                    // call; anything that is not a Call, or a row without a position, is ignored.
                     itemView.setOnClickListener {
+                        if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                         ((getItem(bindingAdapterPosition) as? RemoteCallLogDetailItem.Call)?.let { entry: RemoteCallLogDetailItem.Call ->
                             callback.onCallItemClick(entry)
                         })
                     }
                     itemView.setOnLongClickListener {
+                        if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnLongClickListener true
                         (getItem(bindingAdapterPosition) as? RemoteCallLogDetailItem.Call)?.let { entry: RemoteCallLogDetailItem.Call ->
                             callback.onCallItemLongClick(entry)
                         }
