@@ -136,9 +136,7 @@ class PreferencesActivityTest {
 
     @Test
     fun backupItemShowsWhileABackupExistsAndDeleteHidesIt() {
-        // FileProvider caches each authority's roots in a static map that outlives a test's files dir
-        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-            .get(null) as MutableMap<*, *>).clear()
+        cz.dorvezo.clearFileProviderRoots()
         assertFalse(open("settings").form.findItem("eventHistoryBackup").isVisible)
         val backup = File(File(app.filesDir, "backup"), "eventHistory.xml").apply { parentFile!!.mkdirs(); writeText("<history/>") }
         val activity = open("settings")

@@ -59,9 +59,7 @@ class CommonsKtTest {
         assertEquals("report.pdf", getFileNameFromUri(context, Uri.parse("file:///sdcard/report.pdf")))
 
         // a content Uri whose display name has no dot: on API 26 and lower its type is guessed from that name
-        // FileProvider caches each authority's roots in a static map that outlives a test's files dir
-        val roots = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>
-        roots.clear()
+        cz.dorvezo.clearFileProviderRoots()
         val file = java.io.File(context.filesDir, "recordings/photo").apply { parentFile!!.mkdirs(); writeText("x") }
         val uri = androidx.core.content.FileProvider.getUriForFile(context, "${context.packageName}.files", file)
         val sdk = android.os.Build.VERSION.SDK_INT
@@ -70,7 +68,7 @@ class CommonsKtTest {
             assertEquals("photo", getFileNameFromUri(context, uri))
         } finally {
             org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", sdk)
-            roots.clear()
+            cz.dorvezo.clearFileProviderRoots()
         }
     }
 

@@ -82,9 +82,7 @@ class CallDetailsTest {
     fun tearDown() {
         controller.pause().stop().destroy()
         server.stop()
-        // FileProvider caches each authority's roots in a static map that outlives a test's cache dir
-        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-            .get(null) as MutableMap<*, *>).clear()
+        cz.dorvezo.clearFileProviderRoots()
     }
 
     @Test
