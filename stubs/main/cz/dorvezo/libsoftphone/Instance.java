@@ -256,7 +256,7 @@ public final class Instance {
 		/** Stores the account (a new one or a change of one), keyed by its id. */
 		public static synchronized void saveAccount(AccountXml account) {
 			sAccounts.put(account.getId(), account.clone());
-			// h5: the engine tells of the saved account
+			// the engine tells of the saved account
 			Listeners.forEach(Listeners.OnAccountSettingsChanged.class, l -> l.onAccountSettingsChanged(account.getId()));
 		}
 
@@ -344,7 +344,7 @@ public final class Instance {
 
 		public static synchronized void setBalance(String accountId, Balance.Record record) {
 			sBalances.put(accountId, record);
-			// h5: the engine tells of the new balance
+			// the engine tells of the new balance
 			Listeners.forEach(Listeners.OnBalance.class, l -> l.onBalance(accountId, record));
 		}
 
@@ -354,7 +354,7 @@ public final class Instance {
 
 		public static synchronized void setVoicemail(String accountId, Voicemail.Record record) {
 			sVoicemails.put(accountId, record);
-			// h5: the engine tells of the box and counts the new messages of all boxes on the
+			// the engine tells of the box and counts the new messages of all boxes on the
 			// voicemail badge
 			Listeners.forEach(Listeners.OnVoicemail.class, l -> l.onVoicemail(accountId, record));
 			int newMessages = 0;
@@ -480,7 +480,7 @@ public final class Instance {
 			changeState(event, Call.State.Terminated);
 		}
 
-		// h3: calls the app places (deep links, the dialer).
+		// calls the app places (deep links, the dialer).
 		private static long sNextCallId = 1;
 
 		/**
@@ -489,7 +489,7 @@ public final class Instance {
 		 */
 		public static synchronized CallEvent newCall(String number, DialAction dialAction) {
 			CallEvent event = new CallEvent(sNextCallId++, Registration.getDefaultAccountId(),
-					new RemoteUser(number, number), CallEvent.DIRECTION_OUTGOING); // h5: no contact matched: the number is the name
+					new RemoteUser(number, number), CallEvent.DIRECTION_OUTGOING); // no contact matched: the number is the name
 			LOG.info("Calling %s (%s) as event %d", number, dialAction, event.getEventId());
 			add(event, Call.State.Trying);
 			return event;

@@ -9,7 +9,6 @@ public final class Balance {
 
 	/** One balance report of an account. */
 	public static class Record {
-		// home screen (h5)
 		private final String mBalanceString;
 
 		public Record(String balanceString) {

@@ -9,7 +9,6 @@ public final class Voicemail {
 
 	/** The voicemail box of one account. */
 	public static class Record {
-		// history, voicemail (h5)
 		private final String mAccount;
 		private final boolean mMessagesWaiting;
 		private final int mNewMessages;

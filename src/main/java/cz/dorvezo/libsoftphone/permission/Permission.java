@@ -53,7 +53,7 @@ public class Permission {
 		return ContextCompat.checkSelfPermission(Embryo.getApplicationCtx(), permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
-	// h3: asking the user, from the screen in front (the engine's call-through contact needs CONTACT).
+	// asking the user, from the screen in front (the engine's call-through contact needs CONTACT).
 
 	/** Gets whether the permissions were granted. */
 	public interface Callback {

@@ -71,8 +71,6 @@ public final class Listeners {
 		void onRegistrationStateChanged(String accountId, cz.dorvezo.libsoftphone.data.RegistrationState state);
 	}
 
-	// history, voicemail, home screen (h5)
-
 	/** An account's settings were saved. */
 	public interface OnAccountSettingsChanged {
 		void onAccountSettingsChanged(String accountId);

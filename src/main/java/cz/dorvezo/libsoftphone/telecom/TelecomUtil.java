@@ -157,7 +157,7 @@ public final class TelecomUtil {
 		return Optional.of(handle);
 	}
 
-	/** h3: whether the device can place calls over the mobile network (GSM). */
+	/** Whether the device can place calls over the mobile network (GSM). */
 	public static boolean deviceHasGSMCallsCapability(Context context) {
 		return context.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY);
 	}
