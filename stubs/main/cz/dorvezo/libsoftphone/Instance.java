@@ -26,7 +26,6 @@ import cz.dorvezo.libsoftphone.event.NativeCallHistory;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.support.Listeners;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -81,8 +80,7 @@ public final class Instance {
 		preferences = p;
 		sInitialized = true;
 		try {
-			Method onInitialized = preferencesClass.getMethod("onInitialized");
-			onInitialized.invoke(p);
+			preferencesClass.getMethod("onInitialized").invoke(p);
 			sAppInterface = (NativeGuiAndroidSoftphoneAppInterface) preferencesClass.getMethod("createSoftphoneAppInterface").invoke(p);
 			sUrlCommandProcessor = (UrlCommandProcessorJavaAppInterface) preferencesClass.getMethod("createUrlCommandProcessorJavaAppInterface").invoke(p);
 		} catch (NoSuchMethodException ignored) {

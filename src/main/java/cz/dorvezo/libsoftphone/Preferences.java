@@ -5,7 +5,6 @@ import cz.dorvezo.libsoftphone.event.Event;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -182,8 +181,7 @@ public class Preferences {
 					}
 				}
 				try {
-					Method fromValue = cls.getMethod("from", String.class);
-					return fromValue.invoke(null, s);
+					return cls.getMethod("from", String.class).invoke(null, s);
 				} catch (NoSuchMethodException e) {
 					return null;
 				}

@@ -1,6 +1,5 @@
 package cz.dorvezo.libsoftphone.compat;
 
-import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.LocaleList;
 
@@ -22,8 +21,7 @@ public final class ResourcesCompat {
 
 	/** The user's locales, most preferred first. */
 	public List<java.util.Locale> getCurrentLocales(Resources resources) {
-		Configuration configuration = resources.getConfiguration();
-		LocaleList locales = configuration.getLocales();
+		LocaleList locales = resources.getConfiguration().getLocales();
 		List<java.util.Locale> list = new ArrayList<>(locales.size());
 		for (int i = 0; i < locales.size(); i++) {
 			list.add(locales.get(i));
