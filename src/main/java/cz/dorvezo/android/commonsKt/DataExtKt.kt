@@ -18,8 +18,7 @@ fun Uri.convertToRFC2396(): Optional<Uri> {
     } else {
         // The offset skips "scheme:" so only the text after the colon is checked.
         return if (!uriStr.startsWith("//", scheme.length + 1)) {
-            val shortUri: String = uriStr.substring(scheme.length + 1)
-            return Optional.of(Uri.parse("$scheme://$shortUri"))
+            Optional.of(Uri.parse("$scheme://${uriStr.substring(scheme.length + 1)}"))
         } else {
             Optional.of<Uri>(this)
         }
