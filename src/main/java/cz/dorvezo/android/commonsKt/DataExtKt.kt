@@ -9,18 +9,18 @@ fun Uri.convertToRFC2396(): Optional<Uri> {
     val scheme = this.scheme
     if (scheme == null) {
         return if (uriStr.startsWith("://")) {
-            Optional.of<Uri>(this)
+            Optional.of(this)
         } else if (uriStr.startsWith("//")) {
-            Optional.of<Uri>(Uri.parse(":$uriStr"))
+            Optional.of(Uri.parse(":$uriStr"))
         } else {
-            Optional.of<Uri>(Uri.parse("://$uriStr"))
+            Optional.of(Uri.parse("://$uriStr"))
         }
     } else {
         // The offset skips "scheme:" so only the text after the colon is checked.
         return if (!uriStr.startsWith("//", scheme.length + 1)) {
             Optional.of(Uri.parse("$scheme://${uriStr.substring(scheme.length + 1)}"))
         } else {
-            Optional.of<Uri>(this)
+            Optional.of(this)
         }
     }
 }
