@@ -8,7 +8,7 @@ package cz.dorvezo.android.commonsKt
 fun Any.toPrettyString(): String {
     val originalStr = this.toString()
     var depth = 0
-    val result: StringBuilder = java.lang.StringBuilder()
+    val result = StringBuilder()
     var wasComma = false
 
     for (char in originalStr) {
