@@ -52,7 +52,7 @@ class ImageAssetRequestBuilder(builder: RequestBuilder<Drawable>) : RequestBuild
      * for Drawable results, so both paths get the same scale, tint and background.
      */
     private fun transform(imageAsset: ImageAssetDescriptor): ImageAssetRequestBuilder {
-        return (transform(MultiTransformation(getBitmapTransformations(imageAsset))) as RequestBuilder<*>)
+        return transform(MultiTransformation(getBitmapTransformations(imageAsset)))
             .transform(Drawable::class.java, MultiTransformation(getDrawableTransformations(imageAsset))) as ImageAssetRequestBuilder
     }
 
