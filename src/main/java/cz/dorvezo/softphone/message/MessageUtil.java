@@ -16,7 +16,7 @@ public final class MessageUtil {
 	private MessageUtil() {
 	}
 
-	// h3: the messaging entry points of other apps (activity-aliases of the deep-link router).
+	// The messaging entry points of other apps (activity-aliases of the deep-link router).
 
 	/** Media shared from other apps can be sent once there is an account to send from. */
 	public static boolean isMediaMessagingSupported() {
@@ -28,7 +28,7 @@ public final class MessageUtil {
 		return isMediaMessagingSupported() && Boolean.TRUE.equals(GuiSoftphonePreferences.instance().smsAliasEnabled.get());
 	}
 
-	// h4: notifications
+	// Notifications
 
 	private static final int ABBREVIATED_LENGTH = 100;
 

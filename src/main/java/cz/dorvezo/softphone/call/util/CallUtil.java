@@ -20,7 +20,7 @@ public final class CallUtil {
 				.filter(call -> !cz.dorvezo.libsoftphone.Instance.Calls.getState(call).isTerminal());
 	}
 
-	/** h3: hangs up every SIP call that is not over (e.g. a web conference starts). */
+	/** Hangs up every SIP call that is not over (e.g. a web conference starts). */
 	public static void terminateAllSipCalls(String reason) {
 		new cz.dorvezo.ali.Log(CallUtil.class).info("Terminating all SIP calls: %s", reason);
 		getNonTerminalCalls().forEach(cz.dorvezo.libsoftphone.Instance.Calls::close);
