@@ -1,6 +1,10 @@
 package cz.dorvezo.softphone.call.util;
 
+import cz.dorvezo.ali.Log;
+import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+
+import java.util.stream.Stream;
 
 /**
  * Facts about calls.
@@ -15,14 +19,14 @@ public final class CallUtil {
 	}
 
 	/** The calls the engine knows of that are not over yet. */
-	public static java.util.stream.Stream<CallEvent> getNonTerminalCalls() {
-		return cz.dorvezo.libsoftphone.Instance.Calls.getCalls().stream()
-				.filter(call -> !cz.dorvezo.libsoftphone.Instance.Calls.getState(call).isTerminal());
+	public static Stream<CallEvent> getNonTerminalCalls() {
+		return Instance.Calls.getCalls().stream()
+				.filter(call -> !Instance.Calls.getState(call).isTerminal());
 	}
 
 	/** Hangs up every SIP call that is not over (e.g. a web conference starts). */
 	public static void terminateAllSipCalls(String reason) {
-		new cz.dorvezo.ali.Log(CallUtil.class).info("Terminating all SIP calls: %s", reason);
-		getNonTerminalCalls().forEach(cz.dorvezo.libsoftphone.Instance.Calls::close);
+		new Log(CallUtil.class).info("Terminating all SIP calls: %s", reason);
+		getNonTerminalCalls().forEach(Instance.Calls::close);
 	}
 }
