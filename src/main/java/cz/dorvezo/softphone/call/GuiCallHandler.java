@@ -3,7 +3,6 @@ package cz.dorvezo.softphone.call;
 import androidx.lifecycle.LiveData;
 
 import cz.dorvezo.libsoftphone.event.CallEvent;
-import androidx.lifecycle.LiveData;
 
 import cz.dorvezo.startup.ApplicationServices;
 
