@@ -33,7 +33,7 @@ public class CallNotifier extends ApplicationServices.ServiceImpl {
 		mCallUIService = callUIService;
 		// API 28 and later get Api28, which can leave ringing and missed-call display to the
 		// system call UI.
-		mAPI = Build.VERSION.SDK_INT >= 28
+		mAPI = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
 			? new Api28(notificationService, phoneAccountService, callUIService)
 			: new Api23(notificationService, phoneAccountService, callUIService);
 	}

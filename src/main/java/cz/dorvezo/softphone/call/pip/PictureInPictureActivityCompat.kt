@@ -106,7 +106,7 @@ internal abstract class PictureInPictureActivityCompat : SoftphoneActivity(), Pi
     private fun setPictureInPictureParamsCompat(params: PictureInParamsCompat) {
         // Params need API 26. `runCatching` swallows platform rejections, such as an activity that
         // does not support picture-in-picture.
-        APIUtil.ifAPI(26) {
+        APIUtil.ifAPI(Build.VERSION_CODES.O) {
             runCatching {
                 setPictureInPictureParams(params.toApiParams())
             }
