@@ -43,9 +43,9 @@ public class CallNotifier extends ApplicationServices.ServiceImpl {
 	 */
 	public void onNewCall(CallEvent callEvent) {
 		Context context = Embryo.getApplicationCtx();
-		// Only events with direction 2 open the call activity here. Other directions get no UI
+		// Only outgoing calls open the call activity here. Other directions get no UI
 		// from this method.
-		if(callEvent.getDirection() == 2)
+		if(callEvent.getDirection() == CallEvent.DIRECTION_OUTGOING)
 			mCallUIService.startCallActivity(context);
 	}
 
