@@ -61,7 +61,7 @@ public class CallRedirectionServiceImp extends CallRedirectionService {
 	}
 
 	@Override
-	public void onPlaceCall(Uri uri, PhoneAccountHandle accountHandle, boolean b) {
+	public void onPlaceCall(Uri uri, PhoneAccountHandle accountHandle, boolean allowInteractiveResponse) {
 		LOG.info("Detected placing call; uri: %s, accountHandle: %s", uri.toString(), accountHandle.toString());
 
 		// Checks run in order: the app's own calls, then the user setting, the role and
