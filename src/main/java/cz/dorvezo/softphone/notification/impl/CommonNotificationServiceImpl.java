@@ -189,10 +189,10 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
     }
 
     @Override
-    protected void onInitServicesStarted(ServiceResolver<ApplicationServices.Service> smartLinkDatabaseServiceServiceResolver) {
-        super.onInitServicesStarted(smartLinkDatabaseServiceServiceResolver);
-        mUrlCommandService = smartLinkDatabaseServiceServiceResolver.getService(UrlCommandService.class);
-        mDeeplinkService = smartLinkDatabaseServiceServiceResolver.getService(DeeplinkService.class);
+    protected void onInitServicesStarted(ServiceResolver<ApplicationServices.Service> services) {
+        super.onInitServicesStarted(services);
+        mUrlCommandService = services.getService(UrlCommandService.class);
+        mDeeplinkService = services.getService(DeeplinkService.class);
     }
 
 
@@ -541,7 +541,7 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
 
         // A ringing call gets the incoming CallStyle with answer and decline. Every other handled
         // state gets the ongoing style with a hang-up action.
-        boolean onGoingCallForCallStyle = callState == Call.State.IncomingRinging;
+        boolean incomingCallStyle = callState == Call.State.IncomingRinging;
         boolean video = Instance.Calls.offersIncomingVideo(callEvent);
         String notificationTag = buildNotificationTag(type, String.valueOf(callEvent.getEventId()));
         // FLAG_CANCEL_CURRENT cancels any existing PendingIntent with the same request code and an
@@ -575,7 +575,7 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
 
         NotificationCompat.CallStyle notificationCompatCallStyle;
         List<NotificationCompat.Action> actions = new ArrayList<>();
-        if (onGoingCallForCallStyle) {
+        if (incomingCallStyle) {
             NotificationCompat.Action answerAction = video ? mNotificationActionFactory.createAnswerVideoAction(context, callEvent.getEventId()) : mNotificationActionFactory.createAnswerAction(context, callEvent.getEventId());
             NotificationCompat.Action answerAsAudioAction = video ? mNotificationActionFactory.createAnswerNoVideoAction(context, callEvent.getEventId()) : null;
 
@@ -1286,8 +1286,8 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
         if (AccountUtil.isNotifyCallAnsweredElsewhereEnabled(null)) {
             StreamParty remoteParty = callEvent.getRemoteUser().toStreamParty();
             // A known contact is shown by display name. Otherwise the transport URI is shown.
-            String callerPriority = remoteParty.contactId != null ? remoteParty.displayName : remoteParty.getCurrentTransportUri();
-            showCallIncomingAnsweredElsewhereMessage(AndroidUtil.getResources().getString(R.string.incoming_call_answered_elsewhere, callerPriority));
+            String caller = remoteParty.contactId != null ? remoteParty.displayName : remoteParty.getCurrentTransportUri();
+            showCallIncomingAnsweredElsewhereMessage(AndroidUtil.getResources().getString(R.string.incoming_call_answered_elsewhere, caller));
         }
     }
 
