@@ -757,7 +757,6 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
             String message = context.getString(R.string.missed_call);
 
             StreamParty streamParty = callEvent.getRemoteUser().toStreamParty();
-            String title = from;
 
             // Each missed call gets its own dynamic type and tag, both keyed by event id. The
             // mark-read intent targets exactly that type.
@@ -815,7 +814,7 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
             final Notification notification = NotificationFactory.buildNotificationFromArgumentList(
                     mChannelManager,
                     notificationIntents,
-                    title,
+                    from,
                     message,
                     ApplicationUtil.getApplicationName(this),
                     null,
@@ -854,7 +853,6 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
         String messagePreview = AccountUtil.getMessagePreviewMode(msgEvent.getAccountId());
         InboxStyle summaryStyle = new InboxStyle();
         StreamParty streamParty = msgEvent.getRemoteUser(0).toStreamParty();
-        String linkedAccountId = streamParty.getCurrentTransportUri();
         boolean sameConversation = true;
         String title;
         String text;
