@@ -13,9 +13,9 @@ public class SoftphoneUrlCommandProcessorJavaAppInterface extends UrlCommandProc
 		Intent intent = new Intent(AndroidUtil.getContext(), HomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// The tab id travels as an extra under the SHOW_TAB action; NEW_TASK allows starting from
 		// a non-Activity context.
-		intent.putExtra("cz.dorvezo.softphone.EXTRA_TAB_ID",
+		intent.putExtra(HomeActivity.EXTRA_TAB_ID,
 				tabId);
-		intent.setAction("cz.dorvezo.softphone.SHOW_TAB");
+		intent.setAction(HomeActivity.ACTION_SHOW_TAB);
 
 		AndroidUtil.getContext().startActivity(intent);
 	}

@@ -237,7 +237,7 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
 
         // create a persistent notification channel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mChannelManager.addPersistentChannel("SDKForegroundServiceRepository");
+            mChannelManager.addPersistentChannel(NotificationFactory.STATUS_CHANNEL_ID);
             mNotificationsChannelsService.registerNotificationChannels();
         }
 
@@ -401,7 +401,7 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
         StreamParty streamParty = remoteUser.toStreamParty();
         String linkedAccountId = streamParty.getCurrentTransportUri();
         Bundle extras = new Bundle();
-        extras.putLong("eventId", callEventId);
+        extras.putLong(CallActivity.EXTRA_EVENT_ID, callEventId);
         // With request code 0 and FLAG_UPDATE_CURRENT, this PendingIntent is shared with any other
         // one built from an equal intent, and its extras are updated. FLAG_IMMUTABLE is required
         // on Android 12 and later.
@@ -531,7 +531,7 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
                     message = AndroidUtil.getResources().getString(R.string.notification_bullet, message, callEvent.getAccountHint());
                 }
                 // Only a ringing call puts its event id into the content intent's extras.
-                extras.putLong("eventId", callEvent.getEventId());
+                extras.putLong(CallActivity.EXTRA_EVENT_ID, callEvent.getEventId());
                 ringing = true;
                 break;
             default:
@@ -716,7 +716,7 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
         }
         final Type summaryNotificationType = NotificationType.MissedCall;
         Intents missedCallIntent = new Intents(
-                NotificationIntentFactory.getIntentForActivity(context, HomeActivity.class, "cz.dorvezo.softphone.MISSED_CALL"),
+                NotificationIntentFactory.getIntentForActivity(context, HomeActivity.class, HomeActivity.ACTION_MISSED_CALL),
                 null,
                 mNotificationActionFactory.createReadMissedCallIntent(context, null, summaryNotificationType)
         );
@@ -766,7 +766,7 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
             final String accountId = Objects.requireNonNull(callEvent.getAccountId());
 
             Intents notificationIntents = new Intents(
-                    NotificationIntentFactory.getIntentForActivity(context, HomeActivity.class, "cz.dorvezo.softphone.MISSED_CALL"),
+                    NotificationIntentFactory.getIntentForActivity(context, HomeActivity.class, HomeActivity.ACTION_MISSED_CALL),
                     null,
                     mNotificationActionFactory.createReadMissedCallIntent(
                             context,
@@ -1199,7 +1199,7 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
                     message,
                     NotificationType.CallIncomingAnsweredElsewhere,
                     SoftphoneChannelIntent.CallIncoming,
-                    "cz.dorvezo.softphone.MISSED_CALL",
+                    HomeActivity.ACTION_MISSED_CALL,
                     (new NotificationCompat.BigTextStyle()).bigText(message)
             );
         }
@@ -1346,7 +1346,7 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
         }
 
         Intents intents = new Intents(
-                NotificationIntentFactory.getIntentForActivity(AndroidUtil.getContext(), HomeActivity.class, "cz.dorvezo.softphone.UNREAD_VOICEMAIL"),
+                NotificationIntentFactory.getIntentForActivity(AndroidUtil.getContext(), HomeActivity.class, HomeActivity.ACTION_UNREAD_VOICEMAIL),
                 null, null);
 
         // Summary notification of the voicemails group
