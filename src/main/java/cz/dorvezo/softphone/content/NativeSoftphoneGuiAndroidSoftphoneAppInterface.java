@@ -73,13 +73,13 @@ public class NativeSoftphoneGuiAndroidSoftphoneAppInterface extends NativeGuiAnd
 		if (success)
 			return;
 
-		MessageDetailActivity a = Activity.getLast(MessageDetailActivity.class);
+		MessageDetailActivity activity = Activity.getLast(MessageDetailActivity.class);
 		// Only the most recent message detail screen gets the failure, and not while it is
 		// finishing or destroyed.
-		if (a == null || a.isFinishing() || a.isDestroyed())
+		if (activity == null || activity.isFinishing() || activity.isDestroyed())
 			return;
 
-		a.messageSendingComplete(messageId);
+		activity.messageSendingComplete(messageId);
 	}
 
 	@Override
@@ -137,20 +137,20 @@ public class NativeSoftphoneGuiAndroidSoftphoneAppInterface extends NativeGuiAnd
 		if (!success) {
 			// A failure is reported in a dialog on the last activity; when there is none, it is
 			// only logged.
-			Activity a = Activity.getLast();
-			if (a != null) { // If there's any activity.
-				AlertDialog.Builder b = new AlertDialog.Builder(a);
-				b.setTitle(R.string.alert_call_through_failed_title);
+			Activity activity = Activity.getLast();
+			if (activity != null) { // If there's any activity.
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+				builder.setTitle(R.string.alert_call_through_failed_title);
 
 				// The raw error text is shown only when it is present and the showCallthroughError
 				// preference allows it; otherwise the generic message is used.
 				if (TextUtils.isEmpty(errorMessage) || !GuiSoftphonePreferences.instance().showCallthroughError.get()) {
-					b.setMessage(R.string.alert_call_through_failed_message);
+					builder.setMessage(R.string.alert_call_through_failed_message);
 				} else {
-					b.setMessage(errorMessage);
+					builder.setMessage(errorMessage);
 				}
-				b.setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss());
-				b.show();
+				builder.setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss());
+				builder.show();
 			} else {
 				LOG.warning("Callthrough failed.");
 			}
