@@ -21,12 +21,12 @@ class ContactsFragment : HomeFragment(), SearchSupport {
     override fun getSearchClient(): SearchClient = searchClient
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val b = FragmentContactsBinding.inflate(inflater, container, false)
-        binding = b
+        val newBinding = FragmentContactsBinding.inflate(inflater, container, false)
+        binding = newBinding
         searchClient.state.observe(viewLifecycleOwner) { state ->
             show((state as? SearchClient.SearchState.TextSearch)?.query.orEmpty())
         }
-        return b.root
+        return newBinding.root
     }
 
     override fun onDestroyView() {
