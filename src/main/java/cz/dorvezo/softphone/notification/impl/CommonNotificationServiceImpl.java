@@ -189,10 +189,10 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
     }
 
     @Override
-    protected void onInitServicesStarted(ServiceResolver<ApplicationServices.Service> smartLinkDatabaseServiceServiceResolver) {
-        super.onInitServicesStarted(smartLinkDatabaseServiceServiceResolver);
-        mUrlCommandService = smartLinkDatabaseServiceServiceResolver.getService(UrlCommandService.class);
-        mDeeplinkService = smartLinkDatabaseServiceServiceResolver.getService(DeeplinkService.class);
+    protected void onInitServicesStarted(ServiceResolver<ApplicationServices.Service> services) {
+        super.onInitServicesStarted(services);
+        mUrlCommandService = services.getService(UrlCommandService.class);
+        mDeeplinkService = services.getService(DeeplinkService.class);
     }
 
 
@@ -237,7 +237,7 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
 
         // create a persistent notification channel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mChannelManager.addPersistentChannel("SDKForegroundServiceRepository");
+            mChannelManager.addPersistentChannel(NotificationFactory.STATUS_CHANNEL_ID);
             mNotificationsChannelsService.registerNotificationChannels();
         }
 
@@ -401,7 +401,7 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
         StreamParty streamParty = remoteUser.toStreamParty();
         String linkedAccountId = streamParty.getCurrentTransportUri();
         Bundle extras = new Bundle();
-        extras.putLong("eventId", callEventId);
+        extras.putLong(CallActivity.EXTRA_EVENT_ID, callEventId);
         // With request code 0 and FLAG_UPDATE_CURRENT, this PendingIntent is shared with any other
         // one built from an equal intent, and its extras are updated. FLAG_IMMUTABLE is required
         // on Android 12 and later.
@@ -531,7 +531,7 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
                     message = AndroidUtil.getResources().getString(R.string.notification_bullet, message, callEvent.getAccountHint());
                 }
                 // Only a ringing call puts its event id into the content intent's extras.
-                extras.putLong("eventId", callEvent.getEventId());
+                extras.putLong(CallActivity.EXTRA_EVENT_ID, callEvent.getEventId());
                 ringing = true;
                 break;
             default:
@@ -541,7 +541,7 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
 
         // A ringing call gets the incoming CallStyle with answer and decline. Every other handled
         // state gets the ongoing style with a hang-up action.
-        boolean onGoingCallForCallStyle = callState == Call.State.IncomingRinging;
+        boolean incomingCallStyle = callState == Call.State.IncomingRinging;
         boolean video = Instance.Calls.offersIncomingVideo(callEvent);
         String notificationTag = buildNotificationTag(type, String.valueOf(callEvent.getEventId()));
         // FLAG_CANCEL_CURRENT cancels any existing PendingIntent with the same request code and an
@@ -575,7 +575,7 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
 
         NotificationCompat.CallStyle notificationCompatCallStyle;
         List<NotificationCompat.Action> actions = new ArrayList<>();
-        if (onGoingCallForCallStyle) {
+        if (incomingCallStyle) {
             NotificationCompat.Action answerAction = video ? mNotificationActionFactory.createAnswerVideoAction(context, callEvent.getEventId()) : mNotificationActionFactory.createAnswerAction(context, callEvent.getEventId());
             NotificationCompat.Action answerAsAudioAction = video ? mNotificationActionFactory.createAnswerNoVideoAction(context, callEvent.getEventId()) : null;
 
@@ -716,7 +716,7 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
         }
         final Type summaryNotificationType = NotificationType.MissedCall;
         Intents missedCallIntent = new Intents(
-                NotificationIntentFactory.getIntentForActivity(context, HomeActivity.class, "cz.dorvezo.softphone.MISSED_CALL"),
+                NotificationIntentFactory.getIntentForActivity(context, HomeActivity.class, HomeActivity.ACTION_MISSED_CALL),
                 null,
                 mNotificationActionFactory.createReadMissedCallIntent(context, null, summaryNotificationType)
         );
@@ -757,7 +757,6 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
             String message = context.getString(R.string.missed_call);
 
             StreamParty streamParty = callEvent.getRemoteUser().toStreamParty();
-            String title = from;
 
             // Each missed call gets its own dynamic type and tag, both keyed by event id. The
             // mark-read intent targets exactly that type.
@@ -767,7 +766,7 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
             final String accountId = Objects.requireNonNull(callEvent.getAccountId());
 
             Intents notificationIntents = new Intents(
-                    NotificationIntentFactory.getIntentForActivity(context, HomeActivity.class, "cz.dorvezo.softphone.MISSED_CALL"),
+                    NotificationIntentFactory.getIntentForActivity(context, HomeActivity.class, HomeActivity.ACTION_MISSED_CALL),
                     null,
                     mNotificationActionFactory.createReadMissedCallIntent(
                             context,
@@ -815,7 +814,7 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
             final Notification notification = NotificationFactory.buildNotificationFromArgumentList(
                     mChannelManager,
                     notificationIntents,
-                    title,
+                    from,
                     message,
                     ApplicationUtil.getApplicationName(this),
                     null,
@@ -854,7 +853,6 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
         String messagePreview = AccountUtil.getMessagePreviewMode(msgEvent.getAccountId());
         InboxStyle summaryStyle = new InboxStyle();
         StreamParty streamParty = msgEvent.getRemoteUser(0).toStreamParty();
-        String linkedAccountId = streamParty.getCurrentTransportUri();
         boolean sameConversation = true;
         String title;
         String text;
@@ -1201,7 +1199,7 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
                     message,
                     NotificationType.CallIncomingAnsweredElsewhere,
                     SoftphoneChannelIntent.CallIncoming,
-                    "cz.dorvezo.softphone.MISSED_CALL",
+                    HomeActivity.ACTION_MISSED_CALL,
                     (new NotificationCompat.BigTextStyle()).bigText(message)
             );
         }
@@ -1286,8 +1284,8 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
         if (AccountUtil.isNotifyCallAnsweredElsewhereEnabled(null)) {
             StreamParty remoteParty = callEvent.getRemoteUser().toStreamParty();
             // A known contact is shown by display name. Otherwise the transport URI is shown.
-            String callerPriority = remoteParty.contactId != null ? remoteParty.displayName : remoteParty.getCurrentTransportUri();
-            showCallIncomingAnsweredElsewhereMessage(AndroidUtil.getResources().getString(R.string.incoming_call_answered_elsewhere, callerPriority));
+            String caller = remoteParty.contactId != null ? remoteParty.displayName : remoteParty.getCurrentTransportUri();
+            showCallIncomingAnsweredElsewhereMessage(AndroidUtil.getResources().getString(R.string.incoming_call_answered_elsewhere, caller));
         }
     }
 
@@ -1348,7 +1346,7 @@ public class CommonNotificationServiceImpl extends ApplicationServices.ServiceIm
         }
 
         Intents intents = new Intents(
-                NotificationIntentFactory.getIntentForActivity(AndroidUtil.getContext(), HomeActivity.class, "cz.dorvezo.softphone.UNREAD_VOICEMAIL"),
+                NotificationIntentFactory.getIntentForActivity(AndroidUtil.getContext(), HomeActivity.class, HomeActivity.ACTION_UNREAD_VOICEMAIL),
                 null, null);
 
         // Summary notification of the voicemails group
