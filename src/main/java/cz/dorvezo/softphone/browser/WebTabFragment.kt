@@ -14,13 +14,11 @@ import androidx.lifecycle.lifecycleScope
 import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.gui.softphone.databinding.WebTabFragmentBinding
 import cz.dorvezo.libsoftphone.data.SmartLink.NavigateAction
-import cz.dorvezo.softphone.app.ContactPickerOwner
 import cz.dorvezo.softphone.app.HomeFragment
 import cz.dorvezo.softphone.app.IntentDispatchingActivity
 import cz.dorvezo.softphone.browser.data.BrowserError
 import cz.dorvezo.softphone.browser.data.WebTabErrorInfo
 import cz.dorvezo.softphone.tabs.data.AndroidTabId
-import cz.dorvezo.util.FileChooserOwner
 import cz.dorvezo.widget.decor.InsetsBehavior
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -62,8 +60,8 @@ class WebTabFragment : HomeFragment() {
         val dispatchingActivity = requireActivity() as? IntentDispatchingActivity
         webViewOwner = WebViewOwner(
             requireActivity(),
-            dispatchingActivity as ContactPickerOwner?,
-            dispatchingActivity as FileChooserOwner?,
+            dispatchingActivity,
+            dispatchingActivity,
             viewLifecycleOwner,
             tabId,
             onUrlChanged = { url -> binding.url.setText(url) },
