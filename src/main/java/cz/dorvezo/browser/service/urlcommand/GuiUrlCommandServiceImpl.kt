@@ -133,13 +133,12 @@ open class GuiUrlCommandServiceImpl : ApplicationServices.ServiceImpl(), UrlComm
 
     private fun forceAllPartsToBeInPath(uri: Uri): Uri {
         fun fixWorkingApp(uri: Uri): Uri {
-            val fixedUri = Uri.Builder()
+            return Uri.Builder()
                 .scheme(uri.scheme)
                 .path(uri.schemeSpecificPart)
                 .encodedQuery(uri.encodedQuery)
                 .encodedFragment(uri.encodedFragment)
                 .build()
-            return fixedUri
         }
 
         if (!uri.isHierarchical) {
@@ -156,7 +155,7 @@ open class GuiUrlCommandServiceImpl : ApplicationServices.ServiceImpl(), UrlComm
                 .build()
         }
 
-        val fixedUri = Uri.Builder()
+        return Uri.Builder()
             .scheme(uri.scheme)
             // Force "/xxx" become xxx not /xxx
             .appendPath(uri.authority)
@@ -172,8 +171,6 @@ open class GuiUrlCommandServiceImpl : ApplicationServices.ServiceImpl(), UrlComm
             .encodedQuery(uri.encodedQuery)
             .encodedFragment(uri.encodedFragment)
             .build()
-
-        return fixedUri
     }
 
     private fun buildAppPathFromUri(uri: Uri): AppPath? {
