@@ -10,25 +10,29 @@ package cz.dorvezo.softphone.functions
 import cz.dorvezo.ali.belts.BeltJNI
 import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.libsoftphone.data.AssetRequest
+import cz.dorvezo.softphone.functions.data.AccountDetailsSlot
 import cz.dorvezo.softphone.functions.data.CallScreenSlot
+import cz.dorvezo.softphone.functions.data.HomeBarSlot
+import cz.dorvezo.softphone.functions.data.NativeAccountDetailsModel
 import cz.dorvezo.softphone.functions.data.NativeCallScreenModel
 import cz.dorvezo.softphone.functions.data.NativeFunctionsButton
 import cz.dorvezo.softphone.functions.data.NativeFunctionsScope
+import cz.dorvezo.softphone.functions.data.NativeHomeBarModel
 import cz.dorvezo.startup.ApplicationServices
 
 class CallButtonServiceImpl : ApplicationServices.ServiceImpl(), CallButtonService {
     override fun getButtonsForCallScreen(scope: NativeFunctionsScope.NativeCallScreenScope): NativeCallScreenModel =
         NativeCallScreenModel(buttonsFrom(SETTING) { CallScreenSlot.valueOf(it) })
 
-    // home screen (h5): the home bar's and account details' buttons, from the settings
+    // home screen: the home bar's and account details' buttons, from the settings
     // "homeBarButtons" and "accountDetailsButtons" in the same form
     override fun getButtonsForHomeBar(scope: NativeFunctionsScope.NativeScopeType) =
-        cz.dorvezo.softphone.functions.data.NativeHomeBarModel(
-            buttonsFrom(HOME_BAR_SETTING) { cz.dorvezo.softphone.functions.data.HomeBarSlot.valueOf(it) })
+        NativeHomeBarModel(
+            buttonsFrom(HOME_BAR_SETTING) { HomeBarSlot.valueOf(it) })
 
     override fun getButtonsForAccountDetails(scope: NativeFunctionsScope.NativeScopeType) =
-        cz.dorvezo.softphone.functions.data.NativeAccountDetailsModel(
-            buttonsFrom(ACCOUNT_DETAILS_SETTING) { cz.dorvezo.softphone.functions.data.AccountDetailsSlot.valueOf(it) })
+        NativeAccountDetailsModel(
+            buttonsFrom(ACCOUNT_DETAILS_SETTING) { AccountDetailsSlot.valueOf(it) })
 
     private fun <K> buttonsFrom(setting: String, slotOf: (String) -> K): Map<K, BeltJNI<NativeFunctionsButton>> =
         Instance.Settings.getValue(setting)?.toString().orEmpty().split(',')

@@ -1,7 +1,9 @@
 package cz.dorvezo.softphone.functions
 
+import cz.dorvezo.softphone.functions.data.NativeAccountDetailsModel
 import cz.dorvezo.softphone.functions.data.NativeCallScreenModel
 import cz.dorvezo.softphone.functions.data.NativeFunctionsScope
+import cz.dorvezo.softphone.functions.data.NativeHomeBarModel
 import cz.dorvezo.startup.ApplicationServices
 
 /**
@@ -10,7 +12,7 @@ import cz.dorvezo.startup.ApplicationServices
 interface CallButtonService : ApplicationServices.Service {
     fun getButtonsForCallScreen(scope: NativeFunctionsScope.NativeCallScreenScope): NativeCallScreenModel
 
-    // home screen (h5)
-    fun getButtonsForHomeBar(scope: NativeFunctionsScope.NativeScopeType): cz.dorvezo.softphone.functions.data.NativeHomeBarModel
-    fun getButtonsForAccountDetails(scope: NativeFunctionsScope.NativeScopeType): cz.dorvezo.softphone.functions.data.NativeAccountDetailsModel
+    // home screen
+    fun getButtonsForHomeBar(scope: NativeFunctionsScope.NativeScopeType): NativeHomeBarModel
+    fun getButtonsForAccountDetails(scope: NativeFunctionsScope.NativeScopeType): NativeAccountDetailsModel
 }
