@@ -22,7 +22,7 @@ import cz.dorvezo.startup.ApplicationServices
 
 class CallButtonServiceImpl : ApplicationServices.ServiceImpl(), CallButtonService {
     override fun getButtonsForCallScreen(scope: NativeFunctionsScope.NativeCallScreenScope): NativeCallScreenModel =
-        NativeCallScreenModel(buttonsFrom(SETTING) { CallScreenSlot.valueOf(it) })
+        NativeCallScreenModel(buttonsFrom(CALL_SCREEN_SETTING) { CallScreenSlot.valueOf(it) })
 
     // home screen: the home bar's and account details' buttons, from the settings
     // "homeBarButtons" and "accountDetailsButtons" in the same form
@@ -51,6 +51,6 @@ class CallButtonServiceImpl : ApplicationServices.ServiceImpl(), CallButtonServi
     companion object {
         const val HOME_BAR_SETTING = "homeBarButtons"
         const val ACCOUNT_DETAILS_SETTING = "accountDetailsButtons"
-        const val SETTING = "callScreenButtons"
+        const val CALL_SCREEN_SETTING = "callScreenButtons"
     }
 }

@@ -81,7 +81,7 @@ class ThemedAssetRequestResolverTest {
 
     @Test
     fun callScreenButtonShowsItsEngineIcon() {
-        Instance.Settings.setValue(CallButtonServiceImpl.SETTING, "Custom1=hold:Hold:ic_function_default,Custom2=rec:Record")
+        Instance.Settings.setValue(CallButtonServiceImpl.CALL_SCREEN_SETTING, "Custom1=hold:Hold:ic_function_default,Custom2=rec:Record")
         val call = CallEvent(5, "acc", cz.dorvezo.libsoftphone.event.RemoteUser("sip:bob@example.com", "Bob"), CallEvent.DIRECTION_OUTGOING)
         Instance.Calls.add(call, Call.State.Established)
         val intent = Intent(context, CallActivity::class.java).putExtra(CallActivity.EXTRA_EVENT_ID, 5L)

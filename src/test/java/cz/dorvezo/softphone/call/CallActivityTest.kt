@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 class CallActivityTest {
     @Test
     fun showsThePartyTheStateAndTheButtonsInSlotOrderAndLeavesIntoPictureInPicture() {
-        Instance.Settings.setValue(CallButtonServiceImpl.SETTING, "Custom3=park:Park,Custom9=x:Unknown,Custom1=hold:Hold,Custom2=rec:Record")
+        Instance.Settings.setValue(CallButtonServiceImpl.CALL_SCREEN_SETTING, "Custom3=park:Park,Custom9=x:Unknown,Custom1=hold:Hold,Custom2=rec:Record")
         val call = CallEvent(5, "acc", RemoteUser("sip:bob@example.com", "Bob"), CallEvent.DIRECTION_OUTGOING)
         Instance.Calls.add(call, Call.State.Established)
 
