@@ -53,12 +53,12 @@ class NativeIPCMediator(
         val file = File(dir, "webview-${scope.webViewToken}.txt")
         val lines = mutableListOf<Array<Any>>()
         val cache = Log.getCache()
-        cache.dumpAllAndWipe(LogSink { s, level, name, ts, _, msg -> lines.add(arrayOf(s, level, name, ts, msg)) })
+        cache.dumpAllAndWipe(LogSink { logScope, level, name, timestamp, _, msg -> lines.add(arrayOf(logScope, level, name, timestamp, msg)) })
         file.printWriter().use { out ->
-            for (l in lines) {
+            for (line in lines) {
                 @Suppress("UNCHECKED_CAST")
-                out.println("${l[3]} ${(l[0] as Array<String>).joinToString("/")} ${l[2]}: ${l[4]}")
-                cache.log(l[0] as Array<String>, l[1] as Int, l[2] as String?, l[3] as Long, true, l[4] as String?)
+                out.println("${line[3]} ${(line[0] as Array<String>).joinToString("/")} ${line[2]}: ${line[4]}")
+                cache.log(line[0] as Array<String>, line[1] as Int, line[2] as String?, line[3] as Long, true, line[4] as String?)
             }
         }
         callback.onResult(FileStorageManager.getInstance().saveToCache(file, file.name))
