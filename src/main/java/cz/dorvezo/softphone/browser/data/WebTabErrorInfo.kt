@@ -1,10 +1,10 @@
 package cz.dorvezo.softphone.browser.data
 
 import android.content.Context
+import cz.dorvezo.browser.BrowserClient
 import cz.dorvezo.browser.BrowserUtil
 import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.softphone.tabs.data.AndroidTabId
-import java.io.File
 import java.util.Optional
 
 /**
@@ -28,8 +28,8 @@ class WebTabErrorInfo(
                 is BrowserError.Other -> context.getString(R.string.web_tab_error_page) to error.description
                 is BrowserError.SSLError -> context.getString(R.string.web_tab_error_ssl) to error.error?.url
             }
-            val customHtml = BrowserUtil.getLocalHTML(File("html"), "web_tab_error_" + tabId.tabId, arrayOf("htm", "html"))
-                .map { BrowserUtil.replaceCustomErrorMessageInHTML(it, "%@") { message } }
+            val customHtml = BrowserUtil.getLocalHTML(BrowserClient.PATH_ERROR_LOCAL, "web_tab_error_" + tabId.tabId, BrowserClient.ERROR_LOCAL_FORMATS)
+                .map { BrowserUtil.replaceCustomErrorMessageInHTML(it, BrowserClient.ERROR_CUSTOM_MESSAGE) { message } }
             return WebTabErrorInfo(customHtml, message, details)
         }
     }
