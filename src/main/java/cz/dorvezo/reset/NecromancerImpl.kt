@@ -95,14 +95,14 @@ open class NecromancerImpl : ApplicationServices.ServiceImpl(), Necromancer {
      * callback runs inside the death loop. Without elevation, only the callback runs. The flag is
      * forwarded to prepareForPlatformReset.
      */
-    fun resetOrLogout(mode: ResetMode, askQuestions: Boolean, onObituaryWritten: () -> Unit) {
+    fun resetOrLogout(mode: ResetMode, wasUserInitiated: Boolean, onObituaryWritten: () -> Unit) {
         ElevationStateManager.getInstance().apply {
             if (canStart()) {
                 val handle = requestElevationHandle("necromancer")
                 runWhenElevated {
                     try {
                         triggerOnBeforeResetListeners(mode)
-                        prepareForPlatformReset(mode, askQuestions)
+                        prepareForPlatformReset(mode, wasUserInitiated)
                         NativeRestartator.resetShared(mode)
                         // The elevation handle is released only after the callback, so the process
                         // end happens while elevated.
