@@ -1,5 +1,6 @@
 package cz.dorvezo.providers
 
+import android.content.Context
 import android.net.Uri
 import cz.dorvezo.ali.Log
 import cz.dorvezo.ali.Xml
@@ -36,7 +37,7 @@ class ProviderContentDownloader(private val url: String, private val userAgent: 
     }
 
     private fun resolveUrl(): String {
-        val server = Embryo.getApplicationCtx().getSharedPreferences(PREFERENCES, 0).getString(KEY_SERVER, null)
+        val server = Embryo.getApplicationCtx().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(KEY_SERVER, null)
             ?: return url
         val base = Uri.parse(server)
         return Uri.parse(url).buildUpon().scheme(base.scheme).encodedAuthority(base.encodedAuthority).build().toString()
