@@ -18,7 +18,7 @@ interface SDKListenersService : ApplicationServices.Service {
     fun register(listener: Listeners.OnNetworkChangeDetected): Disposable
     fun register(listener: Listeners.OnRegistrationStateChanged): Disposable
 
-    // history, voicemail, home screen (h5)
+    // history, voicemail, home screen
     fun register(listener: Listeners.OnAccountSettingsChanged): Disposable
     fun register(listener: Listeners.OnBalance): Disposable
     fun register(listener: Listeners.OnVoicemail): Disposable

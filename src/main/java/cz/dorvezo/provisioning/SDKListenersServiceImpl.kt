@@ -24,7 +24,7 @@ class SDKListenersServiceImpl : ApplicationServices.ServiceImpl(), SDKListenersS
     override fun register(listener: Listeners.OnNetworkChangeDetected): Disposable = add(listener)
     override fun register(listener: Listeners.OnRegistrationStateChanged): Disposable = add(listener)
 
-    // history, voicemail, home screen (h5)
+    // history, voicemail, home screen
     override fun register(listener: Listeners.OnAccountSettingsChanged): Disposable = add(listener)
     override fun register(listener: Listeners.OnBalance): Disposable = add(listener)
     override fun register(listener: Listeners.OnVoicemail): Disposable = add(listener)
