@@ -144,10 +144,9 @@ open class NecromancerImpl : ApplicationServices.ServiceImpl(), Necromancer {
      * Subclasses adding keys should call super so the locale is still saved.
      */
     open fun fillBackup(backupStore: BackupStore) {
-        val locale = LocaleUtil.get()
         backupStore.addKey(
                 "locale",
-                locale,
+                LocaleUtil.get(),
                 BackupStore.LocaleListSerializer()
         )
     }
@@ -170,8 +169,7 @@ open class NecromancerImpl : ApplicationServices.ServiceImpl(), Necromancer {
     @Throws(PackageManager.NameNotFoundException::class)
     private fun eraseAlmostAllSharedPreferences() {
         // Throws NameNotFoundException. Without applicationInfo, nothing is erased.
-        val packageInfo = packageManager.getPackageInfo(packageName, 0)
-        val appInfo = packageInfo.applicationInfo ?: return
+        val appInfo = packageManager.getPackageInfo(packageName, 0).applicationInfo ?: return
         val sharedPrefsDir = File(appInfo.dataDir).resolve("shared_prefs")
 
         val prefsList = mutableListOf<String>()
@@ -179,8 +177,7 @@ open class NecromancerImpl : ApplicationServices.ServiceImpl(), Necromancer {
             sharedPrefsDir.list()?.forEach { fileName ->
                 if (fileName.endsWith(".xml")) {
                     // Strips ".xml", so "settings.xml" becomes "settings".
-                    val prefName = fileName.substring(0, fileName.length - 4)
-                    prefsList.add(prefName)
+                    prefsList.add(fileName.substring(0, fileName.length - 4))
                 }
             }
         }
