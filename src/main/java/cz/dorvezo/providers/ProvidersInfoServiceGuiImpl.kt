@@ -21,8 +21,7 @@ class ProvidersInfoServiceGuiImpl : ApplicationServices.ServiceImpl(), Providers
      * so the list can be shorter than the number of account elements.
      */
     override fun downloadProvidersInfo(): List<ProvidersInfoService.ProviderInfo>? {
-        val xml = providerLoader.downloadXml()
-        return xml
+        return providerLoader.downloadXml()
                 ?.children
                 ?.filter { it.getName() == "account" }
                 ?.mapNotNull { parseProvider(it) }
