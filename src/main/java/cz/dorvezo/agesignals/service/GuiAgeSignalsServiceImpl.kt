@@ -6,6 +6,8 @@ import com.google.android.play.agesignals.AgeSignalsManager
 import com.google.android.play.agesignals.AgeSignalsManagerFactory
 import com.google.android.play.agesignals.AgeSignalsRequest
 import com.google.android.play.agesignals.AgeSignalsResult
+import com.google.android.play.agesignals.model.AgeSignalsErrorCode
+import com.google.android.play.agesignals.model.AgeSignalsVerificationStatus
 import cz.dorvezo.preferences.GuiPreferences
 import cz.dorvezo.startup.ApplicationServices
 import kotlin.coroutines.resume
@@ -110,12 +112,12 @@ internal open class GuiAgeSignalsServiceImpl(
 
     private fun AgeSignalsResult.asAgeSignal(): AgeSignalsService.AgeSignal {
         return when (userStatus()) {
-            0 ->
+            AgeSignalsVerificationStatus.VERIFIED ->
                 AgeSignalsService.AgeSignal.Verified(true)
-            1,
-            2 ->
+            AgeSignalsVerificationStatus.SUPERVISED,
+            AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING ->
                 AgeSignalsService.AgeSignal.Verified(isUserAdult(this))
-            3 ->
+            AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED ->
                 AgeSignalsService.AgeSignal.Verified(false)
             else ->
                 AgeSignalsService.AgeSignal.VerificationFailed(AgeSignalsService.VerificationError.UnknownUserStatus)
@@ -126,26 +128,26 @@ internal open class GuiAgeSignalsServiceImpl(
         // Any exception that is not an AgeSignalsException is read as code 0, so it becomes
         // VerificationFailed(NoError) rather than being passed on, and a Retry strategy stops on
         // it.
-        val errorCode = (this as? AgeSignalsException)?.errorCode ?: 0
+        val errorCode = (this as? AgeSignalsException)?.errorCode ?: AgeSignalsErrorCode.NO_ERROR
         // This code is always passed on as a failure, so a Retry strategy tries again.
-        if (errorCode == -100) {
+        if (errorCode == AgeSignalsErrorCode.INTERNAL_ERROR) {
             return null
         }
 
         return when (errorCode) {
-            -6,
-            -5,
-            -2 ->
+            AgeSignalsErrorCode.PLAY_STORE_VERSION_OUTDATED,
+            AgeSignalsErrorCode.CANNOT_BIND_TO_SERVICE,
+            AgeSignalsErrorCode.PLAY_STORE_NOT_FOUND ->
                 AgeSignalsService.AgeSignal.VerificationFailed(AgeSignalsService.VerificationError.GooglePlayStoreOutdated)
-            -3 ->
+            AgeSignalsErrorCode.NETWORK_ERROR ->
                 AgeSignalsService.AgeSignal.VerificationFailed(AgeSignalsService.VerificationError.NoNetwork)
-            -7,
-            -4 ->
+            AgeSignalsErrorCode.PLAY_SERVICES_VERSION_OUTDATED,
+            AgeSignalsErrorCode.PLAY_SERVICES_NOT_FOUND ->
                 AgeSignalsService.AgeSignal.VerificationFailed(AgeSignalsService.VerificationError.GooglePlayServicesOutdated)
-            -9 ->
+            AgeSignalsErrorCode.APP_NOT_OWNED ->
                 AgeSignalsService.AgeSignal.VerificationFailed(AgeSignalsService.VerificationError.UnauthorizedAppInstallation)
-            0,
-            -1 ->
+            AgeSignalsErrorCode.NO_ERROR,
+            AgeSignalsErrorCode.API_NOT_AVAILABLE ->
                 AgeSignalsService.AgeSignal.VerificationFailed(AgeSignalsService.VerificationError.NoError)
             else -> null
         }
