@@ -297,13 +297,13 @@ open class GuiSoftphonePreferences @JNI constructor() : GuiPreferences(), Listen
         // change wins when both changed. A null override counts as incompatible.
         if (samplingRateOverride.hasChanged()) {
             // The samplingRateOverride has changed, so echo suppression gets disabled.
-            if ((newSamplerate == null || newSamplerate != 8000) && (newSamplerate == null || newSamplerate != 16000)) {
+            if (newSamplerate != 8000 && newSamplerate != 16000) {
                 LOG.warning("Sampling rate override is %d, disabling echo suppresion", newSamplerate)
                 echoSuppression.set(false)
             }
         } else if (echoSuppression.hasChanged() && echoSuppression.get()) {
             // Echo suppression was enabled, so the sampling rate override gets reset.
-            if ((newSamplerate == null || newSamplerate != 8000) && (newSamplerate == null || newSamplerate != 16000)) {
+            if (newSamplerate != 8000 && newSamplerate != 16000) {
                 LOG.warning("Echo suppresion enabled, trying to reset samplingRateOverride to compatible value")
                 samplingRateOverride.reset()
             }
