@@ -18,7 +18,7 @@ abstract class EulaFragmentBase : WizardFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = WizardEulaFragmentBinding.inflate(inflater, container, false)
-        // h3: the legacy browser client (deep links, error page, cookies)
+        // the legacy browser client (deep links, error page, cookies)
         binding.eulaWebView.addWebViewClientWrapper(BrowserClient(requireContext()))
         binding.eulaWebView.loadUrl(GuiPreferences.instance().eulaUrl.get())
         listener.setNextButtonEnabled(true)
