@@ -65,7 +65,7 @@ public final class AndroidUtil {
 		return TelecomUtil.findSystemManagedPhoneAccountHandle(getContext()).isPresent();
 	}
 
-	// home screen (h5): the tab row's drag distance
+	// home screen: the tab row's drag distance
 
 	/** The display's metrics. */
 	public static AndroidMetrics getAndroidMetrics() {
@@ -85,7 +85,7 @@ public final class AndroidUtil {
 		}
 	}
 
-	/** h3: whether the app holds the permission. */
+	/** Whether the app holds the permission. */
 	public static boolean checkPermission(cz.dorvezo.libsoftphone.permission.Permission permission) {
 		return permission.isGranted();
 	}

@@ -101,7 +101,7 @@ public class Activity extends AppCompatActivity {
 		return mResourcesProvider;
 	}
 
-	// h3: the engine's calls into the GUI report to the last screen or wait for one.
+	// The engine's calls into the GUI report to the last screen or wait for one.
 
 	/** Gets an active activity of the class it waits for. */
 	public interface Callback<T extends Activity> {

@@ -5,7 +5,7 @@ package cz.dorvezo.content;
  */
 public class NativeGuiAndroidSoftphoneAppInterface {
 
-	// What the engine calls (h3); each flavour overrides what its GUI does.
+	// What the engine calls; each flavour overrides what its GUI does.
 	public void composeMessageTo(cz.dorvezo.libsoftphone.event.CallEvent event) {
 	}
 

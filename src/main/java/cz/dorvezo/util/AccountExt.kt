@@ -17,8 +17,6 @@ object AccountExt {
         return Optional.ofNullable(Instance.Registration.getAccount(id)?.let { AccountInfo(id, it) })
     }
 
-    // history, voicemail, home screen (h5)
-
     /** Which accounts [filterAccounts] gives. */
     enum class AccountFilter { All }
 

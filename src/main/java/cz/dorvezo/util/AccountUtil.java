@@ -40,8 +40,6 @@ public final class AccountUtil {
 		return account == null ? null : account.getString(name);
 	}
 
-	// home screen (h5)
-
 	/** The account's user name, when the account exists and has one. */
 	public static java.util.Optional<String> getAccountName(String accountId) {
 		cz.dorvezo.libsoftphone.account.AccountXml account = cz.dorvezo.libsoftphone.Instance.Registration.getAccount(accountId);

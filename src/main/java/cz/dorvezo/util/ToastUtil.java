@@ -30,7 +30,7 @@ public final class ToastUtil {
 		}
 	}
 
-	/** h3: a long toast of a string resource. */
+	/** A long toast of a string resource. */
 	public static void longToast(@androidx.annotation.StringRes int text) {
 		longToast(Embryo.getApplicationCtx().getString(text));
 	}

@@ -27,8 +27,6 @@ public final class ViewUtil {
 		});
 	}
 
-	// history, home screen (h5)
-
 	/** Platform-dependent view helpers. */
 	public static final Api API = new Api();
 
