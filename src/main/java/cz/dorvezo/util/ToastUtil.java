@@ -31,7 +31,7 @@ public final class ToastUtil {
 	}
 
 	/** A long toast of a string resource. */
-	public static void longToast(@androidx.annotation.StringRes int text) {
-		longToast(Embryo.getApplicationCtx().getString(text));
+	public static void longToast(@androidx.annotation.StringRes int resId) {
+		longToast(Embryo.getApplicationCtx().getString(resId));
 	}
 }
