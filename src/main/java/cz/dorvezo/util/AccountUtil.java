@@ -42,7 +42,7 @@ public final class AccountUtil {
 
 	/** The account's user name, when the account exists and has one. */
 	public static java.util.Optional<String> getAccountName(String accountId) {
-		cz.dorvezo.libsoftphone.account.AccountXml account = cz.dorvezo.libsoftphone.Instance.Registration.getAccount(accountId);
+		AccountXml account = Instance.Registration.getAccount(accountId);
 		return java.util.Optional.ofNullable(account == null ? null : account.getString("username"))
 				.filter(name -> !name.isEmpty());
 	}
