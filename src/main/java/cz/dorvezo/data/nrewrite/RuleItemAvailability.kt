@@ -29,20 +29,20 @@ interface RuleItemAvailability {
     interface IncomingCall : RuleItemAvailability {
         override fun isAvailable(type: Int, currentSelect: Collection<RuleItem>): Boolean {
             // Offered only for list type 1.
-            return super.isAvailable(type, currentSelect) && type == 1
+            return super.isAvailable(type, currentSelect) && type == RuleItem.TYPE_INCOMING
         }
     }
 
     interface DialOut : RuleItemAvailability {
         override fun isAvailable(type: Int, currentSelect: Collection<RuleItem>): Boolean {
             // Offered for any list type except 0 and 1.
-            return super.isAvailable(type, currentSelect) && type != 1 && type != 0
+            return super.isAvailable(type, currentSelect) && type != RuleItem.TYPE_INCOMING && type != RuleItem.TYPE_REWRITE
         }
     }
 
     interface NotIncomingCall : RuleItemAvailability {
         override fun isAvailable(type: Int, currentSelect: Collection<RuleItem>): Boolean {
-            return super.isAvailable(type, currentSelect) && type != 1
+            return super.isAvailable(type, currentSelect) && type != RuleItem.TYPE_INCOMING
         }
     }
 
