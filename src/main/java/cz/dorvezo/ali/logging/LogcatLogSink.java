@@ -54,13 +54,13 @@ public class LogcatLogSink implements LogSink {
 	@AndroidLevel
 	private static int convertLogLevelToAndroid(int levelAli) {
 		switch (levelAli) {
-			case 0:
+			case cz.dorvezo.ali.Log.DEBUG:
 				return Log.DEBUG;
-			case 1:
+			case cz.dorvezo.ali.Log.INFO:
 				return Log.INFO;
-			case 2:
+			case cz.dorvezo.ali.Log.WARNING:
 				return Log.WARN;
-			case 3:
+			case cz.dorvezo.ali.Log.ERROR:
 				return Log.ERROR;
 			// Levels outside 0 to 3, including negative ones, become ASSERT.
 			default:
