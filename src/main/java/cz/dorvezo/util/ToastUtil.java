@@ -30,8 +30,8 @@ public final class ToastUtil {
 		}
 	}
 
-	/** h3: a long toast of a string resource. */
-	public static void longToast(@androidx.annotation.StringRes int text) {
-		longToast(Embryo.getApplicationCtx().getString(text));
+	/** A long toast of a string resource. */
+	public static void longToast(@androidx.annotation.StringRes int resId) {
+		longToast(Embryo.getApplicationCtx().getString(resId));
 	}
 }
