@@ -275,12 +275,12 @@ class CallLogCallDetailsViewModel(private val entryId: Long) : ViewModel() {
 
     private fun CallLogEntry.Call.toDisplayData() = RemoteCallLogDetailItem.CallerInfoHeader(
         contactInfo = StreamParty(uri).apply { match(Instance.Registration.getDefaultAccountId()) },
-        displayName = RemoteCallLogDecoration.getDisplayName(this as CallLogEntry),
+        displayName = RemoteCallLogDecoration.getDisplayName(this),
         number = ResolvedPeerAddress(uri).humanReadable,
         countryFlag = RemoteCallLogDecoration.getCountryImage(
             ResolvedPeerAddress(uri)
         ),
-        sim = RemoteCallLogDecoration.getLabel(this as CallLogEntry),
+        sim = RemoteCallLogDecoration.getLabel(this),
         avatar = null,
     )
 
