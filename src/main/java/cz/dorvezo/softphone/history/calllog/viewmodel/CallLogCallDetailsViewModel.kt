@@ -293,7 +293,7 @@ class CallLogCallDetailsViewModel(private val entryId: Long) : ViewModel() {
                 isPlaying = isPlaying,
                 currentProgress = RemoteCallLogDecoration.toDurationLabel(progress.toJavaDuration()),
                 maximumProgress = RemoteCallLogDecoration.toDurationLabel(duration.toJavaDuration()),
-                maxProgress = progress.toInt(DurationUnit.MILLISECONDS),
+                progress = progress.toInt(DurationUnit.MILLISECONDS),
                 maxDuration = duration.toInt(DurationUnit.MILLISECONDS),
             )
         }

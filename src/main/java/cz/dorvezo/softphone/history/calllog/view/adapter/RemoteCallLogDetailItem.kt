@@ -28,7 +28,7 @@ sealed interface RemoteCallLogDetailItem {
                 val currentProgress: String,
                 val maximumProgress: String,
                 /** The current position, in ms (the slider's progress). */
-                val maxProgress: Int,
+                val progress: Int,
                 val maxDuration: Int,
             ) : State
 

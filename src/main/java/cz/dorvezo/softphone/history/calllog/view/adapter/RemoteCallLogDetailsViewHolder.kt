@@ -85,7 +85,7 @@ class RemoteCallLogDetailsViewHolder private constructor(val viewBinding: ViewBi
         when (state) {
             is State.Ready -> {
                 b.playbackSlider.max = state.maxDuration
-                b.playbackSlider.progress = state.maxProgress
+                b.playbackSlider.progress = state.progress
                 b.playbackProgress.text = "${state.currentProgress} / ${state.maximumProgress}"
             }
             is State.Error -> b.playbackProgress.setText(
