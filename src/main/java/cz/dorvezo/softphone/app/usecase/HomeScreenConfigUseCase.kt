@@ -21,13 +21,13 @@ class HomeScreenConfigUseCase(
     fun getCustomActionButtons(): Flow<List<FunctionsButtonInfo>> = callButtonService
         .getButtonsForHomeBar(NativeFunctionsScope.NativeHomeScreenScope())
         .buttons
-        .sorted_home_bar()
+        .sortedByHomeBarSlot()
         .let { functionButtonsUseCase.getButtonsInfoFlow(it) }
 
     fun getCustomAccountDetailsButtons(): Flow<List<FunctionsButtonInfo>> = callButtonService
         .getButtonsForAccountDetails(NativeFunctionsScope.NativeHomeScreenScope())
         .buttons
-        .sorted_account_details()
+        .sortedByAccountDetailsSlot()
         .let { functionButtonsUseCase.getButtonsInfoFlow(it) }
 
     /**
@@ -54,7 +54,7 @@ class HomeScreenConfigUseCase(
         }
 
     // Orders the buttons by their slot position
-    private fun Map<HomeBarSlot, BeltJNI<NativeFunctionsButton>>.sorted_home_bar(): Map<HomeBarSlot, BeltJNI<NativeFunctionsButton>> =
+    private fun Map<HomeBarSlot, BeltJNI<NativeFunctionsButton>>.sortedByHomeBarSlot(): Map<HomeBarSlot, BeltJNI<NativeFunctionsButton>> =
         toSortedMap { slot1, slot2 ->
             when {
                 slot1.index > slot2.index -> 1
@@ -64,7 +64,7 @@ class HomeScreenConfigUseCase(
         }
 
     // Orders the buttons by their slot position
-    private fun Map<AccountDetailsSlot, BeltJNI<NativeFunctionsButton>>.sorted_account_details(): Map<AccountDetailsSlot, BeltJNI<NativeFunctionsButton>> =
+    private fun Map<AccountDetailsSlot, BeltJNI<NativeFunctionsButton>>.sortedByAccountDetailsSlot(): Map<AccountDetailsSlot, BeltJNI<NativeFunctionsButton>> =
         toSortedMap { slot1, slot2 ->
             when {
                 slot1.index > slot2.index -> 1
