@@ -30,7 +30,7 @@ class HomeActionBarSearchClient(
     override fun onVoiceQuery() {
         // Ignores repeated taps while recognition is running, so the recognizer is never launched
         // twice.
-        if (requreState().isVoiceSearch) {
+        if (currentState().isVoiceSearch) {
             return
         }
 
@@ -57,7 +57,7 @@ class HomeActionBarSearchClient(
         query = ""
     }
 
-    private fun requreState(): SearchClient.SearchState {
+    private fun currentState(): SearchClient.SearchState {
         return state.value ?: SearchClient.SearchState.Idle
     }
 }
