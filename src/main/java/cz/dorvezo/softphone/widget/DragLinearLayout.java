@@ -108,7 +108,7 @@ public class DragLinearLayout extends LinearLayout {
 			throw new IllegalArgumentException("Draggable children and their drag handles must not be null.");
 		}
 		if (this == draggableChild.getParent()) {
-			dragHandle.setOnLongClickListener(new DragHandleOnTouchListener(draggableChild));
+			dragHandle.setOnLongClickListener(new DragHandleOnLongClickListener(draggableChild));
 			// The key is the index at registration time. Later index changes must go through
 			// addDragView or removeDragView to keep it in step.
 			draggableChildren.put(indexOfChild(draggableChild), new DraggableChild());
@@ -494,11 +494,11 @@ public class DragLinearLayout extends LinearLayout {
 		}
 	}
 
-	private class DragHandleOnTouchListener implements OnLongClickListener {
+	private class DragHandleOnLongClickListener implements OnLongClickListener {
 
 		private final View view;
 
-		public DragHandleOnTouchListener(View view) {
+		public DragHandleOnLongClickListener(View view) {
 			this.view = view;
 		}
 
