@@ -201,18 +201,18 @@ public class DragLinearLayout extends LinearLayout {
 		View prevView = getChildAt(prevPosition);
 		// Example: startLeft 0, width 100, offset 60 puts the right edge at 160. That is past the
 		// midpoint 150 of a neighbour at left 100 with width 100, so they swap.
-		boolean isSwapNecessaryPrev = nextView != null
+		boolean isSwapNecessaryNext = nextView != null
 				&& (targetLeft + draggedItem.width) > (nextView.getLeft() + (nextView.getWidth() / 2));
-		boolean isSwapNecessaryNext = prevView != null
+		boolean isSwapNecessaryPrev = prevView != null
 				&& (targetLeft) < (prevView.getLeft() + (prevView.getWidth() / 2));
-		if (isSwapNecessaryPrev || isSwapNecessaryNext) {
+		if (isSwapNecessaryNext || isSwapNecessaryPrev) {
 			final View switchView;
 			final int switchPosition ;
 			final int originalPosition;
 
 			// Pick the neighbour to swap with
-			switchView = isSwapNecessaryPrev ? nextView : prevView;
-			switchPosition = isSwapNecessaryPrev ? nextPosition : prevPosition;
+			switchView = isSwapNecessaryNext ? nextView : prevView;
+			switchPosition = isSwapNecessaryNext ? nextPosition : prevPosition;
 			originalPosition = draggedItem.position;
 
 			// Cancel existing animation
