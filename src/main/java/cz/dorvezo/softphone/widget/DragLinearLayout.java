@@ -562,10 +562,10 @@ public class DragLinearLayout extends LinearLayout {
 
 		public void setTotalOffset(int xOffset) {
 			this.totalDragOffset = xOffset;
-			updateTargetTop();
+			updateTargetDisplacementOffset();
 		}
 
-		public void updateTargetTop() {
+		public void updateTargetDisplacementOffset() {
 			targetDisplacementOffset = startRight - view.getLeft() + totalDragOffset;
 		}
 
