@@ -154,13 +154,12 @@ class CallLogCallDetailsViewModel(private val entryId: Long) : ViewModel() {
     private fun playInExternalApp(): Job = viewModelScope.launch {
         // Overlapping calls all write to the same externalPlayback field, so the last one to
         // finish decides the state.
-        val state = _uiState
 
         // first() takes only the current call, so later updates to the entry do not start another
         // download.
         val intent = getCall(entryId)
             .map { call ->
-                state.update { it.copy(externalPlayback = ExternalAppPlaybackUiState.Downloading) }
+                _uiState.update { it.copy(externalPlayback = ExternalAppPlaybackUiState.Downloading) }
                 // A missing URL, a failed download or a response with no body gives a null intent,
                 // which is shown as Failed.
                 call.recordingUrl
@@ -169,8 +168,8 @@ class CallLogCallDetailsViewModel(private val entryId: Long) : ViewModel() {
             }
             .first()
         when (intent) {
-            null -> state.update { it.copy(externalPlayback = ExternalAppPlaybackUiState.Failed) }
-            else -> state.update { it.copy(externalPlayback = ExternalAppPlaybackUiState.Playing(intent)) }
+            null -> _uiState.update { it.copy(externalPlayback = ExternalAppPlaybackUiState.Failed) }
+            else -> _uiState.update { it.copy(externalPlayback = ExternalAppPlaybackUiState.Playing(intent)) }
         }
     }
 
