@@ -64,31 +64,31 @@ class RemoteCallLogDetailsViewHolder private constructor(val viewBinding: ViewBi
     }
 
     private fun bindPlayback(item: RemoteCallLogDetailItem.PlaybackControls) {
-        val b = viewBinding as ViewRemoteCallLogPlaybackConrolsItemBinding
+        val binding = viewBinding as ViewRemoteCallLogPlaybackConrolsItemBinding
         itemView.visibility = if (item.recordingUrl == null) View.GONE else View.VISIBLE
         // A holder is bound before it is attached; the state is followed in the lifecycle of the
         // screen it is attached to.
         itemView.doOnAttach { view ->
             val owner = view.findViewTreeLifecycleOwner() ?: return@doOnAttach
             stateJob?.cancel()
-            stateJob = owner.lifecycleScope.launch { item.state.collect { render(b, it) } }
+            stateJob = owner.lifecycleScope.launch { item.state.collect { render(binding, it) } }
         }
     }
 
-    private fun render(b: ViewRemoteCallLogPlaybackConrolsItemBinding, state: State) {
-        b.playbackLoading.visibility = if (state is State.Loading) View.VISIBLE else View.GONE
-        b.playbackSlider.isEnabled = state is State.Ready
-        b.playButton.isActivated = state is State.Ready && state.isPlaying
-        b.playButton.contentDescription = b.root.context.getString(
+    private fun render(binding: ViewRemoteCallLogPlaybackConrolsItemBinding, state: State) {
+        binding.playbackLoading.visibility = if (state is State.Loading) View.VISIBLE else View.GONE
+        binding.playbackSlider.isEnabled = state is State.Ready
+        binding.playButton.isActivated = state is State.Ready && state.isPlaying
+        binding.playButton.contentDescription = binding.root.context.getString(
             if (state is State.Ready && state.isPlaying) R.string.call_log_pause else R.string.call_log_play
         )
         when (state) {
             is State.Ready -> {
-                b.playbackSlider.max = state.maxDuration
-                b.playbackSlider.progress = state.progress
-                b.playbackProgress.text = "${state.currentProgress} / ${state.maximumProgress}"
+                binding.playbackSlider.max = state.maxDuration
+                binding.playbackSlider.progress = state.progress
+                binding.playbackProgress.text = "${state.currentProgress} / ${state.maximumProgress}"
             }
-            is State.Error -> b.playbackProgress.setText(
+            is State.Error -> binding.playbackProgress.setText(
                 when (state) {
                     State.Error.ResourceUnavailable -> R.string.call_log_recording_unavailable
                     State.Error.ResourceFetching -> R.string.call_log_recording_fetching
@@ -97,7 +97,7 @@ class RemoteCallLogDetailsViewHolder private constructor(val viewBinding: ViewBi
                     State.Error.Unknown -> R.string.call_log_playback_error
                 }
             )
-            State.Loading -> b.playbackProgress.text = ""
+            State.Loading -> binding.playbackProgress.text = ""
         }
     }
 
