@@ -68,12 +68,12 @@ public class AvatarDrawable extends Drawable {
 
 	@Override
 	public void draw(Canvas canvas) {
-		Rect b = getBounds();
-		float radius = Math.min(b.width(), b.height()) / 2f;
-		canvas.drawCircle(b.exactCenterX(), b.exactCenterY(), radius, mBackground);
+		Rect bounds = getBounds();
+		float radius = Math.min(bounds.width(), bounds.height()) / 2f;
+		canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), radius, mBackground);
 		mText.setTextSize(radius * 0.9f);
-		float y = b.exactCenterY() - (mText.descent() + mText.ascent()) / 2f;
-		canvas.drawText(mInitials, b.exactCenterX(), y, mText);
+		float y = bounds.exactCenterY() - (mText.descent() + mText.ascent()) / 2f;
+		canvas.drawText(mInitials, bounds.exactCenterX(), y, mText);
 	}
 
 	@Override
