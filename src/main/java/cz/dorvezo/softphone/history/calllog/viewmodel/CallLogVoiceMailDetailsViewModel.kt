@@ -60,24 +60,24 @@ class CallLogVoiceMailDetailsViewModel(entryId: Long) : ViewModel() {
             combine(
                 callLogService.observeCall(entryId = entryId).filterIsInstance<CallLogEntry.VoiceMail>(),
                 expanded,
-            ) { vm, isExpanded ->
-                playbackSession.setSource(vm.recordingUrl)
+            ) { voiceMail, isExpanded ->
+                playbackSession.setSource(voiceMail.recordingUrl)
                 val header = RemoteCallLogDetailItem.CallerInfoHeader(
-                    contactInfo = StreamParty(vm.uri),
-                    displayName = RemoteCallLogDecoration.getDisplayName(vm),
-                    number = ResolvedPeerAddress(vm.uri).humanReadable,
-                    countryFlag = RemoteCallLogDecoration.getCountryImage(ResolvedPeerAddress(vm.uri)),
+                    contactInfo = StreamParty(voiceMail.uri),
+                    displayName = RemoteCallLogDecoration.getDisplayName(voiceMail),
+                    number = ResolvedPeerAddress(voiceMail.uri).humanReadable,
+                    countryFlag = RemoteCallLogDecoration.getCountryImage(ResolvedPeerAddress(voiceMail.uri)),
                     sim = null,
                     avatar = null,
                 )
                 val controls = RemoteCallLogDetailItem.PlaybackControls(
-                    recordingUrl = vm.recordingUrl,
+                    recordingUrl = voiceMail.recordingUrl,
                     state = playbackSession.observeState().map { it.toState() },
                 )
                 UiState(
                     callerTitle = header.displayName,
                     details = PagingData.from(
-                        listOf(header, controls, RemoteCallLogDetailItem.Transcription(vm.transcription, isExpanded))
+                        listOf(header, controls, RemoteCallLogDetailItem.Transcription(voiceMail.transcription, isExpanded))
                     ),
                 )
             }.collect { state -> _uiState.update { state } }
