@@ -34,12 +34,12 @@ class CallLogServer(private val root: File) {
     fun start(): String {
         File(root, "entries").mkdirs()
         File(root, "recordings").mkdirs()
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-        s.createContext("/") { exchange -> exchange.use { handle(it) } }
-        s.start()
-        server = s
-        port = s.address.port
-        return "http://127.0.0.1:${s.address.port}/"
+        val httpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        httpServer.createContext("/") { exchange -> exchange.use { handle(it) } }
+        httpServer.start()
+        server = httpServer
+        port = httpServer.address.port
+        return "http://127.0.0.1:${httpServer.address.port}/"
     }
 
     fun stop() {
