@@ -46,7 +46,7 @@ class ChimeRecordingDownloader(private val directory: File, private val onChange
                     var received = 0L
                     body.byteStream().use { input ->
                         partial.outputStream().use { output ->
-                            val buffer = ByteArray(8192)
+                            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                             while (true) {
                                 val n = input.read(buffer)
                                 if (n < 0) break
