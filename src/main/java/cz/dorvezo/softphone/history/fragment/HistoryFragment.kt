@@ -40,10 +40,10 @@ class HistoryFragment : BaseHistoryFragment(), HistoryFragmentViewMvx.Listener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val p = BaseHistoryFragmentViewPresenter(model)
-        presenter = p
-        setBaseViewPresenter(p)
-        p.reloadAllEvents()
+        val viewPresenter = BaseHistoryFragmentViewPresenter(model)
+        presenter = viewPresenter
+        setBaseViewPresenter(viewPresenter)
+        viewPresenter.reloadAllEvents()
     }
 
     override fun onDestroyView() {

@@ -18,7 +18,7 @@ class CallLogModel {
         get() = rows.size
 
     fun reload() {
-        val q = query.trim()
+        val trimmedQuery = query.trim()
         rows = NativeCallHistory.entries()
             .filter {
                 when (filter) {
@@ -27,7 +27,7 @@ class CallLogModel {
                     EventHistoryFilter.ALL, EventHistoryFilter.NONE -> true
                 }
             }
-            .filter { q.isEmpty() || it.displayName.contains(q, true) || it.uri.contains(q, true) }
+            .filter { trimmedQuery.isEmpty() || it.displayName.contains(trimmedQuery, true) || it.uri.contains(trimmedQuery, true) }
             .sortedByDescending { it.timestamp }
     }
 

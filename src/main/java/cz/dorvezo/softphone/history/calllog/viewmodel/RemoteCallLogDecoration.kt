@@ -38,9 +38,9 @@ object RemoteCallLogDecoration {
 
     /** m:ss, or h:mm:ss from an hour on. */
     fun toDurationLabel(duration: Duration): String {
-        val s = duration.seconds.coerceAtLeast(0)
-        return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, s % 3600 / 60, s % 60)
-        else "%d:%02d".format(s / 60, s % 60)
+        val seconds = duration.seconds.coerceAtLeast(0)
+        return if (seconds >= 3600) "%d:%02d:%02d".format(seconds / 3600, seconds % 3600 / 60, seconds % 60)
+        else "%d:%02d".format(seconds / 60, seconds % 60)
     }
 
     fun getDisplayName(entry: CallLogEntry): String =
