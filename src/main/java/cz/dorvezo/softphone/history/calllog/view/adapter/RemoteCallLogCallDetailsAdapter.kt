@@ -25,14 +25,12 @@ class RemoteCallLogCallDetailsAdapter(
         position: Int
     ) {
         // Null items (paging placeholders) are not supported here and throw.
-        val entry: RemoteCallLogDetailItem = requireNotNull(getItem(position))
-        holder.bind(entry)
+        holder.bind(requireNotNull(getItem(position)))
     }
 
     override fun getItemViewType(position: Int): Int {
-        val entry: RemoteCallLogDetailItem = requireNotNull(getItem(position))
         // Any new RemoteCallLogDetailItem subtype needs its own branch here, or it throws.
-        return when (entry) {
+        return when (requireNotNull(getItem(position))) {
             is RemoteCallLogDetailItem.CallerInfoHeader ->
                 RemoteCallLogDetailsViewHolder.ViewType.CallerInfoHeader.value
 
@@ -56,10 +54,9 @@ class RemoteCallLogCallDetailsAdapter(
         parent: ViewGroup,
         viewType: Int
     ): RemoteCallLogDetailsViewHolder {
-        val viewTypes = RemoteCallLogDetailsViewHolder.ViewType.entries
         // viewType must be one of the ViewType values returned by getItemViewType; anything else
         // throws.
-        val curViewType = viewTypes.firstOrNull { it.value == viewType }!!
+        val curViewType = RemoteCallLogDetailsViewHolder.ViewType.entries.firstOrNull { it.value == viewType }!!
         return RemoteCallLogDetailsViewHolder.fromViewType(curViewType, parent).apply {
             when (curViewType) {
                 RemoteCallLogDetailsViewHolder.ViewType.PlaybackControls -> {
