@@ -186,8 +186,7 @@ class RemoteCallLogCallDetailsFragment : DialogFragment(),
          */
         fun show(activity: Activity, callLogEntryId: Long) {
             val fragment = RemoteCallLogCallDetailsFragment().apply {
-                val bundle = Bundle().apply { putLong(CALL_LOG_CALL_DETAILS_EXTRA, callLogEntryId) }
-                arguments = bundle
+                arguments = Bundle().apply { putLong(CALL_LOG_CALL_DETAILS_EXTRA, callLogEntryId) }
             }
 
             // The fragment is added into the container rather than shown as a dialog. Because it
