@@ -154,13 +154,12 @@ class CallLogCallDetailsViewModel(private val entryId: Long) : ViewModel() {
     private fun playInExternalApp(): Job = viewModelScope.launch {
         // Overlapping calls all write to the same externalPlayback field, so the last one to
         // finish decides the state.
-        val state = _uiState
 
         // first() takes only the current call, so later updates to the entry do not start another
         // download.
         val intent = getCall(entryId)
             .map { call ->
-                state.update { it.copy(externalPlayback = ExternalAppPlaybackUiState.Downloading) }
+                _uiState.update { it.copy(externalPlayback = ExternalAppPlaybackUiState.Downloading) }
                 // A missing URL, a failed download or a response with no body gives a null intent,
                 // which is shown as Failed.
                 call.recordingUrl
@@ -169,8 +168,8 @@ class CallLogCallDetailsViewModel(private val entryId: Long) : ViewModel() {
             }
             .first()
         when (intent) {
-            null -> state.update { it.copy(externalPlayback = ExternalAppPlaybackUiState.Failed) }
-            else -> state.update { it.copy(externalPlayback = ExternalAppPlaybackUiState.Playing(intent)) }
+            null -> _uiState.update { it.copy(externalPlayback = ExternalAppPlaybackUiState.Failed) }
+            else -> _uiState.update { it.copy(externalPlayback = ExternalAppPlaybackUiState.Playing(intent)) }
         }
     }
 
@@ -275,12 +274,12 @@ class CallLogCallDetailsViewModel(private val entryId: Long) : ViewModel() {
 
     private fun CallLogEntry.Call.toDisplayData() = RemoteCallLogDetailItem.CallerInfoHeader(
         contactInfo = StreamParty(uri).apply { match(Instance.Registration.getDefaultAccountId()) },
-        displayName = RemoteCallLogDecoration.getDisplayName(this as CallLogEntry),
+        displayName = RemoteCallLogDecoration.getDisplayName(this),
         number = ResolvedPeerAddress(uri).humanReadable,
         countryFlag = RemoteCallLogDecoration.getCountryImage(
             ResolvedPeerAddress(uri)
         ),
-        sim = RemoteCallLogDecoration.getLabel(this as CallLogEntry),
+        sim = RemoteCallLogDecoration.getLabel(this),
         avatar = null,
     )
 
@@ -293,7 +292,7 @@ class CallLogCallDetailsViewModel(private val entryId: Long) : ViewModel() {
                 isPlaying = isPlaying,
                 currentProgress = RemoteCallLogDecoration.toDurationLabel(progress.toJavaDuration()),
                 maximumProgress = RemoteCallLogDecoration.toDurationLabel(duration.toJavaDuration()),
-                maxProgress = progress.toInt(DurationUnit.MILLISECONDS),
+                progress = progress.toInt(DurationUnit.MILLISECONDS),
                 maxDuration = duration.toInt(DurationUnit.MILLISECONDS),
             )
         }
