@@ -79,7 +79,8 @@ class HomeActivity : IntentDispatchingActivity(), HomeActionBarAdapter.HomeActio
         setUpTabs(savedInstanceState?.getString(STATE_SELECTED))
         setUpAccountButton()
         setUpHomeBar()
-        handleIntent(intent)
+        // a re-created activity keeps what it restored; its start intent was acted on already
+        if (savedInstanceState == null) handleIntent(intent)
     }
 
     override fun onStart() {

@@ -75,6 +75,17 @@ class HomeActivityTest {
     }
 
     @Test
+    fun aRecreatedHomeKeepsItsRestoredTabAndDoesNotRepeatTheStartIntent() {
+        GuiSoftphonePreferences.instance().tabOrder.set("calls;contacts")
+        controller = Robolectric.buildActivity(HomeActivity::class.java, Intent(HomeActivity.ACTION_MISSED_CALL)).setup()
+        idle()
+        controller.get().selectTab("contacts")
+        controller.recreate()
+        idle()
+        assertTrue(controller.get().selectedFragment is ContactsFragment)
+    }
+
+    @Test
     fun actionBarShowsHistoryFilterAndSearchOnlyForSearchableTab() {
         val home = start("calls;contacts")
         val filter = home.findViewById<TextView>(R.id.button_history_filter)
