@@ -44,9 +44,9 @@ class HomeActivityTest {
         controller.pause().stop().destroy()
     }
 
-    private fun start(order: String): HomeActivity {
+    private fun start(order: String, intent: Intent? = null): HomeActivity {
         GuiSoftphonePreferences.instance().tabOrder.set(order)
-        controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        controller = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
         idle()
         return controller.get()
     }
@@ -76,10 +76,7 @@ class HomeActivityTest {
 
     @Test
     fun aRecreatedHomeKeepsItsRestoredTabAndDoesNotRepeatTheStartIntent() {
-        GuiSoftphonePreferences.instance().tabOrder.set("calls;contacts")
-        controller = Robolectric.buildActivity(HomeActivity::class.java, Intent(HomeActivity.ACTION_MISSED_CALL)).setup()
-        idle()
-        controller.get().selectTab("contacts")
+        start("calls;contacts", Intent(HomeActivity.ACTION_MISSED_CALL)).selectTab("contacts")
         controller.recreate()
         idle()
         assertTrue(controller.get().selectedFragment is ContactsFragment)
